@@ -1,0 +1,225 @@
+package com.rallero.video.fragment;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import com.rallero.video.R;
+import com.rallero.video.adapter.HotVideoAdapter;
+import com.rallero.video.app.GlobalApp;
+import com.rallero.video.displayingbitmaps.util.ImageCache;
+import com.qq.e.ads.banner.ADSize;
+import com.qq.e.ads.banner.BannerView;
+
+import java.util.List;
+
+import org.json.JSONException;
+
+public class HotVideoFragment extends Fragment {
+
+	public static final int MSG_UPDATE = 0;
+	public static final int MSG_NO_DATA = 1;
+
+	ProgressDialog dialog;
+
+	com.rallero.video.displayingbitmaps.util.j imageFetcher;
+	HotVideoAdapter listAdapter;
+	boolean showGame;
+	public static final String IMAGE_CACHE_DIR = "thumbs";
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Only the exact string "1" enables games. A missing or different value leaves them off.
+		showGame = "1".equals( com.umeng.a.f.c(getActivity(), "showGame") );
+		
+		int thumbWidth = getResources().getDimensionPixelSize(R.dimen.hot_thumb_width);
+		int thumbHeight = getResources().getDimensionPixelSize(R.dimen.hot_thumb_height);
+		
+		ImageCache.a_2 cacheParams = new ImageCache.a_2(getActivity(), IMAGE_CACHE_DIR);
+        cacheParams.a(0.1f); 
+
+        imageFetcher = new com.rallero.video.displayingbitmaps.util.j(getActivity(), thumbWidth, thumbHeight);
+		imageFetcher.a(GlobalApp.c_3);
+        
+        imageFetcher.a(getActivity().getSupportFragmentManager(), cacheParams);
+	}
+	
+	private ListView listView = null;
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.hot_video, container, false);
+	}
+	
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		bannerContainer = (ViewGroup)view.findViewById(R.id.bannerContainer);
+		
+		boolean dis_gdt = "1".equals(
+				com.umeng.a.f.c(getActivity(), "dis_gdt"));
+		
+		boolean dis_hob = "1".equals(
+                com.umeng.a.f.c(getActivity(), "dis_hob"));
+		
+		// The banner is built only when neither flag is "1". bv stays null otherwise, so loadAD
+		// must stay inside this branch.
+		if(!dis_gdt && !dis_hob){
+			initBanner();
+			bv.loadAD();
+		}
+		
+		// The dialog and adapter must exist before loadLocal, which uses both.
+		listView = (ListView)view.findViewById(R.id.list);
+		dialog = new ProgressDialog(getActivity());
+		dialog.setMessage(getString(R.string.search_detail_loading));
+		dialog.setIndeterminate(true);
+		dialog.setCancelable(true);
+		
+		listAdapter = new HotVideoAdapter(getActivity());
+		listAdapter.setImageFetcher(imageFetcher);
+		listView.setAdapter(listAdapter);
+		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+			
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING){
+					if( ! com.rallero.video.parser.a.f.c() ){
+						imageFetcher.b(true);
+					}
+				}else{
+					imageFetcher.b(false);
+				}
+			}
+			
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
+					int totalItemCount) {
+				
+			}
+		});
+		
+		// Shows the locally stored list first, then always starts the network request.
+		loadLocal();
+		
+		// Set last so onPageSelected cannot call getList before the dialog and adapter exist.
+		oncreate = true;
+	}
+	
+	ViewGroup bannerContainer;
+	BannerView bv;
+	
+	private void initBanner() {
+        this.bv = new BannerView(getActivity(), ADSize.BANNER, "YOUR_GDT_APP_ID", "YOUR_GDT_BANNER_POS_ID");
+        bv.setRefresh(30);
+        bv.setShowClose(true);
+        
+        bv.setADListener(new e(this));
+        bannerContainer.addView(this.bv);
+       
+    }
+
+	private void loadLocal(){
+		List localList = null;
+		try {
+			localList = com.rallero.video.d.b_2.a();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+		if(localList != null){
+			
+			// Games are passed as null when showGame is off.
+			List games =  showGame ? com.rallero.video.i.d.a().c() : null;
+			listAdapter.setData( localList, games );
+			
+		}
+		
+		getList();
+	}
+	
+	boolean detached = false;
+	boolean isloading;
+
+	boolean success;
+	
+	private boolean oncreate;
+
+	private void getList() {
+		// The progress dialog is shown only when there is nothing to display yet, so it never
+		// covers cached rows.
+		if(listAdapter.isEmpty()){
+			dialog.show();
+		}
+		// Set before the request is queued so onPageSelected will not start a second one.
+		isloading = true;
+		org.android.volley.toolbox.s json = new org.android.volley.toolbox.s(
+				com.rallero.video.d.b_2.b(),
+				new f(this),
+				new g(this),
+				(byte) 0);
+		json.a(getActivity().getApplicationContext());
+		json.s();
+		com.server.b_2.a().a(json);
+		
+		if(showGame){
+			com.rallero.video.i.d.a().a(new h(this));
+		}
+	}
+
+	public void onPageSelected() {
+		// Refetches only after the view is built, when no earlier request succeeded and none is in
+		// flight.
+		if(oncreate && !success && ! isloading){
+			getList();
+		}
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+
+		super.onActivityCreated(savedInstanceState);
+	}
+	
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		detached = true;
+		// Clears the flag so a later onPageSelected is not blocked by a request left over from
+		// before detach.
+		isloading = false;
+	}
+	
+	@Override
+	public void onResume() {
+		
+		super.onResume();
+		
+		imageFetcher.a(false);
+		listAdapter.notifyDataSetChanged();
+	}
+	
+	@Override
+	public void onPause() {
+		
+		super.onPause();
+		
+		imageFetcher.b(false);
+		imageFetcher.a(true);
+		imageFetcher.h();
+	}
+	
+	public void onDestroy(){
+		super.onDestroy();
+		
+		imageFetcher.i();
+	}
+	
+}
