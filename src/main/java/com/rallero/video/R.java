@@ -1053,6 +1053,7 @@ public final class R {
         public static final int fragment_medialocal = 2130903080;
         public static final int grid_item_app = 2130903081;
         public static final int history_list_item = 2130903082;
+        public static final int history_favorite_tip = 2130903122;
         public static final int hot_game_card = 2130903083;
         public static final int hot_video = 2130903084;
         public static final int hot_video_gridview_item = 2130903085;

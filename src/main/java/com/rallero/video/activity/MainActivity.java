@@ -154,8 +154,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		handleIntent(intent);
 
 		new BadgeCountTask(getApplicationContext(), badgeView).execute();
-		DownloadService.a(new DmCommand(8, null), getApplicationContext());
-		DownloadService.a(new DmCommand(7, null), getApplicationContext());
+		DownloadService.sendCommand(new DmCommand(8, null), getApplicationContext());
+		DownloadService.sendCommand(new DmCommand(7, null), getApplicationContext());
 		PushAgent pushAgent = PushAgent.getInstance(getApplicationContext());
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		com.umeng.c.a_2.a();
@@ -373,7 +373,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				// tipsPopup exists only if the tip was shown in onCreate.
 				if (tipsPopup == null) break;
 				tipsPopup.dismiss();
-				SettingsManager.getInstance().putBoolean("main_media_history_tips", false);
+				SettingsManager.getInstance().putBoolean("main_media_favorites_tips", false);
 				break;
 			}
 			case R.id.show_download_list: {

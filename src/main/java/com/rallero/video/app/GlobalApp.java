@@ -1,0 +1,25 @@
+package com.rallero.video.app;
+
+import android.app.Application;
+import android.content.Context;
+
+/**
+ * The application. Its context is kept for the code that has none of its own.
+ */
+public class GlobalApp extends Application {
+	/** Set when the app was started as a plug-in of a host app. */
+	public static boolean configLoaded;
+	public static Context appContext;
+	private static GlobalApp instance;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+		appContext = getApplicationContext();
+	}
+
+	public static GlobalApp getInstance() {
+		return instance;
+	}
+}

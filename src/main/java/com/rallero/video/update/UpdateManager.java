@@ -1,0 +1,33 @@
+package com.rallero.video.update;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Keeps when the app last checked for a newer version, in the "update" preferences.
+ */
+public class UpdateManager {
+	private static UpdateManager instance;
+	private final SharedPreferences preferences;
+	long lastCheck;
+
+	private UpdateManager(Context context) {
+		preferences = context.getSharedPreferences("update", Context.MODE_PRIVATE);
+	}
+
+	public static synchronized UpdateManager getInstance(Context context) {
+		if (instance == null) {
+			instance = new UpdateManager(context.getApplicationContext());
+		}
+		return instance;
+	}
+
+	public void init() {
+		lastCheck = preferences.getLong("last_check", 0);
+	}
+
+	void checked(long time) {
+		lastCheck = time;
+		preferences.edit().putLong("last_check", time).apply();
+	}
+}
