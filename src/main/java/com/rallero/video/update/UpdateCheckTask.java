@@ -22,6 +22,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		UpdateManager manager = UpdateManager.getInstance(activity);
+		manager.init();
 		long now = System.currentTimeMillis();
 		if (!force && now - manager.lastCheck < CHECK_INTERVAL) {
 			return false;

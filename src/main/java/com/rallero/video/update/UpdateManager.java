@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
  * Keeps when the app last checked for a newer version, in the "update" preferences.
  */
 public class UpdateManager {
-	private static UpdateManager instance;
 	private final SharedPreferences preferences;
 	long lastCheck;
 
@@ -15,11 +14,8 @@ public class UpdateManager {
 		preferences = context.getSharedPreferences("update", Context.MODE_PRIVATE);
 	}
 
-	public static synchronized UpdateManager getInstance(Context context) {
-		if (instance == null) {
-			instance = new UpdateManager(context.getApplicationContext());
-		}
-		return instance;
+	public static UpdateManager getInstance(Context context) {
+		return new UpdateManager(context.getApplicationContext());
 	}
 
 	public void init() {
