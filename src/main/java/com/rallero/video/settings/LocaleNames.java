@@ -19,7 +19,7 @@ public final class LocaleNames {
 		// The parse result is shifted by one. A result of -1 gives 0 and returns the format string
 		// unchanged.
 		int idx = QualityParser.parse(format) + 1;
-		return idx > 0 && idx <= qualityNames.length ? qualityNames[idx] : format;
+		return idx > 0 && idx < qualityNames.length ? qualityNames[idx] : format;
 	}
 
 	/**

@@ -5,9 +5,9 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.rallero.video.R;
-import com.rallero.video.parser.core.Logger;
+import com.rallero.video.parser.common.Logger;
 import com.rallero.video.parser.core.SegmentInfo;
-import com.rallero.video.util.LabelUtils;
+import com.rallero.video.settings.LocaleNames;
 import com.parser.engine.video.api.QualityParser;
 
 import org.json.JSONException;
@@ -57,7 +57,7 @@ final class ShowParsedVideoRunnable implements Runnable {
                         e.printStackTrace();
                     }
                 }
-                task.activity.languageButton.setText(LabelUtils.getLanguageLabel(task.activity.getResources(), seginfo.langId));
+                task.activity.languageButton.setText(LocaleNames.getLanguageName(task.activity.getResources(), seginfo.langId));
             }
             task.activity.showControls();
             task.activity.bottomPanel.setVisibility(View.VISIBLE);

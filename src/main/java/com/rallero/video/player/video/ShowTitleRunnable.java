@@ -3,7 +3,7 @@ package com.rallero.video.player.video;
 import android.view.View;
 
 import com.rallero.video.parser.core.StreamItem;
-import com.rallero.video.util.LabelUtils;
+import com.rallero.video.settings.LocaleNames;
 
 /**
  * Runs on the UI thread. It shows the label for the stream's definition.
@@ -26,6 +26,6 @@ final class ShowTitleRunnable implements Runnable {
         }
         activity.definitionButton.setVisibility(View.VISIBLE);
         // The label is padded with a space on each side.
-        activity.definitionButton.setText(" " + LabelUtils.getDefinitionLabel(activity.getResources(), info.definition) + " ");
+        activity.definitionButton.setText(" " + LocaleNames.getQualityName(activity.getResources(), info.definition) + " ");
     }
 }

@@ -3,8 +3,8 @@ package com.rallero.video.player.video;
 import android.text.TextUtils;
 
 import com.rallero.video.download.DownloadUtils;
-import com.rallero.video.parser.core.DeviceInfo;
-import com.rallero.video.parser.core.Logger;
+import com.rallero.video.parser.common.DeviceInfo;
+import com.rallero.video.parser.common.Logger;
 import com.rallero.video.parser.core.SegmentInfo;
 import com.rallero.video.parser.core.StreamItem;
 import com.parser.engine.video.api.QualityParser;
@@ -46,6 +46,7 @@ final class VideoInfoFetchThread extends Thread {
         } catch (Exception e) {
             Logger.error("Morgan", "get video info failed", e);
             activity.onParseFailed(source);
+            return;
         }
         Logger.info("Morgan", "play video parsed");
         // If the activity was paused during parsing, nothing is posted and nothing is reported.
