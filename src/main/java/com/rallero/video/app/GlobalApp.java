@@ -22,4 +22,7 @@ public class GlobalApp extends Application {
 	public static GlobalApp getInstance() {
 		return instance;
 	}
+
+	/** The image shown in a thumbnail while it loads. */
+	public static int loadingImage = com.rallero.video.R.drawable.empty_photo;
 }

@@ -6,7 +6,7 @@ import android.os.Build;
 
 import com.rallero.video.app.GlobalApp;
 import com.rallero.video.download.FileDownloadManager;
-import com.rallero.video.parser.util.DeviceInfo;
+import com.rallero.video.parser.common.DeviceInfo;
 import com.server.ServerClient;
 
 import org.json.JSONObject;
@@ -24,7 +24,7 @@ public final class StatReporter {
 			if (properties != null) {
 				data.put("x", properties);
 			}
-			data.put("m", AppVersion.getVersionCode(GlobalApp.appContext));
+			data.put("m", DeviceInfo.getVersionCode(GlobalApp.appContext));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -41,7 +41,7 @@ public final class StatReporter {
 			data.put("n", title);
 			data.put("pkg", pkgName);
 			data.put("a", status);
-			data.put("vc", AppVersion.getVersionCode(GlobalApp.appContext));
+			data.put("vc", DeviceInfo.getVersionCode(GlobalApp.appContext));
 			data.put("fin", getFirstInstallTime());
 			data.put("now", System.currentTimeMillis());
 

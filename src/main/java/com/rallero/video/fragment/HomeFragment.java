@@ -1,6 +1,7 @@
 package com.rallero.video.fragment;
 
 import android.app.ProgressDialog;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -11,23 +12,28 @@ import android.widget.ListView;
 
 import com.rallero.video.R;
 import com.rallero.video.adapter.HotVideoAdapter;
+import com.android.volley.toolbox.JsonArrayRequest;
 import com.rallero.video.app.GlobalApp;
 import com.rallero.video.displayingbitmaps.util.ImageCache;
+import com.rallero.video.displayingbitmaps.util.ImageFetcher;
+import com.rallero.video.game.DownloadManager;
+import com.rallero.video.hot.HotListCache;
 import com.qq.e.ads.banner.ADSize;
 import com.qq.e.ads.banner.BannerView;
+import com.server.RequestManager;
 
 import java.util.List;
 
 import org.json.JSONException;
 
-public class HotVideoFragment extends Fragment {
+public class HomeFragment extends Fragment {
 
 	public static final int MSG_UPDATE = 0;
 	public static final int MSG_NO_DATA = 1;
 
 	ProgressDialog dialog;
 
-	com.rallero.video.displayingbitmaps.util.j imageFetcher;
+	ImageFetcher imageFetcher;
 	HotVideoAdapter listAdapter;
 	boolean showGame;
 	public static final String IMAGE_CACHE_DIR = "thumbs";
@@ -42,13 +48,14 @@ public class HotVideoFragment extends Fragment {
 		int thumbWidth = getResources().getDimensionPixelSize(R.dimen.hot_thumb_width);
 		int thumbHeight = getResources().getDimensionPixelSize(R.dimen.hot_thumb_height);
 		
-		ImageCache.a_2 cacheParams = new ImageCache.a_2(getActivity(), IMAGE_CACHE_DIR);
-        cacheParams.a(0.1f); 
+		ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(), IMAGE_CACHE_DIR);
+        cacheParams.setMemCacheSizePercent(0.1f); 
 
-        imageFetcher = new com.rallero.video.displayingbitmaps.util.j(getActivity(), thumbWidth, thumbHeight);
-		imageFetcher.a(GlobalApp.c_3);
+        imageFetcher = new ImageFetcher(getActivity(), thumbWidth, thumbHeight);
+        imageFetcher.init();
+		imageFetcher.setLoadingImage(GlobalApp.loadingImage);
         
-        imageFetcher.a(getActivity().getSupportFragmentManager(), cacheParams);
+        imageFetcher.addImageCache(getActivity().getSupportFragmentManager(), cacheParams);
 	}
 	
 	private ListView listView = null;
@@ -91,11 +98,11 @@ public class HotVideoFragment extends Fragment {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING){
-					if( ! com.rallero.video.parser.a.f.c() ){
-						imageFetcher.b(true);
+					if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ){
+						imageFetcher.setPauseWork(true);
 					}
 				}else{
-					imageFetcher.b(false);
+					imageFetcher.setPauseWork(false);
 				}
 			}
 			
@@ -121,7 +128,7 @@ public class HotVideoFragment extends Fragment {
         bv.setRefresh(30);
         bv.setShowClose(true);
         
-        bv.setADListener(new e(this));
+        bv.setADListener(new BannerAdListener(this));
         bannerContainer.addView(this.bv);
        
     }
@@ -129,7 +136,7 @@ public class HotVideoFragment extends Fragment {
 	private void loadLocal(){
 		List localList = null;
 		try {
-			localList = com.rallero.video.d.b_2.a();
+			localList = HotListCache.getCachedList();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -137,7 +144,7 @@ public class HotVideoFragment extends Fragment {
 		if(localList != null){
 			
 			// Games are passed as null when showGame is off.
-			List games =  showGame ? com.rallero.video.i.d.a().c() : null;
+			List games =  showGame ? DownloadManager.getInstance().getGames() : null;
 			listAdapter.setData( localList, games );
 			
 		}
@@ -160,17 +167,16 @@ public class HotVideoFragment extends Fragment {
 		}
 		// Set before the request is queued so onPageSelected will not start a second one.
 		isloading = true;
-		org.android.volley.toolbox.s json = new org.android.volley.toolbox.s(
-				com.rallero.video.d.b_2.b(),
-				new f(this),
-				new g(this),
-				(byte) 0);
-		json.a(getActivity().getApplicationContext());
-		json.s();
-		com.server.b_2.a().a(json);
+		JsonArrayRequest json = new JsonArrayRequest(
+				HotListCache.getUrl(),
+				new HotListListener(this),
+				new HotListErrorListener(this));
+		json.setTag(getActivity().getApplicationContext());
+		json.setShouldCache(false);
+		RequestManager.getInstance().add(json);
 		
 		if(showGame){
-			com.rallero.video.i.d.a().a(new h(this));
+			DownloadManager.getInstance().loadGames(new GameListCallback(this));
 		}
 	}
 
@@ -202,7 +208,7 @@ public class HotVideoFragment extends Fragment {
 		
 		super.onResume();
 		
-		imageFetcher.a(false);
+		imageFetcher.setExitTasksEarly(false);
 		listAdapter.notifyDataSetChanged();
 	}
 	
@@ -211,15 +217,15 @@ public class HotVideoFragment extends Fragment {
 		
 		super.onPause();
 		
-		imageFetcher.b(false);
-		imageFetcher.a(true);
-		imageFetcher.h();
+		imageFetcher.setPauseWork(false);
+		imageFetcher.setExitTasksEarly(true);
+		imageFetcher.flushCache();
 	}
 	
 	public void onDestroy(){
 		super.onDestroy();
 		
-		imageFetcher.i();
+		imageFetcher.closeCache();
 	}
 	
 }
