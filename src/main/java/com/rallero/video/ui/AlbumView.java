@@ -21,13 +21,13 @@ import com.rallero.video.R;
 import com.rallero.video.activity.SearchActivity;
 import com.rallero.video.adapter.VideoSearchPageAdapter;
 import com.rallero.video.displayingbitmaps.util.ImageFetcher;
-import com.rallero.video.model.Header;
-import com.rallero.video.parser.util.DeviceInfo;
+import com.rallero.video.parser.common.DeviceInfo;
 import com.rallero.video.parser.soku.SokuActor;
 import com.rallero.video.parser.soku.SokuDetailInfo;
 import com.rallero.video.parser.soku.SokuPlayAddressEntity;
 import com.rallero.video.parser.soku.SokuPlayUrlEntity;
 import com.rallero.video.player.PlayUrlChecker;
+import com.rallero.video.settings.ValueHolder;
 import com.umeng.analytics.MobclickAgent;
 import com.video.sniffer.core.support.SupportChecker;
 
@@ -231,7 +231,7 @@ public class AlbumView extends RelativeLayout implements AdapterView.OnItemClick
 
 		List<SokuPlayUrlEntity> list = new ArrayList<SokuPlayUrlEntity>();
 
-		Header header = new Header();
+		ValueHolder header = new ValueHolder();
 		header.value = 0;
 		thumb.setTag(header);
 

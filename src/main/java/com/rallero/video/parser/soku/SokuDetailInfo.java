@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class SokuDetailInfo implements Serializable {
     private static final long serialVersionUID = 207575298990738682L;
-    public List               actors           = null;
+    public List<SokuActor>    actors           = null;
     public String             albumId          = "";
     public String             area             = "";
     public String             categories       = "";
@@ -31,7 +31,7 @@ public class SokuDetailInfo implements Serializable {
     public ArrayList          directors        = null;
     private String            name             = "";
     public String             picUrl           = "";
-    public List               playAddress      = null;
+    public List<SokuPlayAddressEntity> playAddress = null;
     public String             playUrl          = "";
     public String             playtimes        = "";
     public String             score            = "";
@@ -327,7 +327,7 @@ public class SokuDetailInfo implements Serializable {
         // director is a single string here, not an array. It becomes one SokuActor holding just
         // the name.
         String director = jsonObject.optString("director");
-        if (director != null) {
+        if (!TextUtils.isEmpty(director)) {
             SokuActor sokuActor = new SokuActor();
             sokuActor.name = director;
             detailInfo.directors.add(sokuActor);

@@ -33,7 +33,7 @@ public class SokuPlayAddressEntity implements Serializable{
     public static final String SOURCE_SITE_SINA = "新浪";
     
     private ArrayList extraUrls = null;
-    private ArrayList playUrls = null;
+    private ArrayList<SokuPlayUrlEntity> playUrls = null;
     private SourceSiteEntity sourceSite = null;
     private String total = "";
     private ArrayList trailerUrls = null;
@@ -46,7 +46,7 @@ public class SokuPlayAddressEntity implements Serializable{
         return extraUrls;
     }
 
-    public ArrayList getPlayUrls() {
+    public ArrayList<SokuPlayUrlEntity> getPlayUrls() {
         return playUrls;
     }
 
@@ -66,7 +66,7 @@ public class SokuPlayAddressEntity implements Serializable{
         this.extraUrls = extraUrls;
     }
 
-    public void setPlayUrls(ArrayList playUrls) {
+    public void setPlayUrls(ArrayList<SokuPlayUrlEntity> playUrls) {
         this.playUrls = playUrls;
     }
 
