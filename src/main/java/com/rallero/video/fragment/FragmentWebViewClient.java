@@ -228,7 +228,7 @@ class FragmentWebViewClient extends WebViewClient {
         WebViewFragment.resetLoadState(fragment);
         WebViewFragment.updateNavigation(fragment);
 		fragment.recorder.add(url);
-		if (WebViewFragment.isVideoUrl(fragment, url) && fragment.loadedUrl != fragment.homeUrl) {
+		if (WebViewFragment.isVideoUrl(fragment, url) && !TextUtils.equals(fragment.loadedUrl, fragment.homeUrl)) {
 			// This requires the fragment to be attached. The reload is posted to the UI thread.
 			fragment.getActivity().runOnUiThread(new Runnable() {
 				public void run() {
