@@ -143,6 +143,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					tabStrip.showBadge(1);
 				} else {
 					tabStrip.hideBadge(1);
+					if (homeFragment != null) {
+						homeFragment.onPageSelected();
+					}
 				}
 			}
 		});
