@@ -32,7 +32,7 @@ import com.rallero.video.sdcard.SdCardHelper;
 import com.rallero.video.service.DownloadService;
 import com.rallero.video.storage.ScanConfig;
 import com.rallero.video.storage.StorageConfig;
-import com.rallero.video.storage.info.ScanEntry;
+import com.rallero.video.storage.StorageInfo.ScanEntry;
 import com.umeng.a.f;
 
 import java.util.ArrayList;
@@ -234,7 +234,7 @@ public class ListPreferenceActivity extends Activity implements
 				// The selection is deferred until the user grants access to the card's root
 				// folder.
 				if (SdCardHelper.findStorageByPath(entryValues[position].toString()) != null) {
-					pendingSdCardView = parent.getChildAt(selectedIndex);
+					pendingSdCardView = parent.getChildAt(selectedIndex - parent.getFirstVisiblePosition());
 					pendingClickedView = view;
 					pendingPosition = position;
 					SelectSDCardDialog d = new SelectSDCardDialog(this);
@@ -245,7 +245,7 @@ public class ListPreferenceActivity extends Activity implements
 			}
 		}
 
-		View old = parent.getChildAt(selectedIndex);
+		View old = parent.getChildAt(selectedIndex - parent.getFirstVisiblePosition());
 		// getChildAt returns null when the index is not a current child of the list.
 		if (old != null) {
 			ImageView oldImageView = (ImageView) old
@@ -295,7 +295,7 @@ public class ListPreferenceActivity extends Activity implements
 			DmCommand cmd = new DmCommand(9);
 			
 			// Entry values for this key must be numeric, or parseInt throws.
-			cmd.value = Integer
+			cmd.arg = Integer
 					.parseInt("" + entryValues[selectedIndex]);
 			DownloadService.sendCommand(cmd, getApplicationContext());
 		}
