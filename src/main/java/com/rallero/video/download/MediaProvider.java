@@ -64,7 +64,7 @@ public class MediaProvider
     likeUris = new Uri[] { likeUri };
     mediaLocalUris = new Uri[] { mediaLocalUri };
     
-    dbHelper = new MediaDatabaseHelper(getContext());
+    dbHelper = new MediaDbHelper(getContext());
     return true;
   }
   

@@ -23,7 +23,7 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         final MediaItem mi = ((MediaItem)fragment.adapter.getItem(position));
         if(!mi.isHeader()) {
-            if (fragment.isEditMode()) {
+            if (fragment.isSelectMode()) {
                 fragment.toggleSelection(mi);
             } else {
                 if (mi.isFolder()) {

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.rallero.video.R;
 import com.rallero.video.activity.CoverActivity;
 import com.rallero.video.download.MediaProvider;
-import com.rallero.video.files.FileUtils;
+import com.rallero.video.file.FileUtils;
 import com.rallero.video.media.MediaItem;
 import com.rallero.video.player.video.VideoPlayerActivity;
 import com.rallero.video.settings.ConfirmDialog;
@@ -40,7 +40,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-public final class MediaLocalFragment extends EditableListFragment {
+public final class MediaLocalFragment extends BaseFragment {
 	/**
 	 * This is static, so CoverActivity.init runs once per process rather than once per fragment.
 	 */
@@ -135,10 +135,10 @@ public final class MediaLocalFragment extends EditableListFragment {
 	}
 
 	@Override
-	public final void refreshSelection() {
+	public final void toggleSelectAll() {
 		// Selects every id of every entry unless all are already selected, in which case it
 		// clears. Header entries add nothing because their ids is empty.
-		if (getSelectedCount() != countEpisodes()) {
+		if (getSelectedCount() != getEpisodeCount()) {
 			selectedIds.clear();
 			if(items!=null){
 				for (Object element : items) {
@@ -162,7 +162,7 @@ public final class MediaLocalFragment extends EditableListFragment {
 	@Override
 	public final void onResume() {
 		super.onResume();
-		refreshState();
+		refresh();
 
 	}
 
@@ -361,7 +361,7 @@ public final class MediaLocalFragment extends EditableListFragment {
             holder.sizeView.setText(number);
 
      
-            if (isEditMode()) {
+            if (isSelectMode()) {
                 holder.actionView.setBackgroundResource(R.drawable.cache_download_button_empty_normal);
                 holder.actionView.setText("");
                 if (selectedIds.contains(mi.getId())) {
@@ -411,7 +411,7 @@ public final class MediaLocalFragment extends EditableListFragment {
             timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+0:00"));
             holder.lengthView.setText(timeFormat.format(Long.valueOf(mi.getLength())));
 
-			if (isEditMode()) {
+			if (isSelectMode()) {
 				holder.actionView.setBackgroundResource(R.drawable.cache_download_button_empty_normal);
 				holder.actionView.setText("");
 				if (selectedIds.contains(mi.getId())) {
@@ -451,7 +451,7 @@ public final class MediaLocalFragment extends EditableListFragment {
 		     // In edit mode a tap toggles selection. Otherwise an existing file plays and a
 		     // missing one is removed.
 		     if (view.getId() == R.id.action) {
-               if (isEditMode()) {
+               if (isSelectMode()) {
                    toggleSelection(playableItem);
                } else {
                    if(fileExists(playableItem,false)){
@@ -485,7 +485,7 @@ public final class MediaLocalFragment extends EditableListFragment {
 
 
 	@Override
-	public final void showDeleteDialog() {
+	public final void onFooterAction() {
 		ConfirmDialog dlg = new ConfirmDialog(context);
 		dlg.setTitleText(context.getString(R.string.list_item_popup_delete));
 		dlg.setMessage(context.getString(R.string.delete_warning));
@@ -497,6 +497,7 @@ public final class MediaLocalFragment extends EditableListFragment {
 		dlg.setPositiveButton(context.getString(R.string.common_ok),
 				new DeleteConfirmListener(this, dlg, ids));
 		dlg.setOnDismissListener(new DeleteDismissListener(this));
+		dlg.show();
 	}
 
 	/**
@@ -514,7 +515,7 @@ public final class MediaLocalFragment extends EditableListFragment {
 	}
 
 	@Override
-	public final int countEpisodes() {
+	public final int getEpisodeCount() {
 		int count = 0;
 		if(items!=null){
 			for (Object element : items) {

@@ -2,9 +2,9 @@ package com.rallero.video.media;
 
 import android.database.Cursor;
 
-import com.rallero.video.files.FileUtils;
-import com.rallero.video.scan.ScanConfig;
-import com.rallero.video.scan.StorageInfo;
+import com.rallero.video.file.FileUtils;
+import com.rallero.video.storage.ScanConfig;
+import com.rallero.video.storage.StorageInfo;
 
 import java.io.File;
 import java.util.ArrayList;

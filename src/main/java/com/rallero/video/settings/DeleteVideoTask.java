@@ -2,7 +2,7 @@ package com.rallero.video.settings;
 
 import android.os.AsyncTask;
 
-import com.rallero.video.model.MediaItem;
+import com.rallero.video.media.MediaItem;
 
 final class DeleteVideoTask extends AsyncTask {
 

@@ -15,9 +15,9 @@ import com.rallero.video.file.FileUtils;
 import com.rallero.video.download.DownloadContract;
 import com.rallero.video.download.DownloadUtils;
 import com.rallero.video.download.MediaProvider;
-import com.rallero.video.model.DownloadListItem;
-import com.rallero.video.model.DownloadRecord;
-import com.rallero.video.model.MediaItem;
+import com.rallero.video.media.DownloadListItem;
+import com.rallero.video.media.DownloadRecord;
+import com.rallero.video.media.MediaItem;
 import com.rallero.video.storage.ScanConfig;
 import com.rallero.video.storage.StorageInfo;
 import com.rallero.video.player.video.VideoPlayerActivity;
@@ -106,6 +106,10 @@ public final class LocalVideoManager {
 			MediaItem item = downloadItem.getMediaItem();
 			if (item.isPlayable()) {
 				newIntent.putExtra("from", "personal");
+				// A personal file carries the ".omni" suffix that its row's url leaves out.
+				MediaItem omni = new MediaItem();
+				omni.setUrl(item.getUrl() + ".omni");
+				item = omni;
 			}
 			if (!checkFileExists(item, true))
 				return;
@@ -288,13 +292,14 @@ public final class LocalVideoManager {
 					// Skip folders nested below the app's own download folder.
 					boolean notVideoFolder = !TextUtils.isEmpty(dirPath)
 							&& dirPath.contains("/RalleRo/Download")
+							&& !dirPath.endsWith("/RalleRo/Download")
 							&& !dirPath.substring(0,
 									dirPath.lastIndexOf("/")).endsWith(
 									"/RalleRo/Download");
 
-					// Only direct children of a "/RalleRo/Download" folder pass.
-					// "/sdcard/RalleRo/Download/a" is scanned, while
-					// "/sdcard/RalleRo/Download" and ".../Download/a/b" are not.
+					// Only a "/RalleRo/Download" folder and its direct children pass.
+					// "/sdcard/RalleRo/Download" and "/sdcard/RalleRo/Download/a" are scanned,
+					// while ".../Download/a/b" is not.
 					if (notVideoFolder) {
 						allowAdd = false;
 					}
