@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.rallero.video.R;
 import com.rallero.video.activity.PersonalVideoActivity;
 import com.rallero.video.displayingbitmaps.util.ImageCache;
+import com.rallero.video.displayingbitmaps.util.ImageFetcher;
 import com.rallero.video.utils.AlertDialog;
 import com.rallero.video.utils.w;
 
@@ -31,9 +32,9 @@ public abstract class BaseFragment extends Fragment {
 	public static final int MODE_LOCAL = 2;
 	public static final String IMAGE_CACHE_DIR = "thumbs";
 
-	protected com.rallero.video.displayingbitmaps.util.j imageFetcher;
-	protected com.rallero.video.displayingbitmaps.util.j gameImageFetcher;
-	protected SelectListener selectListener;
+	protected ImageFetcher imageLoader;
+	protected ImageFetcher gameImageFetcher;
+	protected SelectListener selectionListener;
 	protected BaseAdapter adapter;
 	protected ListView listView;
 	protected int mode;
@@ -43,22 +44,22 @@ public abstract class BaseFragment extends Fragment {
 	protected int thumbHeight;
 	
 	/**
-	 * Holds the current multi-select picks. getSelectCount reports its size, and it is emptied on
-	 * every setMultiSelectMode call.
+	 * Holds the current multi-select picks. getSelectedCount reports its size, and it is emptied on
+	 * every setSelectMode call.
 	 */
-	protected HashSet selectSet = new HashSet();
+	protected HashSet selectedIds = new HashSet();
 	
 	protected boolean multiSelectMode;
 	
 	public interface SelectListener{
-		public void onSelectChanged();
+		public void onSelectionChanged();
 	}
 	
-	public abstract void toggleClearSelect();
+	public abstract void toggleSelectAll();
 	
-	public abstract int getTotal();
+	public abstract int getEpisodeCount();
 	
-	public abstract void deleteSelect();
+	public abstract void onFooterAction();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -66,21 +67,21 @@ public abstract class BaseFragment extends Fragment {
 		thumbWidth = getResources().getDimensionPixelSize(R.dimen.download_thumb_width);
 		thumbHeight = getResources().getDimensionPixelSize(R.dimen.download_thumb_height);
 		
-		ImageCache.a_2 cacheParams = new ImageCache.a_2(getActivity(), IMAGE_CACHE_DIR);
-        cacheParams.a(0.25f); 
+		ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(), IMAGE_CACHE_DIR);
+        cacheParams.setMemCacheSizePercent(0.25f); 
 
-        imageFetcher = new com.rallero.video.displayingbitmaps.util.j(getActivity(), thumbWidth, thumbHeight);
-        imageFetcher.e();
+        imageLoader = new ImageFetcher(getActivity(), thumbWidth, thumbHeight);
+        imageLoader.init();
         
-        imageFetcher.a(getActivity().getSupportFragmentManager(), cacheParams);
+        imageLoader.addImageCache(getActivity().getSupportFragmentManager(), cacheParams);
         
         // Uses thumbHeight for both sides, so game thumbnails are square. For example, a height of
         // 90px gives 90x90.
-        gameImageFetcher = new com.rallero.video.displayingbitmaps.util.j(getActivity(), thumbHeight, thumbHeight);
-        gameImageFetcher.e();
+        gameImageFetcher = new ImageFetcher(getActivity(), thumbHeight, thumbHeight);
+        gameImageFetcher.init();
         
-        // Shares the same cache parameters object with imageFetcher.
-        gameImageFetcher.a(getActivity().getSupportFragmentManager(), cacheParams);
+        // Shares the same cache parameters object with imageLoader.
+        gameImageFetcher.addImageCache(getActivity().getSupportFragmentManager(), cacheParams);
 	}
 	
 	@Override
@@ -112,7 +113,7 @@ public abstract class BaseFragment extends Fragment {
 	 * Safe to call off the UI thread because the refresh is posted to it. Does nothing while there
 	 * is no adapter or the fragment has no activity.
 	 */
-	protected void refreshAdapter(){
+	protected void refresh(){
 		if(adapter != null){
 			if(getActivity() != null){
 				getActivity().runOnUiThread(
@@ -134,28 +135,28 @@ public abstract class BaseFragment extends Fragment {
 	}
 	
 	public BaseFragment setSelectListener(SelectListener selectListener){
-		this.selectListener = selectListener;
+		this.selectionListener = selectListener;
 		return this;
 	}
 	
 	/**
 	 * @return the multiSelectMode
 	 */
-	public boolean isMultiSelectMode() {
+	public boolean isSelectMode() {
 		return multiSelectMode;
 	}
 
 	/**
 	 * @param multiSelectMode the multiSelectMode to set
 	 */
-	public void setMultiSelectMode(boolean multiSelectMode) {
+	public void setSelectMode(boolean multiSelectMode) {
 		
 		this.multiSelectMode = multiSelectMode;
 		if(adapter != null){
 			adapter.notifyDataSetChanged();
 		}
 		// Runs for every call, even when the mode value is unchanged.
-		selectSet.clear();
+		selectedIds.clear();
 	}
 	
 	AlertDialog alertDialog;
@@ -164,7 +165,7 @@ public abstract class BaseFragment extends Fragment {
 	 * A non-empty password means the stored password is checked. An empty one means a new password
 	 * is set and then confirmed.
 	 */
-	public void showEditDialog(final Context context, final  String password) {
+	public void showPasswordDialog(final Context context, final  String password) {
 		
 		alertDialog = new AlertDialog(context);
 		// With cancel off, only the buttons close the dialog.
@@ -227,17 +228,18 @@ public abstract class BaseFragment extends Fragment {
 						}
 					}
 				});
+		alertDialog.show();
 	}
 	
-	public int getSelectCount(){
-		return selectSet.size();
+	public int getSelectedCount(){
+		return selectedIds.size();
 	}
 	
 	/**
 	 * 
 	 * @return false, should activity onbackpress
 	 */
-	public boolean onBackPressed(){
+	public boolean clearDirFilter(){
 		return false;
 	}
 	

@@ -27,10 +27,10 @@ import com.rallero.video.activity.WebViewActivity;
 import com.rallero.video.app.GlobalApp;
 import com.rallero.video.download.DmCommand;
 import com.rallero.video.download.MediaDao;
-import com.rallero.video.model.DownloadListItem;
-import com.rallero.video.model.DownloadRecord;
-import com.rallero.video.model.MediaItem;
-import com.rallero.video.parser.util.DeviceInfo;
+import com.rallero.video.media.DownloadListItem;
+import com.rallero.video.media.DownloadRecord;
+import com.rallero.video.media.MediaItem;
+import com.rallero.video.parser.common.DeviceInfo;
 import com.rallero.video.player.PlayUrlChecker;
 import com.rallero.video.player.video.VideoPlayerActivity;
 import com.rallero.video.service.DownloadService;
@@ -38,7 +38,7 @@ import com.rallero.video.settings.ConfirmDialog;
 import com.rallero.video.settings.ImageLoader;
 import com.rallero.video.settings.ValueHolder;
 import com.rallero.video.ui.ItemPopupMenu;
-import com.rallero.video.util.FileUtils;
+import com.rallero.video.file.FileUtils;
 
 import java.io.File;
 import java.util.HashSet;
@@ -558,9 +558,9 @@ public final class DownloadFragment extends BaseFragment {
             }
             // 缩率图
             if (!TextUtils.isEmpty(info.path) && info.path.startsWith("http://")) {
-				DownloadFragment.this.imageLoader.displayImage(info.path, holder.thumb);
+				DownloadFragment.this.imageLoader.loadImage(info.path, holder.thumb);
 			}else if (!TextUtils.isEmpty(info.thumbnailUrl) && info.thumbnailUrl.startsWith("http://")) {
-                DownloadFragment.this.imageLoader.displayImage(info.thumbnailUrl, holder.thumb);
+                DownloadFragment.this.imageLoader.loadImage(info.thumbnailUrl, holder.thumb);
             }
             else if (info.progress == 2) {
                 ImageLoader.getInstance().loadThumbnail(info.url, info.id, holder.thumb, index);
@@ -708,10 +708,10 @@ public final class DownloadFragment extends BaseFragment {
 
 		  // Normal rows check thumbnailUrl before path, the reverse of the folder rows.
 		  if (!TextUtils.isEmpty(info.thumbnailUrl) && info.thumbnailUrl.startsWith("http://")) {
-	          DownloadFragment.this.imageLoader.displayImage(info.thumbnailUrl , holder.thumb);
+	          DownloadFragment.this.imageLoader.loadImage(info.thumbnailUrl , holder.thumb);
           } else{
 			if (!TextUtils.isEmpty(info.path) && info.path.startsWith("http://")) {
-	          DownloadFragment.this.imageLoader.displayImage(info.path, holder.thumb);
+	          DownloadFragment.this.imageLoader.loadImage(info.path, holder.thumb);
           }
 		  else{
               if (info.progress == 2) {
