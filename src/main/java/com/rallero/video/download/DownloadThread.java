@@ -25,15 +25,15 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import com.rallero.video.common.FileUtils;
+import com.rallero.video.file.FileUtils;
 import com.rallero.video.download.BufferedFileWriter.WriteListener;
+import com.rallero.video.download.DownloadUtils.DownloadErrorException;
+import com.rallero.video.download.DownloadUtils.ServerResponseException;
 import com.rallero.video.download.DownloadUtils.DownloadException;
-import com.rallero.video.download.DownloadUtils.RedirectException;
-import com.rallero.video.download.DownloadUtils.StorageException;
 import com.rallero.video.download.RtmpDump.RtmpArgs;
 import com.rallero.video.download.RtmpDump.RtmpListener;
 import com.rallero.video.settings.LocaleNames;
-import com.rallero.video.parser.util.Logger;
+import com.rallero.video.parser.common.Logger;
 
 /**
  * Runs one DownloadInfo on a thread of its own, which the constructor starts. run() calls
@@ -182,7 +182,7 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
     /**
      * A partial wake lock is held for the whole loop and released only after it ends. While a
      * delay is pending, the loop polls every 50 ms and calls notifyUpdate() on each pass. So a
-     * DownloadException from notifyUpdate() ends the loop even during a wait, using that
+     * DownloadErrorException from notifyUpdate() ends the loop even during a wait, using that
      * exception's code.
      */
     @Override
@@ -275,7 +275,7 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
             }
             try {
                 task.notifyUpdate();
-            } catch (DownloadException localDownloadException) {
+            } catch (DownloadErrorException localDownloadException) {
                 updateStatus(localDownloadException.errorCode);
                 break;
 
@@ -290,7 +290,7 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
 
     /**
      * One attempt at the current clip. It returns 0 when the clip is complete or nothing is left,
-     * otherwise the DownloadException code. Any other Throwable, including parseMimeType's
+     * otherwise the DownloadErrorException code. Any other Throwable, including parseMimeType's
      * exception, becomes 6. finally always aborts the request and closes the writer.
      */
     private int download(DownloadState state) {
@@ -303,7 +303,7 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
         // Starts from the stored clip size. A Content-Length header overwrites it later.
         state.expectedTotal = task.currentClipSize;
         DefaultHttpClient httpClient = DownloadUtils.getHttpClient();
-        httpClient.setRedirectHandler(new DownloadRedirectHandler(this));
+        httpClient.setRedirectHandler(new NoRedirectHandler(this));
         try {
             // -2 maps to 11 and any other negative value to 10.
             state.networkType = task.getNetworkType();
@@ -314,7 +314,7 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
                 } else {
                     errorCode = 10;
                 }
-                throw new DownloadException(errorCode, "network not work!");
+                throw new DownloadErrorException(errorCode, "network not work!");
             }
             NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             if (activeNetworkInfo != null && activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
@@ -326,7 +326,7 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
                     lastNetCheck = System.currentTimeMillis();
                 }
                 if (!netAvailable) {
-                    throw new DownloadException(10, "network not work!");
+                    throw new DownloadErrorException(10, "network not work!");
                 }
             }
 
@@ -392,10 +392,10 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
                             }
                             values.put("path", fileName);
                         } else if (!DownloadUtils.isStorageAvailable(task.path)) {
-                            throw new DownloadException(1,
+                            throw new DownloadErrorException(1,
                                     "external media not mounted while makedirs");
                         } else {
-                            throw new DownloadException(3,
+                            throw new DownloadErrorException(3,
                                     "makedirs error");
                         }
                     }
@@ -492,36 +492,36 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
                             state.redirectCount = nrc + 1;
                             if (header == null) {
                                 if (state.retryCount > 5) {
-                                    throw new DownloadException(5, "http response status :" + statusCode + " reparse count" + state.retryCount);
+                                    throw new DownloadErrorException(5, "http response status :" + statusCode + " reparse count" + state.retryCount);
                                 }
                                 state.retryCount++;
-                                throw new DownloadException(105, "parse again:" + statusCode);
+                                throw new DownloadErrorException(105, "parse again:" + statusCode);
                             } else if (state.redirectCount > 7) {
-                                throw new DownloadException(5, "http response status :" + statusCode);
+                                throw new DownloadErrorException(5, "http response status :" + statusCode);
                             } else {
                                 try {
                                     state.url = new URI(state.url).resolve(new URI(header.getValue())).toString();
-                                    throw new RedirectException("redirect retry");
+                                    throw new ServerResponseException("redirect retry");
                                 } catch (URISyntaxException e2) {
-                                    throw new DownloadException(4, "Couldn't resolve redirect URI");
+                                    throw new DownloadErrorException(4, "Couldn't resolve redirect URI");
                                 }
                             }
                         } else if (statusCode == 404 || statusCode == 403 || statusCode == 405) {
                         	if (task.pageUrl.contains("sohu.com") && statusCode == 403 && state.retryCount < 5) {
                         	    state.retryCount++;
                                 Log.v("Marlo", "403:" + state.retryCount);
-                        	    throw new DownloadException(106, "http response status :" + statusCode);
+                        	    throw new DownloadErrorException(106, "http response status :" + statusCode);
                         	} else if (task.pageUrl.contains("mgtv.com") && statusCode == 403 && state.retryCount < 5 && !mgtvForbidden) {
                                 mgtvForbidden = true;
-                                throw new DownloadException(102, "http response status :" + statusCode);
+                                throw new DownloadErrorException(102, "http response status :" + statusCode);
                             } else if (state.retryCount > 5) {
-                        	    throw new DownloadException(5, "http response status :" + statusCode);
+                        	    throw new DownloadErrorException(5, "http response status :" + statusCode);
                             } else {
                         		state.retryCount++;
                         		if (state.retryCount > 10) {
-                        			throw new DownloadException(12, "parse error:" + statusCode);
+                        			throw new DownloadErrorException(12, "parse error:" + statusCode);
                         		}
-                        		throw new DownloadException(105, "parse again:" + statusCode);
+                        		throw new DownloadErrorException(105, "parse again:" + statusCode);
                             }
                         } else if (statusCode == 200 || statusCode == 206) {
                             entityStream = openStream(state, response);
@@ -618,8 +618,8 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
                             }
                             try {
                                 DownloadUtils.checkSpace(availableBytes, task.path);
-                            } catch (StorageException localStorageException) {
-                                throw new DownloadException(localStorageException.errorCode,
+                            } catch (DownloadException localStorageException) {
+                                throw new DownloadErrorException(localStorageException.errorCode,
                                         localStorageException.message);
                             }
                             state.tempPath = new StringBuilder(String.valueOf(task.currentClipFile)).append(".dm").toString();
@@ -633,14 +633,14 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
                                     try {
                                         targetFile.createNewFile();
                                     } catch (IOException e3) {
-                                        throw new DownloadException(3, "create new file error");
+                                        throw new DownloadErrorException(3, "create new file error");
                                     }
                                 }
                             } else {
                                 try {
                                     targetFile.createNewFile();
                                 } catch (IOException e4) {
-                                    throw new DownloadException(3, "create new file error");
+                                    throw new DownloadErrorException(3, "create new file error");
                                 }
                             }
                             try {
@@ -648,23 +648,23 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
                                 // is what advances currentClipBytes.
                                 state.output = new BufferedFileWriter(targetFile, state.resumeOffset, this);
                             } catch (FileNotFoundException e5) {
-                                throw new DownloadException(3, "create new file error");
+                                throw new DownloadErrorException(3, "create new file error");
                             } catch (IOException e6) {
-                                throw new DownloadException(3, "seek file error");
+                                throw new DownloadErrorException(3, "seek file error");
                             }
                             saveStream(state, entityStream);
                         } else if (state.retryCount > 5) {
-                            throw new DownloadException(5, "http response status :" + statusCode + " reparse count" + state.retryCount);
+                            throw new DownloadErrorException(5, "http response status :" + statusCode + " reparse count" + state.retryCount);
                         } else {
                             state.retryCount++;
-                            throw new DownloadException(105, "parse again:" + statusCode);
+                            throw new DownloadErrorException(105, "parse again:" + statusCode);
                         }
                     }
                 }
             }
-        } catch (RedirectException localRedirectException) {
+        } catch (ServerResponseException localRedirectException) {
             result = localRedirectException.errorCode;
-        } catch (DownloadException e11) {
+        } catch (DownloadErrorException e11) {
             result = e11.errorCode;
         } catch (Throwable localThrowable) {
             Logger.warn("Marlo", "download failed 3: ", localThrowable);
@@ -689,7 +689,7 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
      * Reads in 128 KiB chunks until end of stream or until Content-Length bytes of this response
      * have been written.
      */
-    private void saveStream(DownloadState state, InputStream entityStream) throws DownloadException {
+    private void saveStream(DownloadState state, InputStream entityStream) throws DownloadErrorException {
         byte[] data = new byte[131072];
         boolean closeConnection = false;
         do {
@@ -735,13 +735,13 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
                 state.output.write(data, bytesRead);
             } catch (IOException ex) {
                 if (!DownloadUtils.isStorageAvailable(task.path)) {
-                    throw new DownloadException(1,
+                    throw new DownloadErrorException(1,
                             "external media not mounted while writing destination file");
                 } else if (DownloadUtils.getAvailableSpace(task.path) < 131072) {
-                    throw new DownloadException(2,
+                    throw new DownloadErrorException(2,
                             "insufficient space while writing destination file", ex);
                 } else {
-                    throw new DownloadException(3,
+                    throw new DownloadErrorException(3,
                             "while writing destination file: " + ex.toString(), ex);
                 }
             }
@@ -790,7 +790,7 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
      * from the kept .dm.
      */
     private void finishDownload(DownloadState state)
-            throws DownloadException {
+            throws DownloadErrorException {
         try {
             if (state.output != null) {
                 state.output.flush();
@@ -799,13 +799,13 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
             }
         } catch (IOException ex) {
             if (!DownloadUtils.isStorageAvailable(task.path)) {
-                throw new DownloadException(1,
+                throw new DownloadErrorException(1,
                         "external media not mounted while writing destination file");
             } else if (DownloadUtils.getAvailableSpace(task.path) < 131072) {
-                throw new DownloadException(2,
+                throw new DownloadErrorException(2,
                         "insufficient space while writing destination file", ex);
             } else {
-                throw new DownloadException(3,
+                throw new DownloadErrorException(3,
                         "while writing destination file: " + ex.toString(), ex);
             }
         }
@@ -819,39 +819,39 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
             }
             if (!tempFile.renameTo(file)) {
                 if (!DownloadUtils.isStorageAvailable(task.path)) {
-                    throw new DownloadException(1,
+                    throw new DownloadErrorException(1,
                             "external media not mounted while writing destination file");
                 }
-                throw new DownloadException(3, "Rename error");
+                throw new DownloadErrorException(3, "Rename error");
             }
             return;
         }
         task.notifyUpdate();
-        throw new DownloadException(errorCodeFor(state), "closed socket before end of file");
+        throw new DownloadErrorException(errorCodeFor(state), "closed socket before end of file");
     }
 
     private int readChunk(DownloadState state, byte[] data, InputStream entityStream, int readSize)
-            throws DownloadException {
+            throws DownloadErrorException {
         try {
             return entityStream.read(data, 0, readSize);
         } catch (IOException ex) {
             task.notifyUpdate();
-            throw new DownloadException(errorCodeFor(state), "while reading response: " + ex.toString(), ex);
+            throw new DownloadErrorException(errorCodeFor(state), "while reading response: " + ex.toString(), ex);
         }
     }
 
     private InputStream openStream(DownloadState state, HttpResponse response)
-            throws DownloadException {
+            throws DownloadErrorException {
         try {
             return response.getEntity().getContent();
         } catch (IOException ex) {
             task.notifyUpdate();
-            throw new DownloadException(errorCodeFor(state), "while getting entity: " + ex.toString(), ex);
+            throw new DownloadErrorException(errorCodeFor(state), "while getting entity: " + ex.toString(), ex);
         }
     }
 
     private HttpResponse executeRequest(DownloadState state, HttpClient httpClient, HttpGet request)
-            throws DownloadException {
+            throws DownloadErrorException {
         HttpResponse response;
         try {
             // Backup hosts are tried only on the first request of a chain. Redirected URLs go
@@ -864,10 +864,10 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
             }
         } catch (IllegalArgumentException ex) {
             // A malformed request URL gives 4 and no retry escalation.
-            throw new DownloadException(4, "while trying to execute request 1: " + ex.toString(), ex);
+            throw new DownloadErrorException(4, "while trying to execute request 1: " + ex.toString(), ex);
         } catch (IOException ex) {
             task.notifyUpdate();
-            throw new DownloadException(errorCodeFor(state), "while trying to execute request 2: "
+            throw new DownloadErrorException(errorCodeFor(state), "while trying to execute request 2: "
                     + ex.toString(), ex);
         }
         return response;
@@ -991,7 +991,7 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
      * state.url holds a JSON array of rtmpdump arguments, and "-o" plus the temp path are
      * appended. Clip naming matches buildClipName but always uses ".flv".
      */
-    private void downloadRtmp(DownloadState state) throws DownloadException {
+    private void downloadRtmp(DownloadState state) throws DownloadErrorException {
         if (!task.hasFlag(8)) {
             DownloadInfo downloadInfo = task;
             String pathFileName;
@@ -1033,7 +1033,7 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
                 args.add(argsArray.getString(i));
             }
         } catch (JSONException e2) {
-            throw new DownloadException(12, "rtmp url invalid");
+            throw new DownloadErrorException(12, "rtmp url invalid");
         }
         args.add("-o");
         args.add(state.tempPath);
@@ -1047,7 +1047,7 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
                 // maps through errorCodeFor and 1 is handled below. Any other value gives 6.
                 r = rtmpdump.exec(argValues, this);
             } catch (Exception e) {
-                throw new DownloadException(6, "rtmpDump.exec");
+                throw new DownloadErrorException(6, "rtmpDump.exec");
             }
             task.notifyUpdate();
             if (r == 0) {
@@ -1063,10 +1063,10 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
             }
             if (r == 3) {
                 int errorCode = errorCodeFor(state);
-                throw new DownloadException(errorCode, "rtmp : RD_NO_CONNECT");
+                throw new DownloadErrorException(errorCode, "rtmp : RD_NO_CONNECT");
             }
             if (r != 1) {
-                throw new DownloadException(6, "rtmp r=" + r);
+                throw new DownloadErrorException(6, "rtmp r=" + r);
             }
             // rtmpdump failed: derive the status from network and storage state
             int errorCode;
@@ -1084,7 +1084,7 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
             } else {
                 errorCode = 4;
             }
-            throw new DownloadException(errorCode, "rtmp : RD_FAILED");
+            throw new DownloadErrorException(errorCode, "rtmp : RD_FAILED");
         }
         File tempFile = FileUtils.getFile(state.tempPath);
         File destFile = FileUtils.getFile(state.finalPath);
@@ -1094,10 +1094,10 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
         // Unlike the HTTP path, the file size is not checked before renaming.
         if (!tempFile.renameTo(destFile)) {
             if (!DownloadUtils.isStorageAvailable(task.path)) {
-                throw new DownloadException(1,
+                throw new DownloadErrorException(1,
                         "rtmp external media not mounted while writing destination file");
             }
-            throw new DownloadException(3, "rtmp Rename error");
+            throw new DownloadErrorException(3, "rtmp Rename error");
         }
     }
 

@@ -45,8 +45,8 @@ import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpProtocolParams;
 
-import com.rallero.video.util.FileUtils;
-import com.rallero.video.parser.util.Logger;
+import com.rallero.video.file.FileUtils;
+import com.rallero.video.parser.common.Logger;
 
 public final class DownloadUtils {
 
@@ -578,5 +578,17 @@ public final class DownloadUtils {
         } catch (IllegalStateException ex) {
         }
         return null;
+    }
+
+    /**
+     * Whether a download can be written to path now: its storage is there and the nearest
+     * existing folder on the way to it is writable.
+     */
+    public static boolean canWrite(String path) {
+        File file = FileUtils.getFile(path);
+        while (file != null && !file.exists()) {
+            file = file.getParentFile();
+        }
+        return file != null && file.canWrite() && isStorageAvailable(path);
     }
 }

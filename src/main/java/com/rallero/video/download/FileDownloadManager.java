@@ -23,7 +23,7 @@ import android.util.Log;
 import com.meldevik.log.DmLog;
 import com.rallero.video.concat.ConcatProcessChecker;
 import com.rallero.video.file.FileUtils;
-import com.rallero.video.hash.FileMd5;
+import com.rallero.video.checksum.FileMd5;
 import com.rallero.video.misc.TaskEvents;
 import com.rallero.video.parser.common.DeviceInfo;
 import com.rallero.video.parser.common.Logger;
@@ -278,7 +278,7 @@ public final class FileDownloadManager {
 				}
 
 				if (set.size() > 0) {
-					String as[] = Utils.buildInClauses(set);
+					String as[] = DownloadUtils.buildInClauses(set);
 					int clauseLen = as.length;
 					for (int i = 0; i < clauseLen; i++) {
 						String s = as[i];
@@ -316,7 +316,7 @@ public final class FileDownloadManager {
 					for (int i = 0; i < ids.length; i++)
 						set.add(Long.valueOf(ids[i]));
 
-					String as1[] = Utils.buildInClauses(set);
+					String as1[] = DownloadUtils.buildInClauses(set);
 					int len = as1.length;
 					for (int i = 0; i < len; i++) {
 						String s = as1[i];
@@ -475,7 +475,7 @@ public final class FileDownloadManager {
 				jsonobject1.put("ts", System.currentTimeMillis());
 				jsonobject1.put("t", info.type);
 				jsonobject1.put("src", DeviceInfo.getSource(info.url));
-				jsonobject1.put("nt", Utils.getActiveNetworkType(manager.context));
+				jsonobject1.put("nt", DownloadUtils.getActiveNetworkType(manager.context));
 				jsonobject1.put("s", info.totalBytes / 1024L);
 				jsonobject1.put("x", DeviceInfo.getExtra(manager.context));
 				JSONArray jsonarray = new JSONArray();
@@ -505,7 +505,7 @@ public final class FileDownloadManager {
 		// The task is queued again only if its path can still be written.
 		case 1:
 			manager.scheduler.remove(info);
-			if (Utils.canWrite(info.path)) {
+			if (DownloadUtils.canWrite(info.path)) {
 				manager.scheduler.enqueue(info);
 			}
 			break;
@@ -546,7 +546,7 @@ public final class FileDownloadManager {
 					jsonobject1.put("ts", System.currentTimeMillis());
 					jsonobject1.put("t", info.type);
 					jsonobject1.put("src", DeviceInfo.getSource(info.url));
-					jsonobject1.put("nt", Utils.getActiveNetworkType(manager.context));
+					jsonobject1.put("nt", DownloadUtils.getActiveNetworkType(manager.context));
 					jsonobject1.put("s", info.totalBytes / 1024L);
 					jsonobject1.put("x", DeviceInfo.getExtra(manager.context));
 					JSONArray jsonarray = new JSONArray();
@@ -740,7 +740,7 @@ public final class FileDownloadManager {
 			stringResult.close();
 			// l is the summed byte size of all clips. The free space at the output path must be at
 			// least that.
-			long availableSpace = Utils.getAvailableSpace(s1);
+			long availableSpace = DownloadUtils.getAvailableSpace(s1);
 			if (availableSpace < l) {
 				Logger.warn("Bertram",
 						(new StringBuilder("not enough space to merge, available space ")).append(availableSpace).
@@ -835,7 +835,7 @@ public final class FileDownloadManager {
 						ioexception.printStackTrace();
 					}
 				} else {
-					Utils.deleteRecursively(file2);
+					DownloadUtils.deleteRecursively(file2);
 				}
 				SharedPreferences sp = context.getSharedPreferences(
 						"event", 0);
@@ -915,7 +915,7 @@ public final class FileDownloadManager {
 				jsonobject.put("src", DeviceInfo.getSource(info.url));
 				if (!TextUtils.isEmpty(info.oid))
 					jsonobject.put("oid", info.oid);
-				jsonobject.put("nt", Utils.getActiveNetworkType(context));
+				jsonobject.put("nt", DownloadUtils.getActiveNetworkType(context));
 				ServerClient.getInstance().post("/v1/movie/md5",
 						jsonobject.toString());
 			} else {
@@ -1125,7 +1125,7 @@ public final class FileDownloadManager {
 				jsonobject1.put("f", downloadtask.format);
 				if (!TextUtils.isEmpty(downloadtask.oid))
 					jsonobject1.put("oid", downloadtask.oid);
-				jsonobject1.put("nt", Utils.getActiveNetworkType(context));
+				jsonobject1.put("nt", DownloadUtils.getActiveNetworkType(context));
 				jsonobject1.put("x", DeviceInfo.getExtra(context));
 				JSONArray jsonarray = new JSONArray();
 				jsonarray.put(jsonobject1);

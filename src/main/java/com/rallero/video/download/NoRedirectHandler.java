@@ -9,9 +9,9 @@ import org.apache.http.protocol.HttpContext;
 
 // redirects are handled by the download thread itself
 final class NoRedirectHandler implements RedirectHandler {
-    final DownloadThread2 owner;
+    final DownloadThread owner;
 
-    NoRedirectHandler(DownloadThread2 thread) {
+    NoRedirectHandler(DownloadThread thread) {
         owner = thread;
     }
 

@@ -16,11 +16,11 @@ import javax.net.ssl.X509TrustManager;
 final class TrustAllManager
   implements X509TrustManager
 {
-  final HttpDownloader.ConnectionTask connectionTask;
+  final DownloadUtils.TrustAllSslSocketFactory connectionTask;
   
   private final X509TrustManager platformTrustManager;
   
-  TrustAllManager(HttpDownloader.ConnectionTask connectionTask)
+  TrustAllManager(DownloadUtils.TrustAllSslSocketFactory connectionTask)
   {
     this.connectionTask = connectionTask;
     this.platformTrustManager = loadPlatformTrustManager();
