@@ -1372,6 +1372,7 @@ public final class R {
         public static final int history_main_title = 2131230961;
         public static final int home_more = 2131230958;
         public static final int home_page = 2131230996;
+        public static final int hot_list_url = 2131231441;
         public static final int hot_video_default = 2131230907;
         public static final int hot_video_dmplays = 2131230905;
         public static final int hot_video_game = 2131230908;
@@ -1690,6 +1691,7 @@ public final class R {
         public static final int track_samplerate_info = 2131231304;
         public static final int track_text = 2131231298;
         public static final int track_unknown = 2131231299;
+        public static final int track_disable = 2131231442;
         public static final int track_video = 2131231297;
         public static final int tudou_v_2 = 2131230753;
         public static final int tudou_v_3 = 2131230754;
