@@ -12,6 +12,6 @@ final class StartupRunnable implements Runnable {
 	}
 
 	public void run() {
-		new File(StorageConfig.getInstance().getDownloadPath()).mkdirs();
+		new File(StorageConfig.getInstance().getRootPath(), "Download").mkdirs();
 	}
 }

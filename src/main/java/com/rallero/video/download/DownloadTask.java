@@ -53,9 +53,9 @@ public class DownloadTask implements Serializable {
 		return values;
 	}
 
-	/** "<storage>/Download", made when missing. */
+	/** The app's "<storage>/RalleRo/Download", made when missing. */
 	static String getDownloadDir() {
-		File dir = new File(StorageConfig.getInstance().getDownloadPath(), "Download");
+		File dir = new File(StorageConfig.getInstance().getRootPath(), "Download");
 		dir.mkdirs();
 		return dir.getPath();
 	}

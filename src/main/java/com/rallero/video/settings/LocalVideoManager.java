@@ -292,14 +292,13 @@ public final class LocalVideoManager {
 					// Skip folders nested below the app's own download folder.
 					boolean notVideoFolder = !TextUtils.isEmpty(dirPath)
 							&& dirPath.contains("/RalleRo/Download")
-							&& !dirPath.endsWith("/RalleRo/Download")
 							&& !dirPath.substring(0,
 									dirPath.lastIndexOf("/")).endsWith(
 									"/RalleRo/Download");
 
-					// Only a "/RalleRo/Download" folder and its direct children pass.
-					// "/sdcard/RalleRo/Download" and "/sdcard/RalleRo/Download/a" are scanned,
-					// while ".../Download/a/b" is not.
+					// Only direct children of a "/RalleRo/Download" folder pass.
+					// "/sdcard/RalleRo/Download/a" is scanned, while
+					// "/sdcard/RalleRo/Download" and ".../Download/a/b" are not.
 					if (notVideoFolder) {
 						allowAdd = false;
 					}

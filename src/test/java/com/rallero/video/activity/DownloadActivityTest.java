@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rallero.video.R;
+import com.rallero.video.settings.LocalVideoManager;
 import com.rallero.video.download.DmCommand;
 import com.rallero.video.download.DownloadContract;
 import com.rallero.video.download.DownloadTask;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
@@ -51,6 +53,10 @@ public class DownloadActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// the popup plays through a process-wide singleton: let it take this test's application
+		Field instance = LocalVideoManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		// 2 KB files; "slow" trickles 1 KB of its 200 KB every 100 ms until the test ends.
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
@@ -71,8 +77,8 @@ public class DownloadActivityTest {
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		File root = new File(app.getFilesDir(), "disk");
-		new File(root, "Download").mkdirs();
-		ShadowStatFs.registerStats(new File(root, "Download"), 100000, 100000, 100000);
+		new File(root, "RalleRo/Download").mkdirs();
+		ShadowStatFs.registerStats(new File(root, "RalleRo/Download"), 100000, 100000, 100000);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("dm_default_disk", root.getPath())
 				.putBoolean("setting_network_cache", true).commit();
 		service = Robolectric.buildService(DownloadService.class).create();
@@ -180,9 +186,8 @@ public class DownloadActivityTest {
 		assertTrue(text(slow, R.id.size), text(slow, R.id.size).endsWith("/200 KB"));
 		slow.findViewById(R.id.action).performClick();
 		assertEquals(1, deliver().type);
-		waitFor(() -> status("Slow") == 7);
-		slow = adapter.getView(row(adapter, "Slow"), null, list);
-		assertEquals("Paused", text(slow, R.id.progress_text));
+		waitFor(() -> status("Slow") == 7
+				&& "Paused".equals(text(adapter.getView(row(adapter, "Slow"), null, list), R.id.progress_text)));
 
 		// the two episodes share one folder row, which opens into them; the top row leads back
 		int folder = row(adapter, "Show");

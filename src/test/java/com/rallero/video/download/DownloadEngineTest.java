@@ -81,7 +81,7 @@ public class DownloadEngineTest {
 	@Before
 	public void setUp() throws IOException {
 		File root = new File(app.getFilesDir(), "disk");
-		downloadDir = new File(root, "Download");
+		downloadDir = new File(root, "RalleRo/Download");
 		downloadDir.mkdirs();
 		ShadowStatFs.registerStats(downloadDir, 100000, 100000, 100000);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("dm_default_disk", root.getPath())

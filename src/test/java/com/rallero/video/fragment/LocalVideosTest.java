@@ -100,7 +100,7 @@ public class LocalVideosTest {
 	public void scannedVideosListByFolderAndDelete() throws Exception {
 		File a = video("Movies/a.mp4");
 		final File b = video("Movies/b.mp4");
-		final File c = video("RalleRo/Download/c.mp4");
+		final File c = video("Clips/c.mp4");
 		assertEquals(3, LocalVideoManager.getInstance(app).scanLocalVideos());
 
 		DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
