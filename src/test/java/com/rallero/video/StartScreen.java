@@ -10,19 +10,22 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command, not a test: starts one screen of the app (-Dactivity, default
- * MainActivity) with the extras given as -Dextras=key=value,key=value (a value true or false is a
- * boolean, one of digits an int), writes a PNG of it to -Dpng and prints the texts it shows.
+ * MainActivity) with the extras given as -Dextras=key=value,key=value (a value true or false is
+ * a boolean, one of digits an int) and external storage at -Dstorage, writes a PNG of it to -Dpng
+ * and prints the texts it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +33,7 @@ public class StartScreen {
 	@Test
 	public void start() throws Exception {
 		String name = System.getProperty("activity", "activity.MainActivity");
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getProperty("storage", "target/storage")).toAbsolutePath());
 		Intent intent = new Intent();
 		intent.setClassName("com.rallero.video", "com.rallero.video." + name);
 		for (String pair : System.getProperty("extras", "").split(",")) {
