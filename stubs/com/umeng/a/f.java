@@ -1,5 +1,6 @@
 // Stand-in for Umeng's analytics agent under its obfuscated name: the same calls as
-// MobclickAgent. Online-config values read as unset (null), as no config server can be had.
+// MobclickAgent. No config server can be had, so online-config values are read from the app's
+// preferences file "online_config" (key to string), and a refresh hands them to the listener.
 package com.umeng.a;
 
 import android.app.Activity;
@@ -8,7 +9,11 @@ import android.content.Context;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.analytics.onlineconfig.UmengOnlineConfigureListener;
 
+import org.json.JSONObject;
+
 public final class f {
+	private static UmengOnlineConfigureListener listener;
+
 	public static void a(Activity activity) {
 		MobclickAgent.onPause(activity);
 	}
@@ -26,10 +31,13 @@ public final class f {
 	}
 
 	public static String c(Context context, String key) {
-		return null;
+		return context.getSharedPreferences("online_config", 0).getString(key, null);
 	}
 
 	public static void c(Context context) {
+		if (listener != null) {
+			listener.onDataReceived(new JSONObject(context.getSharedPreferences("online_config", 0).getAll()));
+		}
 	}
 
 	public static void d(Context context) {
@@ -37,5 +45,6 @@ public final class f {
 	}
 
 	public static void a(UmengOnlineConfigureListener listener) {
+		f.listener = listener;
 	}
 }

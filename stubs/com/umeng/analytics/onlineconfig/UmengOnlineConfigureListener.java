@@ -1,4 +1,4 @@
-// Stand-in for Umeng's online-config callback type; with no config server it is never called.
+// Stand-in for Umeng's online-config callback type; com.umeng.a.f calls it with the stored values.
 package com.umeng.analytics.onlineconfig;
 
 import org.json.JSONObject;

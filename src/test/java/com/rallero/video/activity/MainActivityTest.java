@@ -85,6 +85,12 @@ public class MainActivityTest {
 		assertEquals(".activity.CollectActivity", started(activity));
 		menu.findViewById(R.id.setting).performClick();
 		assertEquals(".activity.PreferenceActivity", started(activity));
+
+		// "showGame" set to "1" in the online config shows the game entry.
+		activity.getSharedPreferences("online_config", 0).edit().putString("showGame", "1").commit();
+		activity.findViewById(R.id.more).performClick();
+		menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.menu_game).getVisibility());
 		menu.findViewById(R.id.menu_game).performClick();
 		assertEquals(".activity.PluginActivity", started(activity));
 	}

@@ -9,16 +9,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rallero.video.R;
-import com.rallero.video.adapter.HotVideoAdapter;
 import com.rallero.video.download.PluginProvider;
-import com.rallero.video.game.DownloadManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
@@ -43,17 +40,27 @@ public class PluginActivityTest {
 		activity.getContentResolver().insert(PluginProvider.pluginUri, values);
 	}
 
+	/** Starts the app and returns its home tab's list. */
+	private static ListView homeList() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (ListView) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0")
+				.getView().findViewById(R.id.list);
+	}
+
 	@Test
 	public void gameEntryOpensListOfGames() throws Exception {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		addPlugin(host, "chess", 1);
 		addPlugin(host, "player", 0);
-		HotVideoAdapter adapter = new HotVideoAdapter(host);
-		adapter.setData(new ArrayList(), null);
-		DownloadManager.getInstance().loadGames(games -> adapter.setGames(games));
-		waitFor(() -> adapter.getCount() == 1);
+		// the home tab shows the game card only with "showGame" set to "1" in the online config
+		ListView unset = homeList();
+		host.getSharedPreferences("online_config", 0).edit().putString("showGame", "1").commit();
+		ListView home = homeList();
+		waitFor(() -> home.getAdapter().getCount() == 1);
+		assertEquals(0, unset.getAdapter().getCount());
 
-		adapter.getView(0, null, new ListView(host)).performClick();
+		home.getAdapter().getView(0, null, home).performClick();
 		Intent next = shadowOf(host).getNextStartedActivity();
 		PluginActivity games = Robolectric.buildActivity(PluginActivity.class, next).setup().get();
 		ListView list = (ListView) games.findViewById(R.id.list);

@@ -165,9 +165,9 @@ public class DownloadEngineTest {
 		send(cmd);
 	}
 
-	/** The row of the task whose url ends with name + ".mp4", or null. */
+	/** The row of the task whose url ends with name + "." and an extension, or null. */
 	private ContentValues row(String name) {
-		Cursor c = resolver.query(DownloadContract.CONTENT_URI, null, "url LIKE ?", new String[] { "%/" + name + ".mp4" }, null);
+		Cursor c = resolver.query(DownloadContract.CONTENT_URI, null, "url LIKE ?", new String[] { "%/" + name + ".%" }, null);
 		try {
 			if (!c.moveToFirst())
 				return null;
@@ -315,7 +315,10 @@ public class DownloadEngineTest {
 		assertArrayEquals(DATA, Files.readAllBytes(new File(downloadDir, "later.mp4").toPath()));
 	}
 
-	/** J11: the merge scan (7) joins a finished download's clips into "<path>.mp4" and drops the clip folder. */
+	/**
+	 * J11: the merge scan (7) joins a finished download's clips into "<path>.mp4" and drops the clip
+	 * folder; a download of several clips is joined once they are in.
+	 */
 	@Test
 	public void mergeJoinsClipsIntoOneFile() throws Exception {
 		File clips = new File(downloadDir, "show");
@@ -338,6 +341,26 @@ public class DownloadEngineTest {
 		System.arraycopy(second, 0, expected, DATA.length, second.length);
 		assertArrayEquals(expected, Files.readAllBytes(merged.toPath()));
 		assertFalse(clips.exists());
+
+		// a download (6) of a playlist of three clips ends as the clips joined
+		server.createContext("/clips", ex -> {
+			String name = ex.getRequestURI().getPath();
+			byte[] body = (name.endsWith(".m3u") ? "#EXTM3U\n" + base + "clips/1.mp4\n" + base + "clips/2.mp4\n" + base
+					+ "clips/3.mp4\n" : name).getBytes();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		DmCommand cmd = new DmCommand(6, null);
+		cmd.task = new DownloadTask();
+		cmd.task.title = "list";
+		cmd.task.url = base + "clips/list.m3u";
+		cmd.task.definition = "mp4";
+		send(cmd);
+		await("playlist merged", () -> done("list"));
+		assertEquals(2, (int) row("list").getAsInteger("mergestatus"));
+		assertEquals("/clips/1.mp4/clips/2.mp4/clips/3.mp4",
+				new String(Files.readAllBytes(new File(row("list").getAsString("path")).toPath())));
 	}
 
 	/** J12: a finished file without md5 gets its full and partial md5 stored and reported. */

@@ -14,6 +14,7 @@ import com.rallero.video.cache.MediaCacheDao;
 import com.rallero.video.download.DmCommand;
 import com.rallero.video.parser.soku.SokuDetailInfo;
 import com.rallero.video.settings.LocaleNames;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -179,6 +181,32 @@ public class VideoPlayerTest {
 		assertEquals("http://127.0.0.1:9/ep1.mp4", cmd.task.url);
 		assertEquals("Show", cmd.task.title);
 		assertEquals("0", cmd.task.definition);
+
+		// a playlist (.m3u) served here plays its three clips in turn
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/list.m3u", ex -> {
+			byte[] body = "#EXTM3U\nhttp://127.0.0.1:9/c1.mp4\nhttp://127.0.0.1:9/c2.mp4\nhttp://127.0.0.1:9/c3.mp4\n".getBytes();
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		try {
+			for (int i = 1; i <= 3; i++) {
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:9/c" + i + ".mp4"),
+						new ShadowMediaPlayer.MediaInfo(60000, 0));
+			}
+			intent = player(Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/list.m3u"));
+			VideoPlayerActivity list = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+			for (int i = 1; i <= 3; i++) {
+				DataSource clip = DataSource.toDataSource("http://127.0.0.1:9/c" + i + ".mp4");
+				waitFor(() -> list.mediaPlayer.isPlaying() && clip.equals(shadowOf(list.mediaPlayer).getDataSource()));
+				shadowOf(list.mediaPlayer).invokeCompletionListener();
+			}
+			assertEquals(2, list.segmentIndex);
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
