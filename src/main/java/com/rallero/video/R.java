@@ -1128,6 +1128,7 @@ public final class R {
         public static final int add_custom_path_description = 2131231354;
         public static final int advanced_prefs_category = 2131231396;
         public static final int album = 2131231268;
+        public static final int album_url = 2131231457;
         public static final int albums = 2131231257;
         public static final int all_albums = 2131231263;
         public static final int aout = 2131231397;

@@ -120,7 +120,8 @@ public class DownloadActivity extends FragmentActivity implements BaseFragment.S
 	/**
 	 * Reads the listed rows (hide 0 video, 1 game) into DownloadRecords and hands them to the
 	 * downloads page. Outside a folder, rows with the same folder join one folder row once a
-	 * second one turns up; the first keeps its fields and gathers the ids of all.
+	 * second one turns up; the first keeps its fields and gathers the ids of all. Inside a folder
+	 * a row shows its episode (the name column) when it has one.
 	 */
 	void load() {
 		List<DownloadRecord> records = new ArrayList<DownloadRecord>();
@@ -138,6 +139,10 @@ public class DownloadActivity extends FragmentActivity implements BaseFragment.S
 					record.index = record.fileLength > 0 ? (int) (record.fileSize * 100 / record.fileLength) : 0;
 					record.position = record.state == 1 ? 2 : 0;
 					record.segments.add(record.id);
+					String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+					if (folderTitle != null && !TextUtils.isEmpty(name)) {
+						record.displayTitle = name;
+					}
 					DownloadRecord folder = null;
 					if (folderTitle == null && !TextUtils.isEmpty(record.dir)) {
 						for (DownloadRecord r : records) {

@@ -3,6 +3,7 @@ package com.rallero.video.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -12,10 +13,11 @@ import android.widget.TextView;
 
 import com.rallero.video.R;
 import com.rallero.video.download.MediaProvider;
+import com.rallero.video.player.video.VideoPlayerActivity;
 
 /**
- * The pages the user opened, newest first (MediaProvider's history rows; collect rows, flag "1",
- * share the table and are left out). A row opens its page again.
+ * The videos the user played, last played first (MediaProvider's history rows, which the player
+ * writes; collect rows, flag "1", share the table and are left out). A row plays its video again.
  */
 public class MediaHistoryActivity extends Activity implements View.OnClickListener {
 
@@ -34,7 +36,7 @@ public class MediaHistoryActivity extends Activity implements View.OnClickListen
 
 		cursor = getContentResolver().query(MediaProvider.historyUri,
 				new String[] { "_id", "title", "url" }, "flag IS NULL OR flag !=?",
-				new String[] { "1" }, "actionTime DESC");
+				new String[] { "1" }, "time DESC");
 		listView.setAdapter(new SimpleCursorAdapter(this, R.layout.history_list_item, cursor,
 				new String[] { "title", "url" }, new int[] { R.id.title, R.id.text },
 				SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER));
@@ -42,8 +44,9 @@ public class MediaHistoryActivity extends Activity implements View.OnClickListen
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Cursor row = (Cursor) parent.getItemAtPosition(position);
-				Intent intent = new Intent(MediaHistoryActivity.this, WebViewActivity.class);
-				intent.putExtra("url", row.getString(row.getColumnIndex("url")));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(row.getString(row.getColumnIndex("url"))),
+						MediaHistoryActivity.this, VideoPlayerActivity.class);
+				intent.putExtra("albumTitle", row.getString(row.getColumnIndex("title")));
 				startActivity(intent);
 			}
 		});

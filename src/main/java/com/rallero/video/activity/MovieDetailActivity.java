@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
@@ -23,13 +24,17 @@ import com.rallero.video.service.DownloadService;
 import com.rallero.video.ui.AlbumView;
 import com.rallero.video.ui.PlayCallback;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 /**
- * The album named by the "albumId" and "title" extras, shown in an AlbumView from the detail the
- * favourites store keeps; an album the store does not know shows its title alone. Its episodes
- * play in the player or are added to the downloads.
+ * The album named by the "albumId" and "title" extras, shown in an AlbumView from the detail handed
+ * in "albumDetail", else the one the favourites store keeps, else the one fetched from the album
+ * address (string/default preference album_url, the id appended); failing all, its title alone.
+ * Its episodes play in the player or are added to the downloads.
  */
 public class MovieDetailActivity extends FragmentActivity implements PlayCallback, View.OnClickListener {
 
@@ -44,6 +49,7 @@ public class MovieDetailActivity extends FragmentActivity implements PlayCallbac
 		findViewById(R.id.back).setOnClickListener(this);
 		final String albumId = getIntent().getStringExtra("albumId");
 		final String title = getIntent().getStringExtra("title");
+		final SokuDetailInfo detail = (SokuDetailInfo) getIntent().getSerializableExtra("albumDetail");
 		((TextView) findViewById(R.id.header_title)).setText(title);
 
 		ImageCacheParams cacheParams = new ImageCacheParams(this, "thumbs");
@@ -62,7 +68,10 @@ public class MovieDetailActivity extends FragmentActivity implements PlayCallbac
 			protected SokuDetailInfo doInBackground(Void... params) {
 				MediaCacheDao dao = MediaCacheDao.getInstance(MovieDetailActivity.this);
 				CacheItem item = dao.findByAlbumId(albumId);
-				SokuDetailInfo info = item != null ? item.getDetailInfo() : null;
+				SokuDetailInfo info = detail != null ? detail : item != null ? item.getDetailInfo() : null;
+				if (info == null) {
+					info = fetchDetail(albumId);
+				}
 				if (info == null) {
 					info = new SokuDetailInfo();
 					info.albumId = albumId == null ? "" : albumId;
@@ -78,6 +87,20 @@ public class MovieDetailActivity extends FragmentActivity implements PlayCallbac
 				albumView.setInfo(info, MovieDetailActivity.this, 0);
 			}
 		}.execute();
+	}
+
+	private SokuDetailInfo fetchDetail(String albumId) {
+		String url = PreferenceManager.getDefaultSharedPreferences(this).getString("album_url", getString(R.string.album_url));
+		try {
+			InputStream in = new URL(url + albumId).openStream();
+			try {
+				return SokuDetailInfo.parse(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+			} finally {
+				in.close();
+			}
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	@Override

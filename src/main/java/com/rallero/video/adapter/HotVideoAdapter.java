@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.rallero.video.R;
+import com.rallero.video.activity.MovieDetailActivity;
 import com.rallero.video.activity.PluginActivity;
 import com.rallero.video.displayingbitmaps.util.ImageFetcher;
 import com.rallero.video.parser.soku.SokuDetailInfo;
@@ -17,7 +18,7 @@ import java.util.List;
 
 /**
  * The home tab's rows: one game entry, when there are games, that opens the game list; then one
- * row per hot video, with its thumbnail and name.
+ * row per hot video, with its thumbnail and name, that opens its album with the row's detail.
  */
 public class HotVideoAdapter extends BaseAdapter {
 	private static final int TYPE_GAME = 0;
@@ -96,8 +97,17 @@ public class HotVideoAdapter extends BaseAdapter {
 		}
 		if (convertView == null) {
 			convertView = activity.getLayoutInflater().inflate(R.layout.hot_video_listview_item, parent, false);
+			convertView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					SokuDetailInfo info = (SokuDetailInfo) v.getTag();
+					activity.startActivity(new Intent(activity, MovieDetailActivity.class).putExtra("albumId", info.albumId)
+							.putExtra("title", info.getName()).putExtra("albumDetail", info));
+				}
+			});
 		}
 		SokuDetailInfo info = (SokuDetailInfo) getItem(position);
+		convertView.setTag(info);
 		((TextView) convertView.findViewById(R.id.title)).setText(info.getName());
 		imageFetcher.loadImage(info.picUrl, (ImageView) convertView.findViewById(R.id.thumb));
 		return convertView;

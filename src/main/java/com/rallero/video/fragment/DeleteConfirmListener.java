@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.view.View;
 
 import com.rallero.video.download.DmCommand;
+import com.rallero.video.download.MediaDao;
 import com.rallero.video.download.MediaProvider;
 import com.rallero.video.media.MediaItem;
 import com.rallero.video.service.DownloadService;
@@ -52,6 +53,10 @@ class DeleteConfirmListener implements View.OnClickListener {
 
 		if (fragment instanceof DownloadFragment) {
 			DownloadService.sendCommand(new DmCommand(2, array), context);
+			// history rows played from these downloads stay, pointing at none
+			for (long id : array) {
+				MediaDao.getInstance(context).clearDid(id);
+			}
 		} else {
 			Cursor cursor = context.getContentResolver().query(MediaProvider.mediaLocalUri, null, where.toString(), args, null);
 			if (cursor != null) {

@@ -9,7 +9,7 @@ import com.rallero.video.service.DownloadService;
 
 /**
  * The mobile-network dialog's ok button: this download may go on over the mobile network
- * (command 5).
+ * (command 4, as when caching over mobile is allowed).
  */
 class MobileDownloadConfirmListener implements DialogInterface.OnClickListener {
 	final DownloadFragment.TransferListAdapter adapter;
@@ -22,7 +22,7 @@ class MobileDownloadConfirmListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		DownloadService.sendCommand(new DmCommand(5, new long[] { record.id }), ((Dialog) dialog).getContext());
+		DownloadService.sendCommand(new DmCommand(4, new long[] { record.id }), ((Dialog) dialog).getContext());
 		dialog.dismiss();
 	}
 }

@@ -1,7 +1,9 @@
 package com.rallero.video.activity;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -17,7 +19,9 @@ import com.rallero.video.settings.LocalVideoManager;
 import com.rallero.video.download.DmCommand;
 import com.rallero.video.download.DownloadContract;
 import com.rallero.video.download.DownloadTask;
+import com.rallero.video.download.MediaProvider;
 import com.rallero.video.media.DownloadRecord;
+import com.rallero.video.player.video.VideoPlayerActivity;
 import com.rallero.video.service.DownloadService;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,12 +34,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -131,6 +138,14 @@ public class DownloadActivityTest {
 		}
 	}
 
+	/** the did of the history row of the played video, 0 when it points at no download */
+	private long historyDid(Intent play) {
+		try (Cursor c = app.getContentResolver().query(MediaProvider.historyUri, new String[] { "did" }, "url=?", new String[] { play.getDataString() }, null)) {
+			assertTrue(c.moveToFirst());
+			return c.getLong(0);
+		}
+	}
+
 	private long status(String title) {
 		return value(title, "status");
 	}
@@ -173,6 +188,10 @@ public class DownloadActivityTest {
 		assertEquals("com.rallero.video.player.video.VideoPlayerActivity", play.getComponent().getClassName());
 		assertTrue(play.getBooleanExtra("fromDown", false));
 		assertEquals("downMgr", play.getStringExtra("from"));
+		// playing it records a history row that points at the download (J18)
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(play.getData().getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Robolectric.buildActivity(VideoPlayerActivity.class, play).setup();
+		assertEquals(value("Clip", "_id"), historyDid(play));
 		// a tap on the row opens its actions; "Open" plays it too
 		list.performItemClick(list, row(adapter, "Clip"), 0);
 		ViewGroup menu = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
@@ -194,7 +213,8 @@ public class DownloadActivityTest {
 		assertEquals("2 downloaded", text(adapter.getView(folder, null, list), R.id.size));
 		list.performItemClick(null, folder, adapter.getItemId(folder));
 		assertEquals(3, adapter.getCount());
-		assertEquals("Show", ((DownloadRecord) adapter.getItem(2)).displayTitle);
+		assertEquals("Show第1集", text(adapter.getView(1, null, list), R.id.title));
+		assertEquals("Show第2集", text(adapter.getView(2, null, list), R.id.title));
 		adapter.getView(0, null, list).performClick();
 		assertEquals(3, adapter.getCount());
 		assertEquals(1, ((DownloadRecord) adapter.getItem(row(adapter, "Show"))).position);
@@ -217,7 +237,25 @@ public class DownloadActivityTest {
 		assertEquals(2, deliver().type);
 		waitFor(() -> status("Clip") == -1);
 		assertFalse(file.exists());
+		assertEquals(0, historyDid(play));
 		assertEquals(2, adapter.getCount());
 		assertEquals(View.GONE, activity.findViewById(R.id.bottom_bar).getVisibility());
+
+		// on the mobile network without caching over mobile a new download waits for Wi-Fi; its
+		// button asks first: cancel ("Cancel" is the positive button) leaves it waiting, ok runs it
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("setting_network_cache", false).commit();
+		add("wifi", "Wifi", null);
+		waitFor(() -> row(adapter, "Wifi") >= 0 && ((DownloadRecord) adapter.getItem(row(adapter, "Wifi"))).status == 11);
+		adapter.getView(row(adapter, "Wifi"), null, list).findViewById(R.id.action).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedService());
+		assertEquals(11, status("Wifi"));
+		adapter.getView(row(adapter, "Wifi"), null, list).findViewById(R.id.action).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		deliver();
+		waitFor(() -> status("Wifi") == 0);
+		assertArrayEquals(new byte[2048], Files.readAllBytes(new File(((DownloadRecord) adapter.getItem(row(adapter, "Wifi"))).url).toPath()));
 	}
 }

@@ -1,10 +1,11 @@
 package com.rallero.video.activity;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -13,20 +14,25 @@ import android.widget.TextView;
 import com.rallero.video.R;
 import com.rallero.video.cache.CacheItem;
 import com.rallero.video.cache.MediaCacheDao;
-import com.rallero.video.download.MediaProvider;
 import com.rallero.video.parser.soku.SokuDetailInfo;
 import com.rallero.video.parser.soku.SokuPlayAddressEntity;
 import com.rallero.video.parser.soku.SokuPlayUrlEntity;
 import com.rallero.video.parser.soku.SourceSiteEntity;
+import com.rallero.video.player.video.VideoPlayerActivity;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -127,27 +133,36 @@ public class FavouritesTest {
 		assertEquals("Third", dao.queryAll().get(0).getTitle());
 	}
 
+	/** Plays the intent's video in the player until its button shows it playing. */
+	private static void play(Intent intent) throws InterruptedException {
+		Uri uri = intent.getData();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file".equals(uri.getScheme()) ? uri.getPath() : uri.toString()),
+				new ShadowMediaPlayer.MediaInfo(60000, 0));
+		final ImageView button = (ImageView) Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get()
+				.findViewById(R.id.player_overlay_play);
+		waitFor(() -> shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.cache_player_tab_pause_normal);
+	}
+
 	@Test
-	public void historyListsNewestFirstAndOpensPage() throws Exception {
-		for (String name : new String[] { "old", "new" }) {
-			ContentValues values = new ContentValues();
-			values.put("title", name);
-			values.put("url", "http://127.0.0.1:1/" + name + ".html");
-			values.put("flag", "0");
-			app.getContentResolver().insert(MediaProvider.historyUri, values);
-			Thread.sleep(5);
-		}
+	public void historyListsPlayedVideosLastFirstAndPlaysThemAgain() throws Exception {
+		Intent local = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(app.getFilesDir(), "Show 01.mp4")), app,
+				VideoPlayerActivity.class);
+		play(local);
+		play(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:9/clip.mp4"), app, VideoPlayerActivity.class)
+				.putExtra("albumTitle", "Clip"));
+		play(local);
 		favourite("Fav", "http://127.0.0.1:1/fav.html", null);
 		MediaHistoryActivity activity = Robolectric.buildActivity(MediaHistoryActivity.class).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
 		TextView first = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.title);
-		assertEquals("new", first.getText().toString());
+		assertEquals("Show 01", first.getText().toString());
 
-		tap(list, 0);
-		Intent web = shadowOf(activity).getNextStartedActivity();
-		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
-		assertEquals("http://127.0.0.1:1/new.html", web.getStringExtra("url"));
+		tap(list, 1);
+		Intent again = shadowOf(activity).getNextStartedActivity();
+		assertEquals("http://127.0.0.1:9/clip.mp4", again.getDataString());
+		assertEquals("Clip", again.getStringExtra("albumTitle"));
+		play(again);
 	}
 
 	@Test
@@ -173,6 +188,36 @@ public class FavouritesTest {
 		waitFor(() -> dao.queryStatus("a1") == 1);
 		activity.findViewById(R.id.unsupport_body).performClick();
 		waitFor(() -> dao.queryStatus("a1") == 0);
+
+		// An album the store does not know is fetched from the album address; with nothing served, its title alone.
+		JSONObject served = new JSONObject().put("name", "Served").put("albumId", "b1").put("needMoney", "0")
+				.put("actors", new JSONArray()).put("alias", new JSONArray()).put("directors", new JSONArray())
+				.put("playAddress", new JSONArray("[{total:'2',sourceSite:'Site B',supportpf:'',extraUrls:[],trailerUrls:[],playUrls:["
+						+ "{name:'',order:'1',itemcode:'',videoType:'',url:'http://127.0.0.1:1/b1.mp4'},"
+						+ "{name:'',order:'2',itemcode:'',videoType:'',url:'http://127.0.0.1:1/b2.mp4'}]}]"));
+		for (String key : "channel desc playtimes picUrl playlistCount playUrl area shortDesc categories totalNum commentCount tvStation thumbnail transitionUrl released score sourceId sourceType".split(" ")) {
+			served.put(key, "");
+		}
+		final byte[] body = new JSONObject().put("sokuAlbum", served).toString().getBytes("UTF-8");
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/album.json", exchange -> {
+			exchange.sendResponseHeaders(exchange.getRequestURI().getQuery().equals("albumId=b1") ? 200 : 404, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("album_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/album.json?albumId=").commit();
+		MovieDetailActivity fetched = Robolectric.buildActivity(MovieDetailActivity.class,
+				new Intent(app, MovieDetailActivity.class).putExtra("albumId", "b1").putExtra("title", "Served")).setup().get();
+		final GridView episodes = (GridView) fetched.findViewById(R.id.gridView);
+		waitFor(() -> episodes.getAdapter().getCount() == 2);
+		assertEquals("Site B", ((TextView) fetched.findViewById(R.id.source_site)).getText().toString());
+		server.stop(0);
+		MovieDetailActivity alone = Robolectric.buildActivity(MovieDetailActivity.class,
+				new Intent(app, MovieDetailActivity.class).putExtra("albumId", "b1").putExtra("title", "Alone")).setup().get();
+		waitFor(() -> "Alone".equals(((TextView) alone.findViewById(R.id.title)).getText().toString()));
+		assertEquals(0, ((GridView) alone.findViewById(R.id.gridView)).getAdapter().getCount());
 	}
 
 	@Test

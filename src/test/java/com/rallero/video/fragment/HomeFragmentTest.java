@@ -1,13 +1,16 @@
 package com.rallero.video.fragment;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rallero.video.R;
 import com.rallero.video.activity.MainActivity;
+import com.rallero.video.activity.MovieDetailActivity;
 import com.rallero.video.hot.HotListCache;
 import com.sun.net.httpserver.HttpServer;
 
@@ -61,8 +64,14 @@ public class HomeFragmentTest {
 	@Test
 	public void showsHotListFromLocalServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String hot = "";
+		for (String id : new String[] { "a1", "a2", "a3" }) {
+			hot += ",{'_id':'" + id + "','title':'Hot " + id + "','thumb':'','playAddress':[{'sourceSite':'Site A','playUrls':"
+					+ "[{'order':'1','url':'http://127.0.0.1:1/" + id + "-1.mp4'},{'order':'2','url':'http://127.0.0.1:1/" + id + "-2.mp4'}]}]}";
+		}
+		final String list = "[" + hot.substring(1).replace('\'', '"') + "]";
 		server.createContext("/hot.json", exchange -> {
-			byte[] body = "[{\"_id\":\"a1\",\"title\":\"Hot One\",\"thumb\":\"\"}]".getBytes("UTF-8");
+			byte[] body = list.getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -70,9 +79,22 @@ public class HomeFragmentTest {
 		server.start();
 		HomeFragment home = startHome("http://127.0.0.1:" + server.getAddress().getPort() + "/hot.json");
 		waitFor(() -> home.success);
-		assertEquals(1, home.listAdapter.getCount());
-		assertEquals("Hot One", firstTitle(home));
+		assertEquals(3, home.listAdapter.getCount());
+		assertEquals("Hot a1", firstTitle(home));
 		assertEquals("a1", HotListCache.getCachedList().get(0).albumId);
+
+		// The second row opens its album with its own episodes, and an episode plays.
+		ListView rows = (ListView) home.getView().findViewById(R.id.list);
+		rows.getAdapter().getView(1, null, rows).performClick();
+		Intent open = shadowOf(home.getActivity()).getNextStartedActivity();
+		assertEquals("a2", open.getStringExtra("albumId"));
+		MovieDetailActivity detail = Robolectric.buildActivity(MovieDetailActivity.class, open).setup().get();
+		GridView grid = (GridView) detail.findViewById(R.id.gridView);
+		waitFor(() -> grid.getAdapter().getCount() == 2);
+		grid.performItemClick(null, 0, 0);
+		Intent play = shadowOf(detail).getNextStartedActivity();
+		assertEquals(".player.video.VideoPlayerActivity", play.getComponent().getShortClassName());
+		assertEquals("http://127.0.0.1:1/a2-1.mp4", play.getDataString());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.rallero.video.player.video;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import com.rallero.video.R;
 import com.rallero.video.cache.MediaCacheDao;
 import com.rallero.video.download.DmCommand;
 import com.rallero.video.download.DownloadTask;
+import com.rallero.video.download.MediaProvider;
 import com.rallero.video.parser.core.SegmentInfo;
 import com.rallero.video.parser.core.StreamItem;
 import com.rallero.video.parser.soku.SokuDetailInfo;
@@ -342,7 +344,28 @@ public class VideoPlayerActivity extends Activity implements MediaPlayer.OnPrepa
     void startPlay(SegmentInfo seginfo, boolean resume) {
         segments = seginfo.urls;
         titleView.setText(seginfo.title);
+        recordHistory(seginfo.title);
         playSegment(resume ? segmentIndex : 0);
+    }
+
+    /** The video as a history row; the provider keeps one row per url, which gets the new time. */
+    private void recordHistory(String title) {
+        ContentValues values = new ContentValues();
+        values.put("title", title);
+        values.put("url", videoUrl);
+        if (videoOid != null) {
+            values.put("oid", videoOid);
+        }
+        if (albumDetail != null) {
+            values.put("albumId", albumDetail.albumId);
+        }
+        // played from the downloads screen: the row points at that download
+        if ("downMgr".equals(playFrom)) {
+            values.put("did", getIntent().getLongExtra("id", -1));
+        }
+        values.put("flag", "0");
+        values.put("time", System.currentTimeMillis());
+        getContentResolver().insert(MediaProvider.historyUri, values);
     }
 
     private void playSegment(int index) {
