@@ -64,7 +64,7 @@ public class DownloadActivityTest {
 		Field instance = LocalVideoManager.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		// 2 KB files; "slow" trickles 1 KB of its 200 KB every 100 ms until the test ends.
+		// 2 KB files; "slow" trickles 1 KB of its 200 KB every 500 ms until the test ends.
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			boolean slow = exchange.getRequestURI().getPath().contains("slow");
@@ -74,7 +74,7 @@ public class DownloadActivityTest {
 				for (int i = 0; i < (slow ? 200 : 2); i++) {
 					out.write(new byte[1024]);
 					out.flush();
-					if (slow && slowDone.await(100, TimeUnit.MILLISECONDS))
+					if (slow && slowDone.await(500, TimeUnit.MILLISECONDS))
 						break;
 				}
 			} catch (Exception e) {
