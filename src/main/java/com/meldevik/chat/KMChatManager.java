@@ -101,7 +101,7 @@ public class KMChatManager {
 	}
 
 	private KMChatManager() {
-		chats = new HashMap<String, Chat>();
+		chats = Collections.synchronizedMap(new HashMap<String, Chat>());
 		
 		cryptoUtils.init(1);
 		
@@ -371,7 +371,7 @@ public class KMChatManager {
 
 	public void addConnectionListener(KMConnectionListener connectionListener) {
 		if (connectionListener != null 
-				&& !connectionListeners.contains(connectionListener)) {
+				&& !newConnectionListeners.contains(connectionListener)) {
 			newConnectionListeners.add(connectionListener);
 			if (this.xmppConnectionManager != null && xmppConnectionManager.isConnected()) {
 				threadPool.submit(new Runnable() {

@@ -193,7 +193,8 @@ class KMMessageHandler implements LifeOperate{
             // voice messages keep their remoteUrl
         }else if(message.type == Type.VIDEO){
         	VideoMessageBody vmb = (VideoMessageBody) messageBody;
-        	remoteUrl = vmb.thumbnailUrl;
+        	if(!TextUtils.isEmpty(vmb.thumbnailUrl))
+        		remoteUrl = vmb.thumbnailUrl;
         }
         
         message.status = Status.INPROGRESS;
@@ -207,6 +208,7 @@ class KMMessageHandler implements LifeOperate{
                             remoteUrl.length());
 
             savePath = PathUtil.getInstance().getImagePath() + "/" + fileName;
+            messageBody.localUrl = savePath;
 
         } else if (message.type == Type.VIDEO) {
     

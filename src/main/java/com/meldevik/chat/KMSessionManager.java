@@ -109,15 +109,16 @@ public class KMSessionManager {
 	/**
 	 * Runs on the caller's thread and holds this object's lock for the whole call. Error codes:
 	 * -1005 for empty credentials or rejected login, -1003 for other connect failures, -1 for a
-	 * database load failure.
+	 * database load failure. Returns true only when connectSync ran, so a result code is to come
+	 * on loginQueue.
 	 */
-	final synchronized void loginSync(String userName , String password , boolean reconnect , KMCallBack callback){
+	final synchronized boolean loginSync(String userName , String password , boolean reconnect , KMCallBack callback){
 		
 		if(userName==null||password==null||userName.equals("")||password.equals("")){
 			if(callback!=null){
 				callback.onError(-1005, "the username or password is null or empty!");
 			}
-			return;
+			return false;
 		}
 		
 		// Both the stored user and the stored password must match. With nothing stored, both
@@ -145,15 +146,14 @@ public class KMSessionManager {
 			    DmLog.d(TAG,"already loggedin and conected. skip login");	
 			    if(callback!=null)
 				  callback.onSuccess();
-			    return;
+			    return false;
 		}
 		
 
 
 		currentUser = new KMContact(jid,userName);
 		
-		// A database load failure reports onError(-1) but does not return, so connection setup is
-		// still attempted.
+		// A database load failure reports onError(-1) and ends the login.
 		try{
 			loadDB();
 		}catch(Exception e){
@@ -161,6 +161,7 @@ public class KMSessionManager {
 			e.printStackTrace();
 			if(null!=callback)
 				callback.onError(-1, e.toString());
+			return false;
 		}
 		
         try {
@@ -172,21 +173,19 @@ public class KMSessionManager {
             xmppConnectionManager.setChatTag(tag);
             
             // The result code reaches this listener later, through notifyOnLoginListener in
-            // login(); 0 means success. With a null callback nothing runs here: no heartbeat, no
-            // stored login, no contact manager init.
+            // login(); 0 means success. A null callback only skips the onSuccess/onError calls.
             xmppConnectionManager.addOnLoginListener(new OnLoginListener(){
 				@Override
 				public void onResultCode(int resultCode) {
-					if(callback!=null){
 						if(resultCode==0){
 							
 							scheduleNextHeartBeat();
 							
 							String lastLoginedUser = getLastLoginUser();
 							
-							// Credentials are written only when the user name differs from the
-							// stored one.
-							if(!userName.equals(lastLoginedUser)){
+							// Credentials are written only when the user name or the password
+							// differs from the stored one.
+							if(!userName.equals(lastLoginedUser)||!password.equals(getLastLoginPwd())){
 								setLastLoginUser(userName);
 								setLastLoginPwd(password);	
 							}
@@ -195,16 +194,17 @@ public class KMSessionManager {
 							
 							loginOngoing = false;							
 
-							callback.onSuccess();
+							if(callback!=null)
+								callback.onSuccess();
 						}else{
-							callback.onError(-1005, "invalid user or password");
+							if(callback!=null)
+								callback.onError(-1005, "invalid user or password");
 							try {
 								throw new KMAuthenticationException("invalid password or username");
 							} catch (KMAuthenticationException e) {
 								e.printStackTrace();
 							}
 						}
-					}
 				}
 			});
 
@@ -216,26 +216,28 @@ public class KMSessionManager {
         		DmLog.e(TAG,"EMAuthenticationException failed: "+e.toString());
 				callback.onError(-1005, "invalid password or username");
         	}
-        	return;
+        	return false;
         } catch (Exception e) {
         	loginOngoing = false;		
         	e.printStackTrace();
         	DmLog.e(TAG,"xmppConnectionManager.connectSync() failed: "+e.getMessage());
         	if(callback!=null)
         		callback.onError(-1003,e.getMessage());
-        	return;
+        	return false;
         }
         
         loginOngoing = false;
         DmLog.i(TAG, "DewMob Server connected.");
+        return true;
 	}
 	
 	boolean loginOngoing = false;
 	
 	/**
-	 * Opens the user's database on the caller's thread, then logs in on a background thread. After
-	 * loginSync, that thread blocks on loginQueue until one result code arrives and forwards it to
-	 * the login listeners; an interrupt only repeats the take.
+	 * Opens the user's database on the caller's thread, then logs in on a background thread. When
+	 * loginSync has connected, that thread blocks on loginQueue until one result code arrives and
+	 * forwards it to the login listeners; an interrupt only repeats the take. Otherwise loginSync
+	 * has already answered the callback and the thread ends.
 	 */
 	void login(final String userName,final String password,final boolean reconnect, final KMCallBack callback){
 		
@@ -244,7 +246,9 @@ public class KMSessionManager {
 		Thread ct = new Thread () {
 			@Override
 			public void run() {
-				loginSync(userName,password,reconnect,callback);
+				if(!loginSync(userName,password,reconnect,callback)){
+					return;
+				}
 				
 				while (true) {
 					Integer resultCode;
@@ -423,7 +427,9 @@ public class KMSessionManager {
 
 	void stopHeartbeatTimer(){
 		DmLog.d(TAG, "stop heart beat timer");
-		xmppConnectionManager.stopHeartbeatTimer();
+		if(xmppConnectionManager!=null){
+			xmppConnectionManager.stopHeartbeatTimer();
+		}
 	}
 	
 }

@@ -1,8 +1,5 @@
 package com.meldevik.chat;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 public class KMTimeTag {
 	private long oldTime = 0;
 	private long timeSpent  = 0;
@@ -25,12 +22,10 @@ public class KMTimeTag {
 	}
 	
 	/**
-	 * Formats the duration as a Date in the default time zone, so hours are dropped: 3,661,500 ms
-	 * prints 01:01:500 in a whole-hour zone.
+	 * Formats the duration as minutes:seconds:millis, the minutes counting whole hours as well:
+	 * 3,661,500 ms prints 61:01:500.
 	 */
 	public static String timeToString(long timeSpent){
-		Date date = new Date(timeSpent);
-	    SimpleDateFormat df = new java.text.SimpleDateFormat("mm:ss:SSS");
-	    return df.format(date);
+	    return String.format("%02d:%02d:%03d", timeSpent / 60000, timeSpent / 1000 % 60, timeSpent % 1000);
 	}
 }

@@ -46,15 +46,16 @@ class ReceiveMessageThread implements Runnable {
 		String remoteUrl = msgbody.remoteUrl;
 		String fileName  = msgbody.fileName;
 		if(msg.type==KMMessage.Type.IMAGE){
-			// An image uses its thumbnail URL when one is present, otherwise the full URL. A video
-			// always uses its thumbnail URL.
+			// An image or a video uses its thumbnail URL when one is present, otherwise the full URL.
 			if(!TextUtils.isEmpty(((ImageMessageBody)msgbody).thumbnailUrl)){
 				remoteUrl = ((ImageMessageBody)msgbody).thumbnailUrl;
 			}
 		}else if(msg.type==KMMessage.Type.VOICE){
 			
 		}else if(msg.type==KMMessage.Type.VIDEO){
-			remoteUrl = ((VideoMessageBody)msgbody).thumbnailUrl;
+			if(!TextUtils.isEmpty(((VideoMessageBody)msgbody).thumbnailUrl)){
+				remoteUrl = ((VideoMessageBody)msgbody).thumbnailUrl;
+			}
 		}
 		
 		if(msg.type==KMMessage.Type.IMAGE){
@@ -62,6 +63,7 @@ class ReceiveMessageThread implements Runnable {
 			fileName = "th"+remoteUrl.substring(remoteUrl.lastIndexOf("/")+ 1,
 					remoteUrl.length());
 			localUrl = PathUtil.getInstance().getImagePath()+"/"+fileName;
+			msgbody.localUrl = localUrl;
 		}else if(msg.type==KMMessage.Type.VIDEO){
 			// The thumbnail and the video share one base name: "abc" gives images/abc and
 			// video/abc.mp4.

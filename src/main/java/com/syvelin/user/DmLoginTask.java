@@ -35,7 +35,7 @@ public class DmLoginTask implements Runnable{
 	private boolean isBind;
 	public static final String TAG = DmLoginTask.class.getSimpleName();
 	
-	private boolean cancel;
+	private volatile boolean cancel;
 	
 	public DmLoginTask(boolean isBind,int type, String code, String pwd,String vrc, LoginCallback callback) {
 		super();
@@ -98,7 +98,7 @@ public class DmLoginTask implements Runnable{
 		    JsonObjectRequest request = new JsonObjectRequest(url, json, 
 		    		future,future);
 		    request.setHeaders(NetworkUtils.getHeaders(context));
-			Volley.newRequestQueue(context).add(request);
+			Volley.getDefaultRequestQueue(context).add(request);
 		    try {
 		    	// Blocks this thread for up to 30 seconds. A timeout has no VolleyError cause, so
 		    	// it ends in the generic error.
@@ -137,6 +137,7 @@ public class DmLoginTask implements Runnable{
 				
 				@Override
 				public void onSuccess() {
+					if (cancel) return;
 					// User and profile are stored only after the IM login succeeds; a failed IM
 					// login keeps the previous local user.
 					userManager.saveLocalUser(tmpUser);
@@ -151,6 +152,7 @@ public class DmLoginTask implements Runnable{
 				@Override
 				public void onError(int code, String message) {
 					DmLog.e("xh", "login kyim code:"+code+"  message:"+message);
+					if (cancel) return;
 					// Code -1005 maps to the verification-failed message; every other code maps to
 					// login_error.
 					if (callback != null)callback.onLoginError(code==-1005

@@ -53,12 +53,12 @@ public class DmUserApiHelper {
             // ignore
         }
 
-        DmLog.d("POST", json.toString());
+        DmLog.d("POST", "bindUserAsync:" + type + "," + code);
         String url = DmApiUtil.getFullUrl("/v3/users");
         @SuppressWarnings({"unchecked", "rawtypes"})
         JsonObjectRequest req = new JsonObjectRequest(url, json, l, el);
         req.setHeaders(NetworkUtils.getHeaders(context));
-        Volley.newRequestQueue(context).add(req);
+        Volley.getDefaultRequestQueue(DmGlobalStates.globalContext).add(req);
     }
 
     public static JSONObject bindUser(Context context, int type, String code, String pwd, String vrc)
@@ -81,7 +81,7 @@ public class DmUserApiHelper {
             // ignore
         }
 
-        DmLog.d("DmLoginTask", "bindUser:" + json.toString());
+        DmLog.d("DmLoginTask", "bindUser:" + type + "," + code);
 
         RequestQueue req = Volley.getDefaultRequestQueue(DmGlobalStates.globalContext);
         RequestFuture<JSONObject> f = RequestFuture.newFuture();
@@ -118,7 +118,7 @@ public class DmUserApiHelper {
 
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.PUT, url, json, l1, el1);
         req.setHeaders(NetworkUtils.getHeaders(DmGlobalStates.getContext()));
-        Volley.newRequestQueue(context).add(req);
+        Volley.getDefaultRequestQueue(DmGlobalStates.globalContext).add(req);
     }
 
     public static void logingKyIM(final String username, final String password, final KMCallBack callBack) {

@@ -50,8 +50,14 @@ public class DmZip {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     try {
       copy(in, baos);
-      in.close();
     } catch (IOException e) {
+      // corrupt or truncated data
+      return null;
+    } finally {
+      try {
+        in.close();
+      } catch (IOException e) {
+      }
     }
     return baos.toByteArray();
   }

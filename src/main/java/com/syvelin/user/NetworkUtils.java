@@ -123,7 +123,7 @@ public class NetworkUtils {
         if (imei2 != null) {
             imei2 = imei2.toUpperCase();
         }
-        devID = imei2 + mac2;
+        devID = (imei2 != null ? imei2 : "") + (mac2 != null ? mac2 : "");
         if (TextUtils.isEmpty(devID)) {
             devID = "KY" + Build.MODEL;
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {

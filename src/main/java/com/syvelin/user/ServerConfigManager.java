@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.meldevik.log.DmGlobalDefinitions;
 import com.meldevik.log.DmLog;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -53,11 +54,14 @@ public class ServerConfigManager {
             try {
                 HttpResponse response = httpClient.execute(new HttpGet(getConfigHostUrl() + "?v=" + version));
                 if (response == null) {
-                    return;
+                    throw new IOException("no response");
                 }
                 StatusLine statusLine = response.getStatusLine();
                 if (statusLine == null || statusLine.getStatusCode() != HttpStatus.SC_OK) {
-                    return;
+                    if (response.getEntity() != null) {
+                        response.getEntity().consumeContent();
+                    }
+                    throw new IOException("status " + statusLine);
                 }
                 String result = EntityUtils.toString(response.getEntity());
                 if (!TextUtils.isEmpty(result)) {
