@@ -259,6 +259,7 @@ public final class MediaLocalFragment extends BaseFragment {
 		// Clears the shared static so the next fragment opens at the top level.
 		currentDir = null;
 		if (context != null) {
+		    scheduler.shutdown();
 		    try {
 			context.getContentResolver().unregisterContentObserver(
 					mediaObserver);
@@ -296,7 +297,7 @@ public final class MediaLocalFragment extends BaseFragment {
 			return getItem(pos).getId();
 		}
 		
-		private static void setDrawableLeft(TextView tv, Drawable d) {
+		private void setDrawableLeft(TextView tv, Drawable d) {
 		    d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
 		    tv.setCompoundDrawables(d, null, null, null);
 		}

@@ -261,7 +261,7 @@ public final class LocalVideoManager {
 				// downloads are kept only under "original", "/Tencent/" only with "QQfile_recv",
 				// and "cache" only with "video".
 				if (!dirPath.startsWith("/proc/") && !dirPath.startsWith("/sys/") && !dirPath.contains("image")
-						&& !dirPath.contains("/android/data") // Ignore the "/android/data" folder
+						&& !dirPath.toLowerCase(Locale.ENGLISH).contains("/android/data") // Ignore the "/Android/data" folder
 						&& !dirPath.contains("gameloft") && !dirPath.contains("img") && !dirPath.contains("org.vv.menu.fish") && !dirPath.contains("error")
 						&& !dirPath.endsWith("log") // Ignore log folders
 						// Ignore QQ photo and avatar folders.
@@ -292,13 +292,14 @@ public final class LocalVideoManager {
 					// Skip folders nested below the app's own download folder.
 					boolean notVideoFolder = !TextUtils.isEmpty(dirPath)
 							&& dirPath.contains("/RalleRo/Download")
+							&& !dirPath.endsWith("/RalleRo/Download")
 							&& !dirPath.substring(0,
 									dirPath.lastIndexOf("/")).endsWith(
 									"/RalleRo/Download");
 
-					// Only direct children of a "/RalleRo/Download" folder pass.
-					// "/sdcard/RalleRo/Download/a" is scanned, while
-					// "/sdcard/RalleRo/Download" and ".../Download/a/b" are not.
+					// Only a "/RalleRo/Download" folder and its direct children pass.
+					// "/sdcard/RalleRo/Download" and "/sdcard/RalleRo/Download/a" are scanned,
+					// while ".../Download/a/b" is not.
 					if (notVideoFolder) {
 						allowAdd = false;
 					}

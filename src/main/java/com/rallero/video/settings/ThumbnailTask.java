@@ -45,8 +45,9 @@ final class ThumbnailTask extends ImageTask {
         // Any exception ends the task quietly, and this task sets no bitmap.
         try {
             Context context = GlobalApp.getInstance();
-            // Only files of at least 512 KB get a thumbnail.
-            if (FileUtils.getFile(filePath).length() < 524288L) {
+            // Only files of at least 512 KB get a thumbnail. A missing video is sized under its ".dm"
+            // path, as it is looked for below.
+            if (FileUtils.getFile(FileUtils.getFile(filePath).exists() ? filePath : filePath + ".dm").length() < 524288L) {
                 flag = false;
             }
             if (flag) {
@@ -104,14 +105,24 @@ final class ThumbnailTask extends ImageTask {
                         bitmap = ThumbnailUtils.createVideoThumbnail(context, videoFile.getPath(), 1);
                         if (bitmap == null) {
                             failedPaths.add(videoFile.getPath());
+                            return;
                         }
                     }
                     // Written as JPEG at quality 85 under the same key read above, so the next run
                     // finds it.
-                    OutputStream outputstream = FileStreamFactory.openOutputStream(FileUtils.getFile(StorageConfig.getInstance().getRootPath(), cacheKey), false);
-                    bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, outputstream);
-                    outputstream.flush();
-                    outputstream.close();
+                    File thumbFile = FileUtils.getFile(StorageConfig.getInstance().getRootPath(), cacheKey);
+                    OutputStream outputstream = FileStreamFactory.openOutputStream(thumbFile, false);
+                    boolean written = false;
+                    try {
+                        written = bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, outputstream);
+                        outputstream.flush();
+                    } finally {
+                        outputstream.close();
+                        // A cache file left unwritten is removed, so the next run makes it again.
+                        if (!written) {
+                            thumbFile.delete();
+                        }
+                    }
                 }
                 if (bitmap != null) {
                     setBitmap(bitmap);

@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.rallero.video.download.DownloadContract;
 import com.rallero.video.download.PluginProvider;
@@ -19,7 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -71,5 +76,17 @@ public class PackageChangeReceiverTest {
 		assertEquals(DownloadService.class.getName(), command.getComponent().getClassName());
 		Robolectric.buildService(DownloadService.class, command).create().startCommand(0, 1);
 		waitFor(() -> count(app, row) == 0);
+	}
+
+	@Test
+	public void aVideoFoundOnlyUnderItsDmPathIsTriedForAThumbnail() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File dm = new File(app.getFilesDir(), "clip.mp4.dm");
+		try (RandomAccessFile file = new RandomAccessFile(dm, "rw")) {
+			file.setLength(600000);
+		}
+		new ThumbnailTask(app.getFilesDir() + "/clip.mp4", 0, new ImageView(app), 0, new Handler(Looper.getMainLooper())).run();
+		// Robolectric decodes no frame, so the .dm file it was tried on is recorded as failed
+		assertTrue(((List) ReflectionHelpers.getStaticField(ThumbnailTask.class, "failedPaths")).contains(dm.getPath()));
 	}
 }
