@@ -29,4 +29,8 @@ public class BannerView extends FrameLayout {
 	/** No ad server can be reached, so nothing is loaded and the listener hears nothing. */
 	public void loadAD() {
 	}
+
+	/** Nothing was loaded or scheduled, so there is nothing to stop. */
+	public void destroy() {
+	}
 }

@@ -163,6 +163,12 @@ public class CollectActivity extends FragmentActivity implements View.OnClickLis
 		scheduleLoad();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		scheduler.shutdown();
+	}
+
 	private void scheduleLoad() {
 		try {
 			// Any exception from scheduling is ignored; the reload then simply does not happen.

@@ -65,7 +65,8 @@ public class ListPreferenceActivity extends Activity implements
 
 	/**
 	 * Hold the previously selected row, the clicked row and its position while the SD card grant
-	 * dialog is open; onActivityResult applies them.
+	 * dialog is open; onActivityResult applies them. Only the position outlives a recreation of
+	 * the screen; the rows are then null.
 	 */
 	private View pendingSdCardView;
 	private View pendingClickedView;
@@ -74,6 +75,9 @@ public class ListPreferenceActivity extends Activity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			pendingPosition = savedInstanceState.getInt("pendingPosition");
+		}
 		preferenceKey = getIntent().getStringExtra("key");
 
 		entries = getIntent().getCharSequenceArrayExtra("entries");
@@ -145,6 +149,12 @@ public class ListPreferenceActivity extends Activity implements
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("pendingPosition", pendingPosition);
 	}
 
 	ListView listView;
@@ -388,9 +398,11 @@ public class ListPreferenceActivity extends Activity implements
 				}
 
 				selectedIndex = pendingPosition;
-				ImageView iv = (ImageView) pendingClickedView
-						.findViewById(R.id.dm_preference_widget);
-				iv.setBackgroundResource(selectedRes);
+				if (pendingClickedView != null) {
+					ImageView iv = (ImageView) pendingClickedView
+							.findViewById(R.id.dm_preference_widget);
+					iv.setBackgroundResource(selectedRes);
+				}
 
 				Editor editor = preferences.edit();
 				editor.putString(preferenceKey,

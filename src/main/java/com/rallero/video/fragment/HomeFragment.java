@@ -222,6 +222,14 @@ public class HomeFragment extends Fragment {
 		imageFetcher.flushCache();
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (bv != null) {
+			bv.destroy();
+		}
+	}
+
 	public void onDestroy(){
 		super.onDestroy();
 		

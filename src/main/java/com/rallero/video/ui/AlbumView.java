@@ -588,7 +588,9 @@ public class AlbumView extends RelativeLayout implements AdapterView.OnItemClick
 		String dislikeStr = new StringBuilder().append(info.disLike).toString();  //不喜欢数
 
 		// likeFlag -1 means no vote, 1 means liked and 0 means disliked. The user's own vote is
-		// added to the displayed count, for example 41 shows as 42.
+		// added to the displayed count, for example 41 shows as 42. Both icons start unselected.
+		supportIcon.setImageDrawable(getResources().getDrawable(R.drawable.cache_common_like));
+		unsupportIcon.setImageDrawable(getResources().getDrawable(R.drawable.cache_common_dislike));
 		if (info.likeFlag != -1) {
 			if (info.likeFlag == 1) {
 				likeStr = String.valueOf(info.like + 1);

@@ -28,13 +28,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
@@ -103,7 +106,8 @@ public class FavouritesTest {
 		favourite("Album", null, album("a1", "Album"));
 		favourite("Page", "http://127.0.0.1:1/page.html", null);
 		favourite("Third", "http://127.0.0.1:1/third.html", null);
-		final CollectActivity activity = Robolectric.buildActivity(CollectActivity.class).setup().get();
+		ActivityController<CollectActivity> controller = Robolectric.buildActivity(CollectActivity.class).setup();
+		final CollectActivity activity = controller.get();
 		waitFor(() -> activity.adapter.getCount() == 3);
 		ListView list = (ListView) activity.findViewById(R.id.collect_list);
 
@@ -131,6 +135,9 @@ public class FavouritesTest {
 		waitFor(() -> activity.adapter.getCount() == 1);
 		assertEquals(1, dao.queryAll().size());
 		assertEquals("Third", dao.queryAll().get(0).getTitle());
+		// Leaving the screen ends its loader threads.
+		controller.destroy();
+		assertTrue(((ExecutorService) ReflectionHelpers.getField(activity, "scheduler")).isShutdown());
 	}
 
 	/** Plays the intent's video in the player until its button shows it playing. */
@@ -188,6 +195,9 @@ public class FavouritesTest {
 		waitFor(() -> dao.queryStatus("a1") == 1);
 		activity.findViewById(R.id.unsupport_body).performClick();
 		waitFor(() -> dao.queryStatus("a1") == 0);
+		// The dislike unmarks the like icon.
+		ImageView like = (ImageView) activity.findViewById(R.id.support);
+		waitFor(() -> shadowOf(like.getDrawable()).getCreatedFromResId() == R.drawable.cache_common_like);
 
 		// An album the store does not know is fetched from the album address; with nothing served, its title alone.
 		JSONObject served = new JSONObject().put("name", "Served").put("albumId", "b1").put("needMoney", "0")

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -156,7 +157,8 @@ public class SettingsTest {
 		String card = addVolume("card", true);
 		Intent intent = new Intent(app, ListPreferenceActivity.class).putExtra("key", "dm_default_disk")
 				.putExtra("entries", new CharSequence[0]);
-		ListPreferenceActivity picker = Robolectric.buildActivity(ListPreferenceActivity.class, intent).setup().get();
+		ActivityController<ListPreferenceActivity> controller = Robolectric.buildActivity(ListPreferenceActivity.class, intent).setup();
+		ListPreferenceActivity picker = controller.get();
 		idle();
 		ListView list = picker.findViewById(android.R.id.list);
 		list.performItemClick(list.getChildAt(1), 1, 1);
@@ -169,6 +171,8 @@ public class SettingsTest {
 		Uri folder = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "1234-5678:Movies");
 		shadowOf(picker).receiveResult(tree, Activity.RESULT_OK, new Intent().setData(folder));
 		assertNull(prefs.getString("dm_default_disk", null));
+		// The screen is rebuilt (e.g. rotated) before the grant comes back.
+		picker = controller.recreate().get();
 		Uri root = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "1234-5678:");
 		shadowOf(picker).receiveResult(tree, Activity.RESULT_OK, new Intent().setData(root));
 		assertEquals(card, prefs.getString("dm_default_disk", null));

@@ -47,7 +47,8 @@ public class SokuAlbumBrief {
     public SokuAlbumBrief(){}
 
     /**
-     * All fields use opt reads, so a missing string key gives "" and a missing sourceType gives 0.
+     * All fields use opt reads, so a missing string key gives "" and a missing sourceType gives 0; a
+     * missing or non-array actors, hasVideoType or itemcount gives an empty list.
      */
     public SokuAlbumBrief(JSONObject json) {
         name = json.optString("name");
@@ -57,18 +58,21 @@ public class SokuAlbumBrief {
         albumId = json.optString("albumId");
         categories = json.optString("categories");
         JSONArray array= json.optJSONArray("actors");
-        actors = SokuActor.parse(array);
+        actors = SokuActor.parse(array != null ? array : new JSONArray());
         playtimes = json.optString("playtimes");
         totalNum = json.optString("totalNum");
         playlistCount = json.optString("playlistCount");
         JSONArray videoArray = json.optJSONArray("hasVideoType");
+        if (videoArray == null) {
+            videoArray = new JSONArray();
+        }
         hasVideoType = new String[videoArray.length()];
         // Keeps the server order. optString turns non-string items into their string form.
         for (int i = 0; i < videoArray.length(); i++) {
             hasVideoType[i] = videoArray.optString(i);
         }
         array = json.optJSONArray("itemcount");
-        itemcount = SokuItemcount.parse(array);
+        itemcount = SokuItemcount.parse(array != null ? array : new JSONArray());
         score = json.optString("score");
         downloadUrl = json.optString("downloadUrl");
         sourceId = json.optString("sourceId");

@@ -401,11 +401,12 @@ public class SokuDetailInfo implements Serializable {
                 json.put("actor", actorArr);
             }
             if (directors != null) {
-                JSONArray directorArr = new JSONArray();
+                ArrayList<String> directorNames = new ArrayList<String>();
                 for (SokuActor actor : (ArrayList<SokuActor>)directors) {
-                    directorArr.put(actor.name);
+                    directorNames.add(actor.name);
                 }
-                json.put("directors", directorArr);
+                // doHotParse reads a single director string, so several names are joined by "/".
+                json.put("director", TextUtils.join("/", directorNames));
             }
         } catch (JSONException e) {
             e.printStackTrace();
