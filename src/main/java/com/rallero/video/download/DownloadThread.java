@@ -125,7 +125,7 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
         mgtvForbidden = false;
         this.context = context;
         this.task = task;
-        this.isMgtv = task.pageUrl.contains("http://www.mgtv.com/");
+        this.isMgtv = task.pageUrl.contains(".mgtv.com/");
         this.callback = callback;
         helper = new ClipHelper(context, this.task, callback);
         this.thread = new Thread(this);
@@ -447,17 +447,20 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
                         if (state.canResume && !task.pageUrl.contains(".mgtv.com/") && state.resumeOffset > 0) {
                             request.setHeader("Range", "bytes=" + state.resumeOffset + "-");
                         } else if (task.pageUrl.contains(".mgtv.com/") && state.resumeOffset > 0) {
+                            // start= goes on this request only, so a retry that keeps
+                            // state.url does not add a second one.
+                            String startUrl;
                             if (state.url == null || !state.url.contains("?")) {
-                                state.url = new StringBuilder(String.valueOf(state.url)).append("?start=").append(state.resumeOffset).toString();
+                                startUrl = new StringBuilder(String.valueOf(state.url)).append("?start=").append(state.resumeOffset).toString();
                             } else {
-                                state.url = new StringBuilder(String.valueOf(state.url)).append("&start=").append(state.resumeOffset).toString();
+                                startUrl = new StringBuilder(String.valueOf(state.url)).append("&start=").append(state.resumeOffset).toString();
                             }
-                            request = new HttpGet(state.url);
+                            request = new HttpGet(startUrl);
                             if (!mgtvForbidden) {
-                                Logger.debug("Marlo", "has403Hunan:" + state.url);
+                                Logger.debug("Marlo", "has403Hunan:" + startUrl);
                                 request.setHeader("Range", "bytes=" + state.resumeOffset + "-");
                             }
-                            new StringBuilder("mRequestUrl:").append(state.url);
+                            new StringBuilder("mRequestUrl:").append(startUrl);
                         }
 
                         // This is the default agent when the task has none. The branches below may
@@ -584,6 +587,7 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
                             // the first response of a clip names it. The estimated total is
                             // clipBytes plus expectedTotal times the clips left, including this
                             // one. For example, 40 MB done with four 10 MB clips left gives 80 MB.
+                            // An unknown clip size leaves the stored total as it is.
                             if (!task.hasFlag(8)) {
                                 task.currentClipFile = buildClipName(state);
                                 String[] tempStrings = task.clipUrls;
@@ -597,7 +601,7 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
                                 values.put("currentclipsize", task.currentClipSize);
                                 values.put("currentclipbytes", task.currentClipBytes);
                                 values.put("ext", task.ext);
-                                if (!task.hasFlag(1)) {
+                                if (!task.hasFlag(1) && state.expectedTotal >= 0) {
                                     values.put("totalbytes", task.clipBytes + state.expectedTotal
                                             * (task.clipUrls.length - task.currentClip));
                                 }

@@ -64,54 +64,58 @@ public final class DownloadThread2 implements BufferedFileWriter.WriteListener, 
         state.url = null;
         long retryTime = 0L;
 
-        for (; ; ) {
-            // wait until the scheduled retry time has passed
-            if (retryTime > 0L) {
-                try {
-                    // Waiting in 50 ms steps lets the pause check below run during a retry delay.
-                    Thread.sleep(50L);
-                } catch (InterruptedException e) {
-                }
-                if (retryTime <= System.currentTimeMillis()) {
-                    retryTime = 0L;
-                }
-            }
-            if (retryTime == 0L) {
-                int msgStatus = downloadClip(state);
-                if (msgStatus == 102) {// transient error, retry after 2 seconds
-                    state.redirectCount = 0;
-                    state.notFoundCount = 0;
-                    retryTime = (System.currentTimeMillis() + 2 * 1000);
-                } else if (msgStatus == 104) {// redirected, retry after 100 ms
-                    state.notFoundCount = 0;
-                    retryTime = (System.currentTimeMillis() + 100L);
-                } else if (msgStatus == 105) {// parse the clip urls again
-                    state.redirectCount = 0;
-                    state.url = null;
-                } else {
-                    state.redirectCount = 0;
-                    state.notFoundCount = 0;
-                    // Only status 9 keeps the loop going. Every other result ends the thread.
-                    if (!reportStatus(msgStatus, state)) {
-                        break;
+        // The lock is released and running cleared however the loop ends, even on an unchecked
+        // exception.
+        try {
+            for (; ; ) {
+                // wait until the scheduled retry time has passed
+                if (retryTime > 0L) {
+                    try {
+                        // Waiting in 50 ms steps lets the pause check below run during a retry delay.
+                        Thread.sleep(50L);
+                    } catch (InterruptedException e) {
                     }
-                    state.url = null;
+                    if (retryTime <= System.currentTimeMillis()) {
+                        retryTime = 0L;
+                    }
+                }
+                if (retryTime == 0L) {
+                    int msgStatus = downloadClip(state);
+                    if (msgStatus == 102) {// transient error, retry after 2 seconds
+                        state.redirectCount = 0;
+                        state.notFoundCount = 0;
+                        retryTime = (System.currentTimeMillis() + 2 * 1000);
+                    } else if (msgStatus == 104) {// redirected, retry after 100 ms
+                        state.notFoundCount = 0;
+                        retryTime = (System.currentTimeMillis() + 100L);
+                    } else if (msgStatus == 105) {// parse the clip urls again
+                        state.redirectCount = 0;
+                        state.url = null;
+                    } else {
+                        state.redirectCount = 0;
+                        state.notFoundCount = 0;
+                        // Only status 9 keeps the loop going. Every other result ends the thread.
+                        if (!reportStatus(msgStatus, state)) {
+                            break;
+                        }
+                        state.url = null;
+                    }
+                }
+                try {
+                    // Runs on every pass, including while waiting to retry, so a pause or stop is
+                    // noticed within about 50 ms.
+                    info.checkPaused();
+                } catch (DownloadErrorException e) {
+                    reportStatus(e.errorCode, state);
+                    break;
                 }
             }
-            try {
-                // Runs on every pass, including while waiting to retry, so a pause or stop is
-                // noticed within about 50 ms.
-                info.checkPaused();
-            } catch (DownloadErrorException e) {
-                reportStatus(e.errorCode, state);
-                break;
+        } finally {
+            if (wakeLock != null) {
+                wakeLock.release();
             }
+            info.running = false;
         }
-
-        if (wakeLock != null) {
-            wakeLock.release();
-        }
-        info.running = false;
     }
 
     /**
@@ -427,8 +431,13 @@ public final class DownloadThread2 implements BufferedFileWriter.WriteListener, 
                         "miss content range");
             }
             String[] pieces = range.getValue().split("/");
-            if (pieces.length > 1)
+            if (pieces.length > 1) {
+                // "*" is an unknown total, which the ranged pieces cannot be finished against.
+                if ("*".equals(pieces[1])) {
+                    throw new DownloadErrorException(5, "unknown content length");
+                }
                 state.totalLength = Long.parseLong(pieces[1]);
+            }
 
             Header header = response.getFirstHeader("Content-Length");
             if (header == null) {
@@ -593,8 +602,8 @@ public final class DownloadThread2 implements BufferedFileWriter.WriteListener, 
             throws DownloadErrorException {
         HttpResponse response;
         try {
-            // Only the first request of an attempt is signed and gets a Range header. After a
-            // redirect, the request goes out as built, to the already resolved URL.
+            // Only the first request of an attempt is signed. After a redirect, the request goes
+            // out to the already resolved URL, with the same Range header.
             if (state.redirectCount == 0) {
                 if (state.urlSigner == null) {
                     state.urlSigner = MediaUrlUtils.fetchStreamInfo(state.url, info.referer);
@@ -606,21 +615,19 @@ public final class DownloadThread2 implements BufferedFileWriter.WriteListener, 
                 }
                 state.url = MediaUrlUtils.buildUrl(state.urlSigner,
                         state.startOffset, state.startOffset + (long) state.clipLength);
-                if (state.skipRange) {
-                    request.setHeader("Range", "bytes=" + state.startOffset + "-");
-                } else {
-                    request.setHeader("Range",
-                            "bytes=" + state.startOffset + "-" + (state.startOffset + (long) state.clipLength));
-                }
                 try {
                     request.setURI(new URI(state.url));
                 } catch (URISyntaxException ex) {
                     // keep the previous URI
                 }
-                response = client.execute(request);
-            } else {
-                response = client.execute(request);
             }
+            if (state.skipRange) {
+                request.setHeader("Range", "bytes=" + state.startOffset + "-");
+            } else {
+                request.setHeader("Range",
+                        "bytes=" + state.startOffset + "-" + (state.startOffset + (long) state.clipLength));
+            }
+            response = client.execute(request);
         } catch (IllegalArgumentException ex) {
             // An invalid request fails at once with code 4, without using the retry count.
             throw new DownloadErrorException(4,

@@ -275,8 +275,9 @@ public final class DownloadUtils {
     }
 
     /**
-     * An existing path gets a counter before its last dot, so "a.mp4" becomes "a-1.mp4", then
-     * "a-2.mp4". A path that does not exist comes back unchanged.
+     * An existing path gets a counter before the last dot of its own name, or at its end, so
+     * "a.mp4" becomes "a-1.mp4", then "a-2.mp4", and "d.x/a" becomes "d.x/a-1". A path that does
+     * not exist comes back unchanged.
      */
     public static String makeUniquePath(String path) {
         File file = FileUtils.getFile(path);
@@ -287,7 +288,7 @@ public final class DownloadUtils {
             int lastPos = path.lastIndexOf(".");
             String extension = "";
             String temp = path;
-            if (lastPos > 0) {
+            if (lastPos > path.lastIndexOf(File.separatorChar) + 1) {
                 extension = path.substring(lastPos);
                 temp = path.substring(0, lastPos);
             }
@@ -414,12 +415,16 @@ public final class DownloadUtils {
 
     /**
      * Deletion stops at the first child that fails and returns false, leaving the rest in place. A
-     * directory is deleted only after all of its children are.
+     * directory is deleted only after all of its children are; one that cannot be listed gives false.
      */
     public static boolean deleteRecursively(File file) {
         boolean success = true;
         if (file.isDirectory()) {
-            for (File child : file.listFiles()) {
+            File[] children = file.listFiles();
+            if (children == null) {
+                return false;
+            }
+            for (File child : children) {
                 if (success) {
                     success = deleteRecursively(child);
                 } else {

@@ -397,4 +397,47 @@ public class DownloadEngineTest {
 		assertEquals(1, maxParallel.get());
 		assertArrayEquals(DATA, Files.readAllBytes(new File(downloadDir, "slow2.mp4").toPath()));
 	}
+
+	/**
+	 * J9: a broken download from the special-cased host resumes with one start= after a 403, and
+	 * the 13 bytes before an answer without Content-Range are dropped.
+	 */
+	@Test
+	public void mgtvResumeAsksStartOnceAndSkipsLeadingBytes() throws Exception {
+		List<String> queries = Collections.synchronizedList(new ArrayList<String>());
+		// the first answer breaks off after 300000 bytes, the first resume gets 403, the next 13 bytes and the rest
+		server.createContext("/v.mgtv.com", ex -> {
+			String query = ex.getRequestURI().getQuery();
+			queries.add(query);
+			if (queries.size() == 2) {
+				ex.sendResponseHeaders(403, -1);
+				ex.close();
+				return;
+			}
+			int from = query == null ? 0 : Integer.parseInt(query.split("&")[0].substring(6));
+			byte[] skip = new byte[from > 0 ? 13 : 0];
+			ex.sendResponseHeaders(200, skip.length + DATA.length - from);
+			ex.getResponseBody().write(skip);
+			ex.getResponseBody().write(DATA, from, query == null ? 300000 : DATA.length - from);
+			ex.close();
+		});
+		DmCommand cmd = new DmCommand(6, null);
+		cmd.task = new DownloadTask();
+		cmd.task.title = "mg";
+		cmd.task.url = base + "v.mgtv.com/mg.mp4";
+		cmd.task.definition = "mp4";
+		send(cmd);
+		await("done", () -> done("mg"));
+		assertEquals(3, queries.size());
+		assertEquals(queries.get(1), queries.get(2));
+		assertArrayEquals(DATA, Files.readAllBytes(new File(row("mg").getAsString("path")).toPath()));
+	}
+
+	/** A taken path is counted up in its own name, not in a dotted folder above it. */
+	@Test
+	public void uniquePathKeepsDottedFolder() {
+		File show = new File(downloadDir, "a.b/show");
+		show.mkdirs();
+		assertEquals(show.getPath() + "-1", DownloadUtils.makeUniquePath(show.getPath()));
+	}
 }
