@@ -64,7 +64,6 @@ public final class FileMd5 {
             
             System.out.println(String.valueOf(total));
            
-            in.close();
             retval = toHex(md5Digester.digest());
         } catch (FileNotFoundException fnfe) {
             // return null
@@ -72,6 +71,12 @@ public final class FileMd5 {
             nsae.printStackTrace();
         } catch (IOException ioe) {
             ioe.printStackTrace();
+        } finally {
+            if (in != null)
+                try {
+                    in.close();
+                } catch (IOException ioe) {
+                }
         }
         // Null when the file cannot be opened or an error is caught.
         return retval;

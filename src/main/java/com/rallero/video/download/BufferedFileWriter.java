@@ -102,10 +102,12 @@ public final class BufferedFileWriter
   public final synchronized void close()
     throws IOException
   {
-    // Pending bytes are written before the stream is closed.
-    flushBuffer();
-    
-    this.stream.close();
+    // Pending bytes are written before the stream is closed, which happens even when that fails.
+    try {
+      flushBuffer();
+    } finally {
+      this.stream.close();
+    }
   }
   
   public static abstract interface WriteListener

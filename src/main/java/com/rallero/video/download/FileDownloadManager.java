@@ -153,13 +153,14 @@ public final class FileDownloadManager {
 
 	/**
 	 * Once stopped is set, sendMessage and scheduleNetworkCheck send nothing, and quitting the
-	 * looper drops messages still queued. The context is cleared, so the instance cannot be used
+	 * loopers drops messages still queued. The context is cleared, so the instance cannot be used
 	 * again.
 	 */
 	public final void release() {
 		stopped = (true);
 		scheduler.stop();
 		workerThread.quit();
+		concatThread.quit();
 		// unregisterReceiver throws IllegalArgumentException for a receiver that is not
 		// registered. It is ignored so the database is still closed.
 		try {
@@ -269,12 +270,16 @@ public final class FileDownloadManager {
 			if (dmCommand.ids != null) {
 				long[] ids = dmCommand.ids;
 				int length = ids.length;
-				// Ids the scheduler holds are skipped in the record pass below. Only tasks it does
-				// not hold are cancelled or paused from their stored row.
+				// Tasks the scheduler holds are taken out and cancelled, so a running thread ends as
+				// removed, and are skipped in the record pass below. Only tasks it does not hold are
+				// cancelled or paused from their stored row.
 				Set<Long> set = new HashSet<Long>();
 				for (int i = 0; i < length; i++) {
-					if (scheduler.findById(ids[i]) == null)
+					DownloadInfo held = scheduler.takeById(ids[i]);
+					if (held == null)
 						set.add(Long.valueOf(ids[i]));
+					else
+						held.cancel();
 				}
 
 				if (set.size() > 0) {
@@ -726,18 +731,21 @@ public final class FileDownloadManager {
 			// save merge task in list.txt
 			stringResult = new FileWriter(listFileName);
 			BufferedWriter bufferedWriter = new BufferedWriter(stringResult);
-			for (int i = 0; i < sortedList.size(); i++) {
-				l += FileUtils.childOf(root, (String) sortedList.get(i)).length();
-				// Each line reads file 'name' followed by a newline, in FileNameComparator order.
-				// This list sets the order in which clips are joined.
-				bufferedWriter.write((new StringBuilder("file '"))
-						.append((String) sortedList.get(i)).append("'\n")
-						.toString());
+			try {
+				for (int i = 0; i < sortedList.size(); i++) {
+					l += FileUtils.childOf(root, (String) sortedList.get(i)).length();
+					// Each line reads file 'name' followed by a newline, in FileNameComparator
+					// order. This list sets the order in which clips are joined.
+					bufferedWriter.write((new StringBuilder("file '"))
+							.append((String) sortedList.get(i)).append("'\n")
+							.toString());
 
+				}
+				bufferedWriter.flush();
+			} finally {
+				bufferedWriter.close();
+				stringResult.close();
 			}
-			bufferedWriter.flush();
-			bufferedWriter.close();
-			stringResult.close();
 			// l is the summed byte size of all clips. The free space at the output path must be at
 			// least that.
 			long availableSpace = DownloadUtils.getAvailableSpace(s1);
@@ -765,6 +773,9 @@ public final class FileDownloadManager {
 								.toString());
 			}
 		} catch (Exception exception1) {
+			// a failed step fails the merge, so no incomplete list is joined
+			finishMerge(1, s1, info, false);
+			return false;
 		}
 		boolean setting = false;
 		SettingsManager settingsManager = SettingsManager.getInstance();

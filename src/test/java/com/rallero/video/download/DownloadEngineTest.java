@@ -276,7 +276,7 @@ public class DownloadEngineTest {
 		assertEquals(Arrays.asList(1, 0, 0), counts);
 	}
 
-	/** J9: deleting a download while it runs ends its thread as removed, leaving no file behind. */
+	/** J9: deleting a download while it runs ends its thread as removed, asking no more, leaving no file behind. */
 	@Test
 	public void deleteWhileRunningLeavesNoFile() throws Exception {
 		add("cut");
@@ -286,10 +286,26 @@ public class DownloadEngineTest {
 		await("deleted", () -> counts.size() == 2);
 		assertNull(row("cut"));
 		cutGate.countDown();
-		await("thread asked again", () -> ranges.size() == 2);
+		await("thread removed", () -> ShadowLog.getLogsForTag("ServerClient").stream().anyMatch(i -> i.msg.contains("\"st\":4")));
 		Thread.sleep(1000);
+		assertEquals(Arrays.asList("/cut.mp4 null"), ranges);
 		assertFalse(part.exists());
 		assertFalse(new File(downloadDir, "cut.mp4").exists());
+	}
+
+	/** J9: deleting a download queued behind the limit takes it out of the queue; it is never fetched. */
+	@Test
+	public void deleteQueuedDownloadNeverFetchesIt() throws Exception {
+		DmCommand limit = new DmCommand(9);
+		limit.arg = 1;
+		send(limit);
+		add("slow1");
+		add("slow2");
+		await("queued", () -> row("slow2") != null);
+		send(new DmCommand(3, new long[] { row("slow2").getAsLong("_id") }));
+		await("first done", () -> done("slow1"));
+		Thread.sleep(1000);
+		assertEquals(Arrays.asList("/slow1.mp4 null"), ranges);
 	}
 
 	/** J10: a task left waiting for a network starts when the network comes back. */
