@@ -233,7 +233,7 @@ public class DmLocalUserManager {
     		me = meCache;
     	}else{
     		String user = sharedPref.getString(KEY_USER, null);
-    		DmLog.i("xh", "getLocalUser:"+user);
+    		DmLog.i("xh", "getLocalUser:"+(user != null));
     		if (user != null) {
     			try {
     				if(user.length()>0){

@@ -175,7 +175,7 @@ public class DmLoginTask implements Runnable{
 	 */
 	private void onResponse(JSONObject ret) {
 		
-		DmLog.d(TAG, "login:"+ret);
+		DmLog.d(TAG, "login:"+ret.optString("uid"));
 		
 		if (cancel) return;
 		
