@@ -18,7 +18,9 @@ import com.rallero.video.activity.PersonalVideoActivity;
 import com.rallero.video.displayingbitmaps.util.ImageCache;
 import com.rallero.video.displayingbitmaps.util.ImageFetcher;
 import com.rallero.video.utils.AlertDialog;
-import com.rallero.video.utils.w;
+import com.rallero.video.utils.DisplayUtils;
+import com.rallero.video.utils.PasswordUtils;
+import com.rallero.video.utils.PrefsWriter;
 
 import java.util.HashSet;
 
@@ -174,8 +176,8 @@ public abstract class BaseFragment extends Fragment {
 		if (!TextUtils.isEmpty(password)) {
 			title = context.getString(R.string.input_pass);
 			alertDialog.setPasswordHint(context.getString(R.string.password));
-			alertDialog.setEtPasswordMargin(com.rallero.video.utils.e.a(getActivity(), 20.0f),
-					com.rallero.video.utils.e.a(getActivity(), 20.0f));
+			alertDialog.setEtPasswordMargin(DisplayUtils.dpToPx(getActivity(), 20.0f),
+					DisplayUtils.dpToPx(getActivity(), 20.0f));
 		}else{
 			title = context.getString(R.string.setting_pass);
 			alertDialog.setNewPasswordHint(context.getString(R.string.password));
@@ -192,11 +194,11 @@ public abstract class BaseFragment extends Fragment {
 		alertDialog.setNegativeButton(context.getString(R.string.common_ok),
 				new View.OnClickListener() {
 					public void onClick(View v) {
-						// All inputs go through the same h.a call, so the stored password must be
-						// in h.a output form for the comparison below to match.
-						String pass = com.rallero.video.utils.h.a(alertDialog.getPassword());
-						String setPass = com.rallero.video.utils.h.a(alertDialog.getNewPassword());
-						String setPassComfirm = com.rallero.video.utils.h.a(alertDialog.getConfirmPassword());
+						// All inputs go through PasswordUtils.md5, so the stored password must be
+						// in that form for the comparison below to match.
+						String pass = PasswordUtils.md5(alertDialog.getPassword());
+						String setPass = PasswordUtils.md5(alertDialog.getNewPassword());
+						String setPassComfirm = PasswordUtils.md5(alertDialog.getConfirmPassword());
 						
 						if (!TextUtils.isEmpty(password)) {
 							if (pass.equals(password)) {
@@ -209,14 +211,14 @@ public abstract class BaseFragment extends Fragment {
 										Toast.LENGTH_LONG).show();
 							}
 						}else{
-							// Emptiness is tested on the raw entry, not on its h.a form.
+							// Emptiness is tested on the raw entry, not on its md5 form.
 							if(setPass.equals(setPassComfirm) && !TextUtils.isEmpty( alertDialog.getNewPassword() )){
 								Toast.makeText(context,
 										context.getString(R.string.pass_setting_success),
 										Toast.LENGTH_LONG).show();
-								// Saves the h.a form, the same form the check above compares
+								// Saves the md5 form, the same form the check above compares
 								// against.
-								w.a(context, "personal_video_password", setPass);
+								PrefsWriter.putString(context, "personal_video_password", setPass);
 								Intent intent = new Intent(context, PersonalVideoActivity.class);
 								startActivity(intent);
 								alertDialog.dismiss();

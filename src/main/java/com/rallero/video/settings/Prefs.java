@@ -4,7 +4,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 /**
- * Reads a value of any type from the app's default preferences (utils.w writes them).
+ * Reads a value of any type from the app's default preferences (utils.PrefsWriter writes them).
  */
 public final class Prefs {
 

@@ -5,10 +5,10 @@ import android.content.Context;
 /**
  * Unit conversion for views.
  */
-public final class e {
+public final class DisplayUtils {
 
 	/** dp to pixels, rounded. */
-	public static int a(Context context, float dp) {
+	public static int dpToPx(Context context, float dp) {
 		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
 	}
 }

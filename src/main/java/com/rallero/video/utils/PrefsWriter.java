@@ -6,9 +6,9 @@ import android.preference.PreferenceManager;
 /**
  * Writes a string to the app's default preferences (settings.Prefs reads them).
  */
-public final class w {
+public final class PrefsWriter {
 
-	public static void a(Context context, String key, String value) {
+	public static void putString(Context context, String key, String value) {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).commit();
 	}
 }

@@ -5,9 +5,9 @@ import java.security.MessageDigest;
 /**
  * The stored form of a password: the lower-case hex MD5 of its UTF-8 bytes (one-way).
  */
-public final class h {
+public final class PasswordUtils {
 
-	public static String a(String text) {
+	public static String md5(String text) {
 		try {
 			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
 			StringBuilder sb = new StringBuilder();
