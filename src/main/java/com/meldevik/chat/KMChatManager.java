@@ -198,18 +198,16 @@ public class KMChatManager {
 					if (txt == null) {
 						txt = nullString;
 					}
-					String encryptedText = txt;
-					return encryptedText;
+					return txt;
 				}
 
 				@Override
-				public String decrypt(String encrypty) {
-					if (encrypty == null) {
-						encrypty = nullString;
+				public String decrypt(String encrypted) {
+					if (encrypted == null) {
+						encrypted = nullString;
 					}
 
-					String decryptedText = encrypty;
-					return decryptedText;
+					return encrypted;
 				}
 			};
 		}
@@ -283,9 +281,9 @@ public class KMChatManager {
 			}
 
 			@Override
-			public void onError(int i, String error) {
+			public void onError(int code, String error) {
 				if (callback != null) {
-					callback.onError(i, error);
+					callback.onError(code, error);
 				}
 
 			}
@@ -473,8 +471,8 @@ public class KMChatManager {
 	}
 	
 	void processOfflineCmdMessages() {
-		for (Object obj : this.offlineCmdMessagesList) {
-			KMMessage message = (KMMessage) obj;
+		for (Object queued : this.offlineCmdMessagesList) {
+			KMMessage message = (KMMessage) queued;
 			this.chatListener.sendCmdMsgBroadcast(message);
 		}
 		this.offlineCmdMessagesList.clear();
@@ -856,15 +854,15 @@ public class KMChatManager {
 			return ;
 		}
 		
-		String for_jid = message.to.jid;
-		if (!for_jid.contains("@"))
+		String toJid = message.to.jid;
+		if (!toJid.contains("@"))
 		{
-			for_jid = (new StringBuilder(String.valueOf(for_jid))).append("@").append(KMChatConfig.getInstance().DOMAIN).toString();
+			toJid = toJid + "@" + KMChatConfig.getInstance().DOMAIN;
 		}
-		Chat chat = this.chats.get(for_jid);
+		Chat chat = this.chats.get(toJid);
 		if (chat == null) {
-			DmLog.d(TAG, "create a new chat for jid:" + for_jid);
-			chat = xmppChatManager.createChat(for_jid, null); 
+			DmLog.d(TAG, "create a new chat for jid:" + toJid);
+			chat = xmppChatManager.createChat(toJid, null); 
 		}
 		KMMessageHandler.getInstance().sendMessage(chat, message, callback);
 	}
@@ -1040,8 +1038,8 @@ public class KMChatManager {
 		}
 
 		@Override
-		public void reconnectingIn(int i) {
-			DmLog.d(TAG, "reconnectingIn in " +  i);
+		public void reconnectingIn(int seconds) {
+			DmLog.d(TAG, "reconnectingIn in " +  seconds);
 		}
 
 		@Override
@@ -1163,7 +1161,7 @@ public class KMChatManager {
 	private class KMChatManagerListener implements ChatManagerListener {
 		
 		@Override
-		public void chatCreated(Chat chat, boolean iscreatedLoccaly) {
+		public void chatCreated(Chat chat, boolean createdLocally) {
 			String key = chat.getParticipant();
 			DmLog.d(TAG, "xmpp chat created for: " + key);
 			chats.put(key, chat);

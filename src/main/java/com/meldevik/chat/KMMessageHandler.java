@@ -27,10 +27,10 @@ import org.jivesoftware.smack.packet.Message;
 class KMMessageHandler implements LifeOperate{
 
     private static final String TAG = KMMessageHandler.class.getSimpleName();
-    private static final KMMessageHandler me = new KMMessageHandler();
+    private static final KMMessageHandler instance = new KMMessageHandler();
     
     public static KMMessageHandler getInstance(){
-    	return me;
+    	return instance;
     }
 
     /**
@@ -192,9 +192,9 @@ class KMMessageHandler implements LifeOperate{
         } else if(message.type == Type.VOICE) {
             // voice messages keep their remoteUrl
         }else if(message.type == Type.VIDEO){
-        	VideoMessageBody vmb = (VideoMessageBody) messageBody;
-        	if(!TextUtils.isEmpty(vmb.thumbnailUrl))
-        		remoteUrl = vmb.thumbnailUrl;
+        	VideoMessageBody videoBody = (VideoMessageBody) messageBody;
+        	if(!TextUtils.isEmpty(videoBody.thumbnailUrl))
+        		remoteUrl = videoBody.thumbnailUrl;
         }
         
         message.status = Status.INPROGRESS;
@@ -216,10 +216,10 @@ class KMMessageHandler implements LifeOperate{
     		fileName = localFileName(remoteUrl.substring(remoteUrl.lastIndexOf("/") + 1,
                     remoteUrl.length()));
     		
-    		VideoMessageBody vmb = (VideoMessageBody) messageBody;
+    		VideoMessageBody videoBody = (VideoMessageBody) messageBody;
     		
-    		vmb.localThumb = PathUtil.getInstance().getImagePath() + "/" + fileName;
-    		vmb.localUrl = PathUtil.getInstance().getVideoPath() + "/" + fileName + ".mp4";
+    		videoBody.localThumb = PathUtil.getInstance().getImagePath() + "/" + fileName;
+    		videoBody.localUrl = PathUtil.getInstance().getVideoPath() + "/" + fileName + ".mp4";
 		}
         else if(message.type == Type.VOICE){
         	fileName = localFileName(remoteUrl.substring(remoteUrl.lastIndexOf("/") + 1,

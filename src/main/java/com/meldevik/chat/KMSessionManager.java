@@ -243,7 +243,7 @@ public class KMSessionManager {
 		
 		KMChatManager.getInstance().initDB(userName);
 		
-		Thread ct = new Thread () {
+		Thread loginThread = new Thread () {
 			@Override
 			public void run() {
 				if(!loginSync(userName,password,reconnect,callback)){
@@ -264,14 +264,14 @@ public class KMSessionManager {
 			}
 	     };
 	
-	 ct.setPriority(Thread.MAX_PRIORITY - 1);
-	 ct.start();
+	 loginThread.setPriority(Thread.MAX_PRIORITY - 1);
+	 loginThread.start();
 	}
     
 	
 	public void logout(){
 		
-		Thread ctd = new Thread () {
+		Thread logoutThread = new Thread () {
 			@Override
 			public void run() {
 				DmLog.d(TAG,"Session logout");
@@ -279,8 +279,8 @@ public class KMSessionManager {
 			}
 	     };
 	 
-	    ctd.setPriority(Thread.MAX_PRIORITY - 1);
-		ctd.start();
+	    logoutThread.setPriority(Thread.MAX_PRIORITY - 1);
+		logoutThread.start();
 	}
 	
 	/**

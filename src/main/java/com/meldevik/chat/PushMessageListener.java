@@ -48,8 +48,8 @@ class PushMessageListener implements PacketListener {
 					DmLog.i(TAG, "random time:" + delayTime);
 					// An interrupt ends the wait early, but the reply is still sent.
 					Thread.sleep(delayTime);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 				backPush();
 			}
@@ -71,7 +71,7 @@ class PushMessageListener implements PacketListener {
 			}
 			
 			@Override
-			public void onError(int i, String string) {
+			public void onError(int code, String error) {
 			}
 
 			@Override

@@ -21,15 +21,15 @@ public class HeartBeatReceiver extends BroadcastReceiver {
     private String mPingID;
     private long mPingTimestamp;
 
-    public HeartBeatReceiver(XmppConnectionManager m) {
-        this.conManager = m;
+    public HeartBeatReceiver(XmppConnectionManager connectionManager) {
+        this.conManager = connectionManager;
     }
 
     /**
      * Each heartbeat broadcast pings the server when connected and only logs when not. The next
      * heartbeat is then scheduled.
      */
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
         previousTime = System.currentTimeMillis();
         DmLog.d("ping", "has network connection:" + NetUtils.hasNetwork(context) +
                 " has data conn:" + NetUtils.hasDataConnection(context)

@@ -19,9 +19,9 @@ public class StartServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         DmLog.d("boot", "//////start dewemob service on boot/////////");
-        Intent mIntent = new Intent(context, KMChatService.class);
-        mIntent.putExtra("reason", "boot");
-        context.startService(mIntent);
+        Intent serviceIntent = new Intent(context, KMChatService.class);
+        serviceIntent.putExtra("reason", "boot");
+        context.startService(serviceIntent);
     }
 
     /**

@@ -61,7 +61,7 @@ public class DmApiUtil {
         return String.format(formatUrl, args);
     }
 
-    public static String getProfileUrl(String uid, String pver) {
-            return getArgUrl(getFullUrl(PROFILE_URL_GET), uid, pver);
+    public static String getProfileUrl(String uid, String version) {
+            return getArgUrl(getFullUrl(PROFILE_URL_GET), uid, version);
     }
 }

@@ -56,7 +56,7 @@ public class DmDeviceUUID {
 			return uuidString;
 
 		if (uuid == null){
-			uuid(context);
+			initUuid(context);
 		}
 		
 		uuidString = uuid.toString()+"-"+ran;
@@ -64,7 +64,7 @@ public class DmDeviceUUID {
 		return uuidString;
 	}
 	
-	private static void uuid(Context context){
+	private static void initUuid(Context context){
 		if (uuid == null) {
 			synchronized (DmDeviceUUID.class){
 				if (uuid == null){
@@ -74,7 +74,7 @@ public class DmDeviceUUID {
 						fileCache.mkdirs();
 					}
 					
-					final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, 0);
+					final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 					final String id = prefs.getString(PREFS_DEVICE_ID, null);
 					ran = prefs.getInt(PREFS_DEVICE_RAN, 0);
 					
@@ -166,25 +166,25 @@ public class DmDeviceUUID {
 			e.printStackTrace();
 		}
 		
-		String d = DmSecureUtil.encryptB64(object.toString());
+		String encoded = DmSecureUtil.encryptB64(object.toString());
 		
-		writeFile(PLACE_1, d);
-		writeFile(PLACE_2, d);
-		writeFile(PLACE_3, d);
+		writeFile(PLACE_1, encoded);
+		writeFile(PLACE_2, encoded);
+		writeFile(PLACE_3, encoded);
 	}
 	
 	/**
 	 * Overwrites the file rather than appending. IO errors are only printed, so one failed copy
 	 * does not stop the others.
 	 */
-	private static void writeFile(String placeHolder, String d){
-		if(placeHolder != null){
-			File deviceIdFile = FileUtils.getFile(placeHolder);
+	private static void writeFile(String path, String encoded){
+		if(path != null){
+			File deviceIdFile = FileUtils.getFile(path);
 			FileOutputStream writer = null;
 			
 			try{
 				writer = FileStreamFactory.openOutputStream(deviceIdFile, false);
-				writer.write(d.getBytes());
+				writer.write(encoded.getBytes());
 			}
 			catch(IOException e){
 				e.printStackTrace();
@@ -205,22 +205,22 @@ public class DmDeviceUUID {
 	 * whose "r" is at least 100000. On success the values go into the preferences and all three
 	 * copies are rewritten.
 	 */
-	private static boolean readFile(String placeHolder, Context context, String deviceInfo){
+	private static boolean readFile(String path, Context context, String deviceInfo){
 		boolean result = false;
-		if (placeHolder != null) {
-			File deviceIdFile = FileUtils.getFile(placeHolder);
+		if (path != null) {
+			File deviceIdFile = FileUtils.getFile(path);
 			byte[] bytes = new byte[(int) deviceIdFile.length()];
 			FileInputStream reader = null;
 		
 			try{
 				reader = new FileInputStream(deviceIdFile);
 				reader.read(bytes);
-				String d = new String(bytes);
+				String content = new String(bytes);
 				
-				if(!TextUtils.isEmpty(d)){
-					d = DmSecureUtil.decryptB64(d);
+				if(!TextUtils.isEmpty(content)){
+					content = DmSecureUtil.decryptB64(content);
 					
-					JSONObject jsonObject = new JSONObject(d);
+					JSONObject jsonObject = new JSONObject(content);
 					String info = jsonObject.optString("nd");
 					// A non-empty "nd" that differs marks a copy made on another device, so it is
 					// ignored.
@@ -239,7 +239,7 @@ public class DmDeviceUUID {
 					
 					Log.i("Rowan", "get uuid from sdcard:" + uuid + "-" + ran);
 					if(uuid != null){
-						SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_FILE, 0);
+						SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = sharedPreferences.edit();
 						editor.putInt(PREFS_DEVICE_RAN, ran);
 						editor.putString(PREFS_DEVICE_ID, uuid.toString());
@@ -274,11 +274,11 @@ public class DmDeviceUUID {
 	 */
 	private static String getDeviceInfoForCheck(Context context){
 		String serial = "";
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			serial = Build.SERIAL;
 		}
 		
-		String test =  Build.BRAND +
+		String checkString =  Build.BRAND +
 				Build.MANUFACTURER +
 				Build.MODEL +
 				serial +
@@ -288,9 +288,9 @@ public class DmDeviceUUID {
 		metrics = context.getResources().getDisplayMetrics();
 		
 		// The parentheses make this a numeric sum before it is appended.
-		test += (metrics.widthPixels + metrics.density);
+		checkString += (metrics.widthPixels + metrics.density);
 		
-		return test;
+		return checkString;
 	}
 	
 	/**
@@ -305,7 +305,7 @@ public class DmDeviceUUID {
     		tab = "\t";
     	
     	String serial = "";
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			serial = Build.SERIAL;
 		}
     	String deviceInfo = 
@@ -368,7 +368,7 @@ public class DmDeviceUUID {
 		if(TextUtils.isEmpty(deviceId) && TextUtils.isEmpty(androidId) && TextUtils.isEmpty(macAddress))
 			uuid = UUID.randomUUID();
 		else{
-			String uuidString = deviceInfo.toString()  + deviceId + androidId + macAddress;
+			String uuidString = deviceInfo + deviceId + androidId + macAddress;
 			uuid = UUID.nameUUIDFromBytes(uuidString.getBytes()); 
 		}
 		

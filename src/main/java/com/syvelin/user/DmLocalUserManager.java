@@ -56,7 +56,7 @@ public class DmLocalUserManager {
     public synchronized void init(Context context){
     	// MODE_MULTI_PROCESS is only used on API 11 and above; older releases open the same file
     	// as private.
-    	if (Build.VERSION.SDK_INT>10) {
+    	if (Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1) {
     		sharedPref = context.getSharedPreferences("localUser", Context.MODE_MULTI_PROCESS);
 		} else {
 			sharedPref = context.getSharedPreferences("localUser", Context.MODE_PRIVATE);
@@ -136,9 +136,9 @@ public class DmLocalUserManager {
 
     private void saveAvatar(byte[] bytes) {
         // NO_WRAP keeps the encoded text on a single line.
-        String str = Base64.encodeToString(bytes,
+        String encoded = Base64.encodeToString(bytes,
                 Base64.NO_WRAP);
-        editor.putString(KEY_AVATAR, str);
+        editor.putString(KEY_AVATAR, encoded);
         DmPreferenceHelper.savePreference(editor);
     }
 
@@ -184,13 +184,13 @@ public class DmLocalUserManager {
         postJson.put("location", "");
         DmLog.i("xh", "dmJson:" + postJson.toString());
         try {
-            HttpResponse hrsp = DmHttp.postZip("/v2/user/bind/json", postJson.toString(), null);
-            DmJson rspJson = new DmJson(DmHttp.getStr(hrsp));
+            HttpResponse httpResponse = DmHttp.postZip("/v2/user/bind/json", postJson.toString(), null);
+            DmJson rspJson = new DmJson(DmHttp.getStr(httpResponse));
             DmLog.i("xh", "response:" + rspJson.toString());
             if (rspJson.has("code")) {
                 rsp.setCode(rspJson.getInt("code"));
                 rsp.setMsg(rspJson.getString("msg"));
-                Header header = hrsp.getFirstHeader("token");
+                Header header = httpResponse.getFirstHeader("token");
                 // The token is read from the "token" response header; if that header is missing,
                 // DmHttp.token is set to null.
                 String token = (header == null? null: header.getValue());
@@ -271,7 +271,7 @@ public class DmLocalUserManager {
     final boolean doBindImei(Context context) {
         boolean flag = false;
         try {
-            saveUser(bind(context, DmPhoneUtil.getImei(), 6));
+            saveUser(bind(context, DmPhoneUtil.getImei(), DmUser.TYPE_IMEI));
             flag = true;
         } catch (Exception e) {
             DmLog.w(TAG, e.getMessage());
@@ -280,12 +280,11 @@ public class DmLocalUserManager {
     }
 
     public int getLastHintTimes() {
-        // The literal "hint" is the same key as KEY_LAST_HINT.
-        return sharedPref.getInt("hint", 0);
+        return sharedPref.getInt(KEY_LAST_HINT, 0);
     }
 
     public void saveLastHintTimes(int times) {
-        editor.putInt("hint", times);
+        editor.putInt(KEY_LAST_HINT, times);
         DmPreferenceHelper.savePreference(editor);
     }
 

@@ -93,7 +93,7 @@ public class DmLoginTask implements Runnable{
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			String url = DmApiUtil.getFullUrl("/v3/users/sessions");
+			String url = DmApiUtil.getFullUrl(DmApiUtil.SESSION_URL);
 		    RequestFuture<JSONObject> future = RequestFuture.newFuture();
 		    JsonObjectRequest request = new JsonObjectRequest(url, json, 
 		    		future,future);
@@ -144,7 +144,7 @@ public class DmLoginTask implements Runnable{
 					userManager.saveProfile(tmpProfile);
 					if (callback != null)callback.onLoginSuccess();
 					// type 6 is the IMEI bind, which is not remembered as last login type
-					if(tmpUser.type != 6){
+					if(tmpUser.type != DmUser.TYPE_IMEI){
 						Prefs.putInt(context, "lastLoginType", tmpUser.type);
 					}
 				}
@@ -173,13 +173,13 @@ public class DmLoginTask implements Runnable{
 	/**
 	 * 登录成功
 	 */
-	private void onResponse(JSONObject ret) {
+	private void onResponse(JSONObject response) {
 		
-		DmLog.d(TAG, "login:"+ret.optString("uid"));
+		DmLog.d(TAG, "login:"+response.optString("uid"));
 		
 		if (cancel) return;
 		
-        tmpUser = DmUser.newFromServer(ret);
+        tmpUser = DmUser.newFromServer(response);
         tmpUser.type = type;
         
         // The existing local user's imei, token, username and password carry over; everything else
@@ -193,7 +193,7 @@ public class DmLoginTask implements Runnable{
         }
 
         if (cancel) return;
-		if (type == 4) {
+		if (type == DmUser.TYPE_MOBILE) {
 			TextUtils.isEmpty(code);
 		}
 		

@@ -37,8 +37,7 @@ public class DmPhoneUtil{
 		TelephonyManager telephonyManager = (TelephonyManager) DmGlobalStates
 				.getContext()
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		int state = telephonyManager.getSimState();
-		return state;
+		return telephonyManager.getSimState();
 	}
 	
 	public static String getDevImei() {
@@ -78,7 +77,7 @@ public class DmPhoneUtil{
 	    // hex, with spaces replaced by 'z'. It is stored so later calls return the same value.
 	    if (TextUtils.isEmpty(imei)) {
 	        imei = "KY"+Build.MODEL;
-	        if (android.os.Build.VERSION.SDK_INT > 8) {
+	        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 	            imei += Build.SERIAL;
 	        }
 	        // Seeded with the current time, so two devices with the same model and serial seeding
@@ -204,8 +203,7 @@ public class DmPhoneUtil{
 	}
 	
 	public static Locale getDefaultLocale(){
-		Locale locale = Locale.getDefault();
-		return locale;
+		return Locale.getDefault();
 	}
 	
 	public static String getDefaultLocaleString(){

@@ -7,7 +7,7 @@ public class DmPreferenceHelper {
 	 * apply() from API 9 on, commit() before it.
 	 */
 	public static void savePreference(SharedPreferences.Editor editor) {
-		if (android.os.Build.VERSION.SDK_INT > 8) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
 			editor.apply();
 		} else {
 			editor.commit();

@@ -59,8 +59,7 @@ public class DmProfile {
     }
 
     public String getDisplayName() {
-        String rtn = TextUtils.isEmpty(remarkName) ? nickName : remarkName;
-        return rtn;
+        return TextUtils.isEmpty(remarkName) ? nickName : remarkName;
     }
 
     public String getSignature() {

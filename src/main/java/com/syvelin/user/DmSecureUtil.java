@@ -21,13 +21,13 @@ public class DmSecureUtil {
     private static Cipher deCipher;
 
     static {
-        SecretKeySpec k;
+        SecretKeySpec keySpec;
         try {
-            k = new SecretKeySpec(DmLoader.b, AES);
+            keySpec = new SecretKeySpec(DmLoader.b, AES);
             enCipher = Cipher.getInstance(AES);
-            enCipher.init(Cipher.ENCRYPT_MODE, k);
+            enCipher.init(Cipher.ENCRYPT_MODE, keySpec);
             deCipher = Cipher.getInstance(AES);
-            deCipher.init(Cipher.DECRYPT_MODE, k);
+            deCipher.init(Cipher.DECRYPT_MODE, keySpec);
         } catch (NoSuchAlgorithmException e) {
             DmLog.w(TAG, e.getMessage());
         } catch (NoSuchPaddingException e) {
@@ -66,11 +66,10 @@ public class DmSecureUtil {
 
     // On failure the input is returned unchanged.
     public static byte[] decrypt(byte[] encrypted) {
-        String tag = TAG;
         try {
             encrypted = deCipher.doFinal(encrypted);
         } catch (Exception e) {
-            DmLog.w(tag, "decrypt:" + e.getMessage());
+            DmLog.w(TAG, "decrypt:" + e.getMessage());
         }
         return encrypted;
 

@@ -34,7 +34,7 @@ public class DmUserApiHelper {
     public static int MODE_ALL_PROFILE = 2;
 
     public static void bindUserAsync(Context context, int type, String code, String pwd, String vrc,
-                                     final Response.Listener l, final Response.ErrorListener el) {
+                                     final Response.Listener listener, final Response.ErrorListener errorListener) {
 
         JSONObject json = new JSONObject();
         try {
@@ -54,9 +54,9 @@ public class DmUserApiHelper {
         }
 
         DmLog.d("POST", "bindUserAsync:" + type + "," + code);
-        String url = DmApiUtil.getFullUrl("/v3/users");
+        String url = DmApiUtil.getFullUrl(DmApiUtil.USER_URL);
         @SuppressWarnings({"unchecked", "rawtypes"})
-        JsonObjectRequest req = new JsonObjectRequest(url, json, l, el);
+        JsonObjectRequest req = new JsonObjectRequest(url, json, listener, errorListener);
         req.setHeaders(NetworkUtils.getHeaders(context));
         Volley.getDefaultRequestQueue(DmGlobalStates.globalContext).add(req);
     }
@@ -83,40 +83,39 @@ public class DmUserApiHelper {
 
         DmLog.d("DmLoginTask", "bindUser:" + type + "," + code);
 
-        RequestQueue req = Volley.getDefaultRequestQueue(DmGlobalStates.globalContext);
-        RequestFuture<JSONObject> f = RequestFuture.newFuture();
-        String url = DmApiUtil.getFullUrl("/v3/users");
-        JsonObjectRequest r = new JsonObjectRequest(url, json, f, f);
-        r.setHeaders(NetworkUtils.getHeaders(context));
-        req.add(r);
-        JSONObject ret = f.get(30, TimeUnit.SECONDS);
-        return ret;
+        RequestQueue queue = Volley.getDefaultRequestQueue(DmGlobalStates.globalContext);
+        RequestFuture<JSONObject> future = RequestFuture.newFuture();
+        String url = DmApiUtil.getFullUrl(DmApiUtil.USER_URL);
+        JsonObjectRequest req = new JsonObjectRequest(url, json, future, future);
+        req.setHeaders(NetworkUtils.getHeaders(context));
+        queue.add(req);
+        return future.get(30, TimeUnit.SECONDS);
     }
 
-    public static void updateProfileAsync(Context context, String urlPath, JSONObject json, final Response.Listener l,
-                                          final Response.ErrorListener el) {
-        String url = DmApiUtil.getFullUrl("/v3/users/profile");
-        Response.Listener<JSONObject> l1 = new Response.Listener<JSONObject>() {
+    public static void updateProfileAsync(Context context, String urlPath, JSONObject json, final Response.Listener listener,
+                                          final Response.ErrorListener errorListener) {
+        String url = DmApiUtil.getFullUrl(DmApiUtil.PROFILE_URL_UPDATE);
+        Response.Listener<JSONObject> profileListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                if (l != null) {
-                    l.onResponse(response);
+                if (listener != null) {
+                    listener.onResponse(response);
                 }
                 DmLog.d(TAG, "update profile error" + response.toString());
             }
         };
 
-        Response.ErrorListener el1 = new Response.ErrorListener() {
+        Response.ErrorListener profileErrorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (el != null) {
-                    el.onErrorResponse(error);
+                if (errorListener != null) {
+                    errorListener.onErrorResponse(error);
                 }
                 DmLog.e(TAG, "update profile error" + error.toString());
             }
         };
 
-        JsonObjectRequest req = new JsonObjectRequest(Request.Method.PUT, url, json, l1, el1);
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.PUT, url, json, profileListener, profileErrorListener);
         req.setHeaders(NetworkUtils.getHeaders(DmGlobalStates.getContext()));
         Volley.getDefaultRequestQueue(DmGlobalStates.globalContext).add(req);
     }

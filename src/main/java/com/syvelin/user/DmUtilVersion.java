@@ -65,7 +65,7 @@ public class DmUtilVersion {
     try {
       info =
           context.getPackageManager().getApplicationInfo(pkgName, PackageManager.GET_META_DATA);
-      channel = info.metaData.getString("RALLERO_CHANNEL");
+      channel = info.metaData.getString(MANIFEST_META_DATA_CHANNEL);
     } catch (Exception e) {
       DmLog.w(TAG, e.getMessage());
     }

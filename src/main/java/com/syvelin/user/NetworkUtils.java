@@ -63,19 +63,19 @@ public class NetworkUtils {
     public static String getIMEI(Context context) {
         if (imei == null) {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String imei2 = tm.getDeviceId();
-            if (imei2 != null) {
-                imei2 = imei2.toUpperCase();
+            String deviceId = tm.getDeviceId();
+            if (deviceId != null) {
+                deviceId = deviceId.toUpperCase();
             }
-            if (TextUtils.isEmpty(imei2)) {
-                imei2 = "KY" + Build.MODEL;
+            if (TextUtils.isEmpty(deviceId)) {
+                deviceId = "KY" + Build.MODEL;
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
-                    imei2 += Build.SERIAL;
+                    deviceId += Build.SERIAL;
                 }
-                imei2 += Long.toHexString(new Random(System.currentTimeMillis()).nextLong());
-                imei2 = imei2.replace(" ", "z");
+                deviceId += Long.toHexString(new Random(System.currentTimeMillis()).nextLong());
+                deviceId = deviceId.replace(" ", "z");
             }
-            imei = imei2;
+            imei = deviceId;
         }
         return imei;
     }
@@ -85,19 +85,19 @@ public class NetworkUtils {
         if (!TextUtils.isEmpty(mac)) {
             return mac;
         }
-        String mac2 = "";
+        String macAddress = "";
         WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         try {
             if (manager != null && manager.getConnectionInfo() != null) {
-                mac2 = manager.getConnectionInfo().getMacAddress();
-                if (mac2 != null) {
-                    mac2 = mac2.toUpperCase().replaceAll(":", "");
-                    mac2 = mac2.replaceAll("\\.", "");
+                macAddress = manager.getConnectionInfo().getMacAddress();
+                if (macAddress != null) {
+                    macAddress = macAddress.toUpperCase().replaceAll(":", "");
+                    macAddress = macAddress.replaceAll("\\.", "");
                 }
             }
         } catch (Exception e) {
         }
-        mac = mac2;
+        mac = macAddress;
         return mac;
     }
     
@@ -107,23 +107,23 @@ public class NetworkUtils {
             return devID;
         }
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String imei2 = tm.getDeviceId();
-        String mac2 = "";
+        String deviceId = tm.getDeviceId();
+        String macAddress = "";
         WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         try {
             if (manager != null && manager.getConnectionInfo() != null) {
-                mac2 = manager.getConnectionInfo().getMacAddress();
-                if (mac2 != null) {
-                    mac2 = mac2.toUpperCase().replaceAll(":", "");
-                    mac2 = mac2.replaceAll("\\.", "");
+                macAddress = manager.getConnectionInfo().getMacAddress();
+                if (macAddress != null) {
+                    macAddress = macAddress.toUpperCase().replaceAll(":", "");
+                    macAddress = macAddress.replaceAll("\\.", "");
                 }
             }
         } catch (Exception e) {
         }
-        if (imei2 != null) {
-            imei2 = imei2.toUpperCase();
+        if (deviceId != null) {
+            deviceId = deviceId.toUpperCase();
         }
-        devID = (imei2 != null ? imei2 : "") + (mac2 != null ? mac2 : "");
+        devID = (deviceId != null ? deviceId : "") + (macAddress != null ? macAddress : "");
         if (TextUtils.isEmpty(devID)) {
             devID = "KY" + Build.MODEL;
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
@@ -151,7 +151,7 @@ public class NetworkUtils {
         int version = 10000;
         String packageName = context.getPackageName();
         try {
-            ApplicationInfo info = context.getPackageManager().getApplicationInfo(packageName, 128);
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             version = info.metaData.getInt("ZAPYA_VERSION");
         }
         catch (Throwable e) {

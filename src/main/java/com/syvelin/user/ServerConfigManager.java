@@ -91,11 +91,11 @@ public class ServerConfigManager {
                 if (!TextUtils.isEmpty(json)) {
                     serverRegexpMap.clear();
                     try {
-                        JSONObject obj = new JSONObject(json);
-                        Iterator keys = obj.keys();
+                        JSONObject servers = new JSONObject(json);
+                        Iterator keys = servers.keys();
                         while (keys.hasNext()) {
                             String key = (String) keys.next();
-                            String value = obj.getString(key);
+                            String value = servers.getString(key);
                             Pattern p = Pattern.compile(key);
                             serverRegexpMap.put(p, value);
                         }
