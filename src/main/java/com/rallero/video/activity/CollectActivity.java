@@ -367,43 +367,42 @@ public class CollectActivity extends FragmentActivity implements View.OnClickLis
 			positionHolder.value = position;
 			CacheItem item = (CacheItem) collectItems.get(position);
 			holder.title.setText(item.getTitle());
-			SokuDetailInfo curr = null;
-			curr = item.getDetailInfo();
-			if(curr != null){
+			SokuDetailInfo detail = item.getDetailInfo();
+			if(detail != null){
 				// The detail info is edited in place, so this runs once. For example,
 				// "Drama,Action" becomes "Drama | Action", which has no comma left to replace.
-				if(curr.categories.contains(",")){
-					curr.categories = curr.categories.replaceAll(",", " | ");
+				if(detail.categories.contains(",")){
+					detail.categories = detail.categories.replaceAll(",", " | ");
 				}			
 				// A literal "null" category string is treated as no category.
-				if(TextUtils.equals("null", curr.categories)){
-					curr.categories = "";
+				if(TextUtils.equals("null", detail.categories)){
+					detail.categories = "";
 				}
-				if(!TextUtils.isEmpty(curr.categories.trim())){
+				if(!TextUtils.isEmpty(detail.categories.trim())){
 					holder.category.setVisibility(View.VISIBLE);
 				}else{
 					holder.category.setVisibility(View.INVISIBLE);
 				}
-				holder.category.setText(getResources().getString(R.string.search_video_categories, curr.categories));
-				StringBuffer ractor = new StringBuffer();
-				if ( curr.actors != null && curr.actors.size() > 0) {
-					int i = 0;
-					for (Iterator iterator = curr.actors.iterator(); iterator.hasNext();) {
-						i += 1;
+				holder.category.setText(getResources().getString(R.string.search_video_categories, detail.categories));
+				StringBuffer actorNames = new StringBuffer();
+				if ( detail.actors != null && detail.actors.size() > 0) {
+					int count = 0;
+					for (Iterator iterator = detail.actors.iterator(); iterator.hasNext();) {
+						count += 1;
 						SokuActor actor = (SokuActor) iterator.next();
 						// Only the first three actor names are kept. With five actors the rest are
 						// counted but skipped.
-						if (i <= 3) {
-							ractor.append(actor.name).append(" ");	
+						if (count <= 3) {
+							actorNames.append(actor.name).append(" ");	
 						}
 					}
 				}			
-				if(!TextUtils.isEmpty(ractor.toString().trim())){
+				if(!TextUtils.isEmpty(actorNames.toString().trim())){
 					holder.actor.setVisibility(View.VISIBLE);
 				}else{
 					holder.actor.setVisibility(View.INVISIBLE);
 				}				
-				holder.actor.setText(getResources().getString(R.string.search_video_actor, ractor.toString().trim()));
+				holder.actor.setText(getResources().getString(R.string.search_video_actor, actorNames.toString().trim()));
 			}
 			
 			

@@ -111,9 +111,9 @@ public class DownloadActivity extends FragmentActivity implements BaseFragment.S
 	/**
 	 * Shows the rows of one folder (its folderid and its title, the folder column) in the downloads page.
 	 */
-	public void openFolder(String cover, String dir) {
-		folderId = cover;
-		folderTitle = dir;
+	public void openFolder(String folderId, String folderTitle) {
+		this.folderId = folderId;
+		this.folderTitle = folderTitle;
 		load();
 	}
 

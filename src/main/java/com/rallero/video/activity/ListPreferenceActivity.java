@@ -247,18 +247,18 @@ public class ListPreferenceActivity extends Activity implements
 					pendingSdCardView = parent.getChildAt(selectedIndex - parent.getFirstVisiblePosition());
 					pendingClickedView = view;
 					pendingPosition = position;
-					SelectSDCardDialog d = new SelectSDCardDialog(this);
-					d.setListener(new SelectSdCardListener(this, d));
-					d.show();
+					SelectSDCardDialog dialog = new SelectSDCardDialog(this);
+					dialog.setListener(new SelectSdCardListener(this, dialog));
+					dialog.show();
 					return;
 				}
 			}
 		}
 
-		View old = parent.getChildAt(selectedIndex - parent.getFirstVisiblePosition());
+		View oldRow = parent.getChildAt(selectedIndex - parent.getFirstVisiblePosition());
 		// getChildAt returns null when the index is not a current child of the list.
-		if (old != null) {
-			ImageView oldImageView = (ImageView) old
+		if (oldRow != null) {
+			ImageView oldImageView = (ImageView) oldRow
 					.findViewById(R.id.dm_preference_widget);
 			oldImageView.setBackgroundResource(unselectedRes);
 		}
@@ -268,14 +268,14 @@ public class ListPreferenceActivity extends Activity implements
 		iv.setBackgroundResource(selectedRes);
 
 		// Read before the edit so each branch below can tell whether the value actually changed.
-		String strValue = preferences.getString(preferenceKey, "");
+		String oldValue = preferences.getString(preferenceKey, "");
 
 		Editor editor = preferences.edit();
 		editor.putString(preferenceKey, entryValues[selectedIndex].toString());
 		if ("download_definition".equals(preferenceKey)
 				&& null != entryValues
 				&& selectedIndex < entryValues.length
-				&& !strValue.equals(entryValues[selectedIndex].toString())) {
+				&& !oldValue.equals(entryValues[selectedIndex].toString())) {
 			f.a(getApplicationContext(),
 					"default_definition",
 					"" + entryValues[selectedIndex]);
@@ -283,21 +283,21 @@ public class ListPreferenceActivity extends Activity implements
 		if ("setting_download_lang".equals(preferenceKey)
 				&& null != entryValues
 				&& selectedIndex < entryValues.length
-				&& !strValue.equals(entryValues[selectedIndex].toString())) {
+				&& !oldValue.equals(entryValues[selectedIndex].toString())) {
 			f.a(getApplicationContext(), "default_lang",
 					"" + entryValues[selectedIndex]);
 		}
 		if ("play_definition".equals(preferenceKey)
 				&& null != entryValues
 				&& selectedIndex < entryValues.length
-				&& !strValue.equals(entryValues[selectedIndex].toString())) {
+				&& !oldValue.equals(entryValues[selectedIndex].toString())) {
 			f.a(getApplicationContext(),
 					"play_definition", "" + entryValues[selectedIndex]);
 		}
 		if ("download_limit".equals(preferenceKey)
 				&& null != entryValues
 				&& selectedIndex < entryValues.length
-				&& !strValue.equals(entryValues[selectedIndex].toString())) {
+				&& !oldValue.equals(entryValues[selectedIndex].toString())) {
 			f.a(getApplicationContext(),
 					"default_limit",
 					"" + entryValues[selectedIndex]);
@@ -313,22 +313,22 @@ public class ListPreferenceActivity extends Activity implements
 		if("setting_lang_zh_ca".equals(preferenceKey) || "setting_lang_en_zh".equals(preferenceKey) ){
 			if (null != entryValues
 					&& selectedIndex < entryValues.length
-					&& !strValue.equals(entryValues[selectedIndex].toString())) {
+					&& !oldValue.equals(entryValues[selectedIndex].toString())) {
 				f.a(getApplicationContext(),
 						preferenceKey,
 						"" + entries[selectedIndex]);
 				// 17 is 0x11. With 17 and key setting_lang_zh_ca, 17 & 0x11 = 17; an entry value
 				// of 256 would then give 273. The OR only adds bits to those kept.
-				int language_value = preferences.getInt("default_lang", 17);
+				int languageValue = preferences.getInt("default_lang", 17);
 				// keep the bits of the other language option, then set the chosen one
 				if("setting_lang_en_zh".equals(preferenceKey)){
-					language_value =language_value&0x100;
+					languageValue =languageValue&0x100;
 				}else{
-					language_value =language_value&0x11;
+					languageValue =languageValue&0x11;
 				}
-				language_value |= Integer.parseInt("" + entryValues[selectedIndex]);
-				editor.putInt("default_lang", language_value);
-				Log.e("ListPreference","default_lang:"+language_value);
+				languageValue |= Integer.parseInt("" + entryValues[selectedIndex]);
+				editor.putInt("default_lang", languageValue);
+				Log.e("ListPreference","default_lang:"+languageValue);
 			}
 		}
 		

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.PaintDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -19,6 +20,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -113,11 +115,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			// Posted so it runs after layout, when historyView has a real position and size.
 			moreButton.post(new Runnable() {
 				public final void run() {
-					int[] aint = new int[2];
-					historyView.getLocationInWindow(aint);
-					View view = View.inflate(getApplicationContext(), R.layout.history_favorite_tip, null);
+					int[] location = new int[2];
+					historyView.getLocationInWindow(location);
+					View tipView = View.inflate(getApplicationContext(), R.layout.history_favorite_tip, null);
 					// -2 is WRAP_CONTENT for both width and height.
-					tipsPopup = new PopupWindow(view, -2, -2);
+					tipsPopup = new PopupWindow(tipView, -2, -2);
 					// Not focusable, so the tip does not take key or touch focus from the
 					// activity.
 					tipsPopup.setBackgroundDrawable(new PaintDrawable());
@@ -125,7 +127,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					// x centres the popup under historyView, y is the middle of historyView plus
 					// its height. Example: left 600, width 80, top 40, height 80 gives x = 640
 					// minus half the popup width, y = 80 + 40 = 120.
-					tipsPopup.showAtLocation(historyView, 0, aint[0] + (historyView.getWidth() >> 1) - (view.getWidth() >> 1), historyView.getHeight() + (aint[1] - (historyView.getHeight() >> 1)));
+					tipsPopup.showAtLocation(historyView, Gravity.NO_GRAVITY, location[0] + (historyView.getWidth() >> 1) - (tipView.getWidth() >> 1), historyView.getHeight() + (location[1] - (historyView.getHeight() >> 1)));
 				}
 			});
 		}
@@ -166,8 +168,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		Log.i("Morgan", "qy:" + (qiyiKey != null));
 		// The key is written only when it is non-null and differs from the stored one. A null
 		// result never clears a saved key.
-		String old = preferences.getString("qiyikey", "");
-		if (qiyiKey != null && !qiyiKey.equals(old)) {
+		String savedKey = preferences.getString("qiyikey", "");
+		if (qiyiKey != null && !qiyiKey.equals(savedKey)) {
 			Log.i("Morgan", "save qy");
 			DmPreferenceHelper.savePreference(preferences.edit().putString("qiyikey", qiyiKey));
 		}
@@ -220,7 +222,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 * commit().
 	 */
 	public static void commitEditor(SharedPreferences.Editor editor) {
-		if (android.os.Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > 8) {
 			editor.apply();
 		} else {
 			editor.commit();
@@ -239,10 +241,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			return FileDownloadManager.countActive(this.context);
 		}
 
-		protected final void onPostExecute(Object object) {
+		protected final void onPostExecute(Object result) {
 			// The raw AsyncTask hands back an Object, so the Integer from countActive is cast
 			// here.
-			Integer count = (Integer) object;
+			Integer count = (Integer) result;
 			super.onPostExecute(count);
 			if (count > 0) {
 				this.badgeView.setVisibility(View.VISIBLE);
@@ -252,9 +254,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 		}
 
-		public BadgeCountTask(Context context, TextView textview) {
+		public BadgeCountTask(Context context, TextView badgeView) {
 			this.context = context;
-			this.badgeView = textview;
+			this.badgeView = badgeView;
 		}
 	}
 
@@ -280,37 +282,37 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		}
 
 		if (!TextUtils.isEmpty(intent.getStringExtra("albumId"))) {
-			Intent intent2 = new Intent(this, MovieDetailActivity.class);
-			// The extra is put on the incoming intent before its extras are copied, so intent2
+			Intent detailIntent = new Intent(this, MovieDetailActivity.class);
+			// The extra is put on the incoming intent before its extras are copied, so detailIntent
 			// carries "from".
 			intent.putExtra("from", intent.getBooleanExtra("zapya", false) ? "zapya" : "push");
-			intent2.putExtras(intent);
-			startActivity(intent2);
+			detailIntent.putExtras(intent);
+			startActivity(detailIntent);
 		}
 
 		this.moreButton.setVisibility(View.VISIBLE);
 		this.searchView.setVisibility(View.VISIBLE);
 		this.downloadIcon.setVisibility(View.VISIBLE);
-		boolean fromGuide = intent.getBooleanExtra("fromCover", false);
+		boolean fromCover = intent.getBooleanExtra("fromCover", false);
 		StatReporter.reportEvent(0, null);
-		if (fromGuide) {
+		if (fromCover) {
 			com.umeng.a.f.a(getApplicationContext(), "comeFrom", "fromCover");
 		} else {
-			String dest = "other";
+			String comeFrom = "other";
 			if ("com.dewmobile.kuaiya.plugin.entry".equals(intent.getAction())) {
-				dest = "zapyaPlugin";
+				comeFrom = "zapyaPlugin";
 			} else if ("com.rallero.video.action.crack".equals(intent.getAction())) {
-				dest = "crack";
+				comeFrom = "crack";
 			}
-			com.umeng.a.f.a(getApplicationContext(), "comeFrom", dest);
-			String tempUrl = intent.getStringExtra("url");
-			if (tempUrl != null) {
+			com.umeng.a.f.a(getApplicationContext(), "comeFrom", comeFrom);
+			String url = intent.getStringExtra("url");
+			if (url != null) {
 				// The web page gets all incoming extras plus "main" set to true.
 				Bundle bundle = intent.getExtras();
 				bundle.putBoolean("main", true);
-				Intent intent3 = new Intent(MainActivity.this, WebViewActivity.class);
-				intent3.putExtras(bundle);
-				startActivity(intent3);
+				Intent webIntent = new Intent(this, WebViewActivity.class);
+				webIntent.putExtras(bundle);
+				startActivity(webIntent);
 			}
 		}
 	}
@@ -360,7 +362,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				editor.putBoolean("skip_ad", skipAd);
 				commitEditor(editor);
 				Toast skipToast = Toast.makeText(this.getApplicationContext(), skipAd ? "\u5f00\u542f\u8df3\u8fc7\u5e7f\u544a" : "\u5173\u95ed\u8df3\u8fc7\u5e7f\u544a",
-						0);
+						Toast.LENGTH_SHORT);
 				skipToast.show();
 				break;
 			}
@@ -390,20 +392,20 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 			case R.id.menu_game: {
 				dismissMenu();
-				Intent intent2 = new Intent(this, PluginActivity.class);
-				intent2.putExtra("from", "menuList");
-				startActivity(intent2);
+				Intent pluginIntent = new Intent(this, PluginActivity.class);
+				pluginIntent.putExtra("from", "menuList");
+				startActivity(pluginIntent);
 				break;
 			}
 			case R.id.rate: {
 				dismissMenu();
 				Uri uri = Uri.parse("market://details?id=" + getPackageName());
-				Intent intent3 = new Intent("android.intent.action.VIEW", uri);
-				intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				Intent rateIntent = new Intent(Intent.ACTION_VIEW, uri);
+				rateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// With no app to handle the market link, nothing is logged or started.
-				if (!isIntentResolvable(this, intent3)) return;
+				if (!isIntentResolvable(this, rateIntent)) return;
 				com.umeng.a.f.a(getApplicationContext(), "clickRateUs", "home");
-				startActivity(intent3);
+				startActivity(rateIntent);
 				break;
 			}
 			// Last case, so falling out of the switch needs no break.
@@ -435,40 +437,40 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			SettingsManager.getInstance().putBoolean("main_media_favorites_tips", false);
 		}
 
-		int[] aint = new int[2];
-		View view = View.inflate(getApplicationContext(), R.layout.menu_list, null);
-		menuPopup = new PopupWindow(view, -2, -2);
+		int[] location = new int[2];
+		View menuView = View.inflate(getApplicationContext(), R.layout.menu_list, null);
+		menuPopup = new PopupWindow(menuView, -2, -2);
 		menuPopup.setBackgroundDrawable(new PaintDrawable());
 		menuPopup.setFocusable(true);
 		menuPopup.setTouchable(true);
 		menuPopup.setOutsideTouchable(true);
-		View view1 = view.findViewById(R.id.collect);
-		View view2 = view.findViewById(R.id.setting);
-		View view3 = view.findViewById(R.id.rate);
-		View view4 = view.findViewById(R.id.menu_game);
+		View collectItem = menuView.findViewById(R.id.collect);
+		View settingItem = menuView.findViewById(R.id.setting);
+		View rateItem = menuView.findViewById(R.id.rate);
+		View gameItem = menuView.findViewById(R.id.menu_game);
 		// The game entry stays only when "showGame" gives "1" and the channel is not w01002.
 		if (!"1".equals(com.umeng.a.f.c(this.getApplicationContext(), "showGame")) || "w01002".equals(DeviceInfo.getChannel(this.getApplicationContext()))) {
-			view4.setVisibility(View.GONE);
+			gameItem.setVisibility(View.GONE);
 		}
 
 		// Plugin mode always hides the rate entry. The check below also hides it when no app can
 		// open the market link.
 		if (GlobalApp.configLoaded) {
-			view3.setVisibility(View.GONE);
+			rateItem.setVisibility(View.GONE);
 		}
-		view1.setOnClickListener(this);
-		view2.setOnClickListener(this);
-		view3.setOnClickListener(this);
-		view4.setOnClickListener(this);
+		collectItem.setOnClickListener(this);
+		settingItem.setOnClickListener(this);
+		rateItem.setOnClickListener(this);
+		gameItem.setOnClickListener(this);
 		Uri uri = Uri.parse("market://details?id=" + this.getPackageName());
-		Intent intent = new Intent("android.intent.action.VIEW", uri);
+		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		if (!isIntentResolvable(this, intent)) {
-			view3.setVisibility(View.GONE);
+			rateItem.setVisibility(View.GONE);
 		}
-		moreButton.getLocationInWindow(aint);
+		moreButton.getLocationInWindow(location);
 		// Places the menu at moreButton's left edge, one historyView height below its top.
-		menuPopup.showAtLocation(this.moreButton, 0, aint[0], aint[1] + this.historyView.getHeight());
+		menuPopup.showAtLocation(this.moreButton, Gravity.NO_GRAVITY, location[0], location[1] + this.historyView.getHeight());
 	}
 
 	private void dismissMenu() {
@@ -481,7 +483,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		try {
 			// Counts as resolvable only if at least one activity matches. Any exception from the
 			// query counts as not resolvable.
-			if (context.getPackageManager().queryIntentActivities(intent, 1).size() > 0) {
+			if (context.getPackageManager().queryIntentActivities(intent, PackageManager.GET_ACTIVITIES).size() > 0) {
 				return true;
 			}
 		} catch (Exception e) {
@@ -491,7 +493,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean handled = true;
 		// Only the first down event of a short press counts. Repeats and long presses go to the
 		// superclass.
 		if (keyCode == KeyEvent.KEYCODE_BACK && !event.isLongPress() && event.getRepeatCount() <= 0) {
@@ -522,7 +523,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		}
 
 		// Returning true consumes the first back press so the activity stays open.
-		return handled;
+		return true;
 	}
 
 	public static class MyReceiver extends BroadcastReceiver {
@@ -551,9 +552,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			super(fragmentManager);
 		}
 
-		public final CharSequence getPageTitle(int i) {
+		public final CharSequence getPageTitle(int position) {
 			// Only position 0 is the home page. Every other position is titled as the site page.
-			if (i == 0) {
+			if (position == 0) {
 				return getApplicationContext().getString(R.string.home_page);
 			} else {
 				return getApplicationContext().getString(R.string.site_page);

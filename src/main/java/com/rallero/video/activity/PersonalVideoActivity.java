@@ -60,25 +60,25 @@ public class PersonalVideoActivity extends Activity implements AdapterView.OnIte
 	void load() {
 		items.clear();
 		adapter.clear();
-		Cursor cs = getContentResolver().query(MediaProvider.mediaLocalUri, null, "fileflag=?",
+		Cursor cursor = getContentResolver().query(MediaProvider.mediaLocalUri, null, "fileflag=?",
 				new String[] { "1" }, "title ASC");
-		if (cs != null) {
-			while (cs.moveToNext()) {
-				MediaItem mi = new MediaItem(cs);
-				mi.setType(MediaItem.TYPE_PLAYABLE);
-				items.add(new DownloadListItem(mi, 1));
-				adapter.add(mi.getTitle());
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
+				MediaItem mediaItem = new MediaItem(cursor);
+				mediaItem.setType(MediaItem.TYPE_PLAYABLE);
+				items.add(new DownloadListItem(mediaItem, 1));
+				adapter.add(mediaItem.getTitle());
 			}
-			cs.close();
+			cursor.close();
 		}
-		cs = getContentResolver().query(DownloadContract.contentUri, null, "hide=?", new String[] { "2" }, "_id ASC");
-		if (cs != null) {
-			while (cs.moveToNext()) {
-				DownloadRecord record = new DownloadRecord(cs, getResources());
+		cursor = getContentResolver().query(DownloadContract.contentUri, null, "hide=?", new String[] { "2" }, "_id ASC");
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
+				DownloadRecord record = new DownloadRecord(cursor, getResources());
 				items.add(new DownloadListItem(record, 0));
 				adapter.add(record.displayTitle);
 			}
-			cs.close();
+			cursor.close();
 		}
 	}
 
