@@ -198,7 +198,7 @@ public abstract class BaseFragment extends Fragment {
 						// in that form for the comparison below to match.
 						String pass = PasswordUtils.md5(alertDialog.getPassword());
 						String setPass = PasswordUtils.md5(alertDialog.getNewPassword());
-						String setPassComfirm = PasswordUtils.md5(alertDialog.getConfirmPassword());
+						String setPassConfirm = PasswordUtils.md5(alertDialog.getConfirmPassword());
 						
 						if (!TextUtils.isEmpty(password)) {
 							if (pass.equals(password)) {
@@ -212,7 +212,7 @@ public abstract class BaseFragment extends Fragment {
 							}
 						}else{
 							// Emptiness is tested on the raw entry, not on its md5 form.
-							if(setPass.equals(setPassComfirm) && !TextUtils.isEmpty( alertDialog.getNewPassword() )){
+							if(setPass.equals(setPassConfirm) && !TextUtils.isEmpty( alertDialog.getNewPassword() )){
 								Toast.makeText(context,
 										context.getString(R.string.pass_setting_success),
 										Toast.LENGTH_LONG).show();

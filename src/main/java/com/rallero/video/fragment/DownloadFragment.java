@@ -64,7 +64,7 @@ public final class DownloadFragment extends BaseFragment {
 	    // The notice is shown on creation when the device is on a mobile network and caching over
 	    // mobile is enabled.
 	    if (DeviceInfo.isMobileNetwork(getActivity()) && sharedPreferences.getBoolean("setting_network_cache", false)) {
-	        Toast.makeText(getActivity(), R.string.toast_mobile_allowcache_notice, 1).show();
+	        Toast.makeText(getActivity(), R.string.toast_mobile_allowcache_notice, Toast.LENGTH_LONG).show();
 	    }
 	}
 
@@ -74,14 +74,14 @@ public final class DownloadFragment extends BaseFragment {
      */
     @Override
     public final int getEpisodeCount() {
-        int nInt = 0;
+        int count = 0;
         if (this.items != null) {
             Iterator iterator = this.items.iterator();
             while (iterator.hasNext()) {
-                nInt += ((DownloadRecord)iterator.next()).segments.size();
+                count += ((DownloadRecord)iterator.next()).segments.size();
             }
         }
-        return nInt;
+        return count;
     }
 
     /**
@@ -133,8 +133,8 @@ public final class DownloadFragment extends BaseFragment {
             confirmDialog.showDialog();
             // The ids are copied before the OK listener is built, so selection changes made while
             // the dialog is open do not change which items get deleted.
-            final HashSet old = new HashSet<Long>(this.selectedIds);
-            confirmDialog.setOkButton(this.getResources().getString(R.string.common_ok), new DeleteConfirmListener(this, confirmDialog, old));
+            final HashSet ids = new HashSet<Long>(this.selectedIds);
+            confirmDialog.setOkButton(this.getResources().getString(R.string.common_ok), new DeleteConfirmListener(this, confirmDialog, ids));
             confirmDialog.setOnDismissListener(new DeleteDismissListener(this));
             return;
         }
@@ -159,16 +159,16 @@ public final class DownloadFragment extends BaseFragment {
 	 */
     private void cancelDownloads(final HashSet baseIds) {
         // DmCommand takes a primitive array, so the set is unboxed in its iteration order.
-        final long[] array = new long[baseIds.size()];
+        final long[] ids = new long[baseIds.size()];
         final Iterator iterator = baseIds.iterator();
-        int n = 0;
+        int i = 0;
         while (iterator.hasNext()) {
-            array[n] = (Long)iterator.next();
-            ++n;
+            ids[i] = (Long)iterator.next();
+            ++i;
         }
 
         // Command 3 is sent for all ids first, and their notifications are cleared afterwards.
-        DownloadService.sendCommand(new DmCommand(3, array), this.getActivity());
+        DownloadService.sendCommand(new DmCommand(3, ids), this.getActivity());
         this.cancelNotifications(baseIds);
     }
 
@@ -209,8 +209,8 @@ public final class DownloadFragment extends BaseFragment {
         
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView adapterView, View view, int n, long n2) {
-                DownloadRecord record = (DownloadRecord)adapter.getItem(n);
+            public void onItemClick(AdapterView adapterView, View view, int position, long id) {
+                DownloadRecord record = (DownloadRecord)adapter.getItem(position);
 
                 // In select mode a tap toggles all of a record's segments together. The checked
                 // state is decided by record.id being in selectedIds, so the record's id must be
@@ -231,7 +231,7 @@ public final class DownloadFragment extends BaseFragment {
                     if (selectionListener != null) {
                         selectionListener.onSelectionChanged();
                     }
-                } else if ((items == null) || (items.size() <= n) || (record.position != 1)) {
+                } else if ((items == null) || (items.size() <= position) || (record.position != 1)) {
                     if (record.status == 0) {
                         if (record.state == 1) {
 							if (checkFileExists(record.url, DownloadFragment.this.getActivity())) {
@@ -246,8 +246,7 @@ public final class DownloadFragment extends BaseFragment {
 							}
                         } else {
                             // 弹出popmenu
-                            DownloadFragment fragment = DownloadFragment.this;
-                            new ItemPopupMenu(new DownloadListItem(record, 0), fragment.getActivity(), n).show(view, null);
+                            new ItemPopupMenu(new DownloadListItem(record, 0), DownloadFragment.this.getActivity(), position).show(view, null);
                         }
 
                     }
@@ -292,21 +291,21 @@ public final class DownloadFragment extends BaseFragment {
             this.items.add(0, new DownloadRecord());
         }
 
-        final HashSet selectedIds = new HashSet();
+        final HashSet newSelection = new HashSet();
         if (isSelectMode()) {
         	// 根据现有的ids。重新组建表
             for (Iterator<DownloadRecord> iterator = items.iterator(); iterator.hasNext(); ) {
                 DownloadRecord record = iterator.next();
                 if (this.selectedIds.contains(record.id)) {
-                    selectedIds.addAll(record.segments);
+                    newSelection.addAll(record.segments);
                 }
             }
 
             // Only the size is compared, so a change that keeps the count the same does not notify
             // selectionListener.
             final int oldSize = this.selectedIds.size();
-            this.selectedIds = selectedIds;
-            if (selectionListener != null && oldSize != selectedIds.size()) {
+            this.selectedIds = newSelection;
+            if (selectionListener != null && oldSize != newSelection.size()) {
                 this.selectionListener.onSelectionChanged();
             }
         }
@@ -319,17 +318,17 @@ public final class DownloadFragment extends BaseFragment {
      * Returns true only for a non-null path whose file exists. Otherwise it shows a toast and
      * returns false.
      */
-    public static boolean checkFileExists(String string, Context context) {
-        boolean b = false;
-        if (string == null) {
-            Toast.makeText(context, R.string.file_nonexist, 1).show();
-        } else if (!FileUtils.getFile(string).exists()) {
-            Toast.makeText(context, R.string.file_nonexist, 1).show();
+    public static boolean checkFileExists(String path, Context context) {
+        boolean exists = false;
+        if (path == null) {
+            Toast.makeText(context, R.string.file_nonexist, Toast.LENGTH_LONG).show();
+        } else if (!FileUtils.getFile(path).exists()) {
+            Toast.makeText(context, R.string.file_nonexist, Toast.LENGTH_LONG).show();
         } else {
-            b = true;
+            exists = true;
         }
 
-        return b;
+        return exists;
     }
 
 
@@ -367,64 +366,65 @@ public final class DownloadFragment extends BaseFragment {
     /**
      * Divides by 1024 for each step while the value is strictly above 1024, stopping at petabytes.
      * Because the test is strict, 1024 bytes stays "1024" in bytes. 1536 bytes becomes 1.5 KB:
-     * "1.5" when b is true and "1.50" when it is false. A null context gives an empty string.
+     * "1.5" when shortForm is true and "1.50" when it is false. A null context gives an empty
+     * string.
      */
-    private static String formatFileSize(final Context context, final long n, final boolean b) {
+    private static String formatFileSize(final Context context, final long bytes, final boolean shortForm) {
         String format;
         if (context == null) {
             format = "";
         }
         else {
-            float n2 = n;
-            int str = R.string.byteShort;
-            if (n2 > 1024.0f) {
-                str = R.string.kilobyteShort;
-                n2 /= 1024.0f;
+            float size = bytes;
+            int unitId = R.string.byteShort;
+            if (size > 1024.0f) {
+                unitId = R.string.kilobyteShort;
+                size /= 1024.0f;
             }
-            if (n2 > 1024.0f) {
-                str = R.string.megabyteShort;
-                n2 /= 1024.0f;
+            if (size > 1024.0f) {
+                unitId = R.string.megabyteShort;
+                size /= 1024.0f;
             }
-            if (n2 > 1024.0f) {
-                str = R.string.gigabyteShort;
-                n2 /= 1024.0f;
+            if (size > 1024.0f) {
+                unitId = R.string.gigabyteShort;
+                size /= 1024.0f;
             }
-            if (n2 > 1024.0f) {
-                str = R.string.terabyteShort;
-                n2 /= 1024.0f;
+            if (size > 1024.0f) {
+                unitId = R.string.terabyteShort;
+                size /= 1024.0f;
             }
-            if (n2 > 1024.0f) {
-                n2 /= 1024.0f;
-                str = R.string.petabyteShort;
+            if (size > 1024.0f) {
+                size /= 1024.0f;
+                unitId = R.string.petabyteShort;
             }
-            // Precision depends on magnitude and b, where b selects the shorter form: below 1
-            // always two decimals; below 10, one or two; below 100, none or two. Below 1000
-            // without b gives one decimal; anything else gives none. String.format uses the
-            // default locale, so the decimal separator can be a comma.
-            if (n2 < 1.0f) {
-                format = String.format("%.2f", n2);
+            // Precision depends on magnitude and shortForm, which selects the shorter form: below
+            // 1 always two decimals; below 10, one or two; below 100, none or two. Below 1000
+            // without shortForm gives one decimal; anything else gives none. String.format uses
+            // the default locale, so the decimal separator can be a comma.
+            if (size < 1.0f) {
+                format = String.format("%.2f", size);
             }
-            else if (n2 < 10.0f) {
-                if (b) {
-                    format = String.format("%.1f", n2);
+            else if (size < 10.0f) {
+                if (shortForm) {
+                    format = String.format("%.1f", size);
                 }
                 else {
-                    format = String.format("%.2f", n2);
+                    format = String.format("%.2f", size);
                 }
             }
-            else if (n2 < 100.0f) {
-                format = String.format("%.2f", n2);
-                if (b) {
-                    format = String.format("%.0f", n2);
+            else if (size < 100.0f) {
+                format = String.format("%.2f", size);
+                if (shortForm) {
+                    format = String.format("%.0f", size);
                 }
             }
-            else if (n2 < 1000.0f && !b) {
-                format = String.format("%.1f", n2);
+            else if (size < 1000.0f && !shortForm) {
+                format = String.format("%.1f", size);
             }
             else {
-                format = String.format("%.0f", n2);
+                format = String.format("%.0f", size);
             }
-            format = context.getResources().getString(R.string.fileSizeSuffix, new Object[] { format, context.getString(str) });
+            format = context.getResources().getString(R.string.fileSizeSuffix, new Object[] { format, context.getString(unitId) });
         }
         return format;
     }
@@ -445,14 +445,14 @@ public final class DownloadFragment extends BaseFragment {
         }
 
         @Override
-        public Object getItem(final int n) {
-            return DownloadFragment.this.items.get(n);
+        public Object getItem(final int position) {
+            return DownloadFragment.this.items.get(position);
         }
 
         @Override
-        public long getItemId(final int n) {
+        public long getItemId(final int position) {
             // Row ids are record ids, not segment ids.
-            return ((DownloadRecord)DownloadFragment.this.items.get(n)).id;
+            return ((DownloadRecord)DownloadFragment.this.items.get(position)).id;
         }
 
         /**
@@ -500,19 +500,19 @@ public final class DownloadFragment extends BaseFragment {
 		}
 
         @Override
-        public View getView(final int i, View convertView, final ViewGroup parent) {
-			int type = getItemViewType(i);
+        public View getView(final int position, View convertView, final ViewGroup parent) {
+			int type = getItemViewType(position);
 			
 			// Type 3, or any other value, returns the single shared footerView.
 			if(type == 1)
 			{
-				return getFolderView(i, convertView, parent);
+				return getFolderView(position, convertView, parent);
 			}else if(type == 0)
 			{
-				return getNormalView(i, convertView, parent, R.layout.download_list_item);
+				return getNormalView(position, convertView, parent, R.layout.download_list_item);
 			}else if(type == 2)
 			{
-				return getNormalView(i, convertView, parent, R.layout.download_list_game_item);
+				return getNormalView(position, convertView, parent, R.layout.download_list_game_item);
 			}else
 			{
 				//此处返回footer_view
@@ -551,10 +551,10 @@ public final class DownloadFragment extends BaseFragment {
             final DownloadRecord info = (DownloadRecord)DownloadFragment.this.items.get(index);
             holder.title.setText(info.dir);
             if (info.unread) {
-                holder.newIndicator.setVisibility(0);
+                holder.newIndicator.setVisibility(View.VISIBLE);
             }
             else {
-                holder.newIndicator.setVisibility(8);
+                holder.newIndicator.setVisibility(View.GONE);
             }
             // 缩率图
             if (!TextUtils.isEmpty(info.path) && info.path.startsWith("http://")) {
@@ -570,9 +570,7 @@ public final class DownloadFragment extends BaseFragment {
             }
 
             // 已下载的集数
-            final String string = DownloadFragment.this.getString(R.string.episode_downloaded, new Object[] { info.segments.size() });
-
-            holder.size.setText(string);
+            holder.size.setText(DownloadFragment.this.getString(R.string.episode_downloaded, new Object[] { info.segments.size() }));
 
             if (isSelectMode()) {
                 holder.action.setBackgroundResource(R.drawable.cache_download_button_empty_normal);
@@ -584,12 +582,12 @@ public final class DownloadFragment extends BaseFragment {
                 else {
                     setLeftDrawable(holder.action, DownloadFragment.this.getResources().getDrawable(R.drawable.cache_common_checkbox_normal));
                 }
-                holder.action.setVisibility(0);
+                holder.action.setVisibility(View.VISIBLE);
 
             } else{
-                // 4 is INVISIBLE, so the hidden button still keeps its layout space. 8 elsewhere
-                // is GONE.
-                holder.action.setVisibility(4);
+                // INVISIBLE, so the hidden button still keeps its layout space. Elsewhere GONE is
+                // used.
+                holder.action.setVisibility(View.INVISIBLE);
 			}
 			
             return convertView;
@@ -598,12 +596,12 @@ public final class DownloadFragment extends BaseFragment {
         /**
 		 * 普通下载项
 		 */
-        public View getNormalView(final int index, View convertView, final ViewGroup viewGroup, final int n) {
+        public View getNormalView(final int index, View convertView, final ViewGroup parent, final int layoutId) {
             final ViewHolder holder;
             final ValueHolder valueHolder;
             // A holder flagged reusable forces a fresh inflate, so that view is never rebound.
             if (convertView == null || ((ViewHolder)convertView.getTag()).reusable) {
-                convertView = View.inflate(this.context, n, null);
+                convertView = View.inflate(this.context, layoutId, null);
                 holder = new ViewHolder();
                 holder.title = (TextView)convertView.findViewById(R.id.title);
                 holder.thumb = (ImageView)convertView.findViewById(R.id.thumb_img);
@@ -627,7 +625,7 @@ public final class DownloadFragment extends BaseFragment {
                 holder = (ViewHolder)convertView.getTag();
                 valueHolder = (ValueHolder)holder.thumb.getTag();
             }
-            convertView.setVisibility(0);
+            convertView.setVisibility(View.VISIBLE);
             valueHolder.value = index;
 
             final DownloadRecord info = (DownloadRecord)DownloadFragment.this.items.get(index);
@@ -640,7 +638,7 @@ public final class DownloadFragment extends BaseFragment {
 
             holder.title.setText(info.displayTitle);
 
-            holder.newIndicator.setVisibility(8);
+            holder.newIndicator.setVisibility(View.GONE);
 
 			String siteTypeTxt = "" ;
 			// "Unknown" is replaced with a localized label. Known site names are then mapped to
@@ -653,8 +651,8 @@ public final class DownloadFragment extends BaseFragment {
 			}
 			
 			TextView siteView = holder.from;
-			String itemTextResId = DownloadFragment.this.getResources().getString(R.string.download_from_txt);
-			Object[] itemText = new Object[1];
+			String fromFormat = DownloadFragment.this.getResources().getString(R.string.download_from_txt);
+			Object[] formatArgs = new Object[1];
 			Resources res = DownloadFragment.this.getResources();
 			
 			if("优酷".equals(siteTypeTxt)){
@@ -703,8 +701,8 @@ public final class DownloadFragment extends BaseFragment {
 				siteTypeTxt =res.getString(R.string.vs_game);
 			}
 			
-			itemText[0] = siteTypeTxt;
-          siteView.setText(String.format(itemTextResId, itemText));
+			formatArgs[0] = siteTypeTxt;
+          siteView.setText(String.format(fromFormat, formatArgs));
 
 		  // Normal rows check thumbnailUrl before path, the reverse of the folder rows.
 		  if (!TextUtils.isEmpty(info.thumbnailUrl) && info.thumbnailUrl.startsWith("http://")) {
@@ -737,28 +735,28 @@ public final class DownloadFragment extends BaseFragment {
                     if (info.createdTime > info.speed - 2000L) {
                         info.createdTime = info.speed;
                     }
-                    text = String.format(DownloadFragment.this.getResources().getString(R.string.media_history_progress), new StringBuilder(String.valueOf((int)((float)(info.createdTime * 100L) / info.speed))).append("%").toString(), PlayUrlChecker.formatTime(info.createdTime));
+                    text = String.format(DownloadFragment.this.getResources().getString(R.string.media_history_progress), (int)((float)(info.createdTime * 100L) / info.speed) + "%", PlayUrlChecker.formatTime(info.createdTime));
                 }
                 else {
                     text = String.format(DownloadFragment.this.getResources().getString(R.string.media_history_progress), "", PlayUrlChecker.formatTime(info.createdTime));
                 }
                 holder.lastTime.setText(text);
-                holder.lastTime.setVisibility(0);
-                holder.divider.setVisibility(0);
+                holder.lastTime.setVisibility(View.VISIBLE);
+                holder.divider.setVisibility(View.VISIBLE);
             }
             else {
-                holder.lastTime.setVisibility(8);
-                holder.divider.setVisibility(8);
+                holder.lastTime.setVisibility(View.GONE);
+                holder.divider.setVisibility(View.GONE);
             }
             // Status 0 is a finished download. Its size is fileLength, or fileSize when fileLength
             // is negative.
             if (info.status == 0) {
                 holder.size.setText((info.fileLength < 0L) ? formatFileSize(this.context, info.fileSize, true) : formatFileSize(this.context, info.fileLength, true));
-                holder.progressLayout.setVisibility(8);
-				holder.speed.setVisibility(8);
+                holder.progressLayout.setVisibility(View.GONE);
+				holder.speed.setVisibility(View.GONE);
 
                 if (info.unread) {
-                    holder.newIndicator.setVisibility(0);
+                    holder.newIndicator.setVisibility(View.VISIBLE);
                 }
 
                 if (isSelectMode()) {
@@ -784,12 +782,12 @@ public final class DownloadFragment extends BaseFragment {
             }
             else {
                 holder.action.setBackgroundResource(R.drawable.cache_download_button_empty_normal);
-                holder.progressLayout.setVisibility(0);
-                holder.progressBar.setVisibility(0);
+                holder.progressLayout.setVisibility(View.VISIBLE);
+                holder.progressBar.setVisibility(View.VISIBLE);
                 // An unfinished row shows "downloaded/total", or "downloaded/unknown" when
                 // fileLength is negative. The downloaded part uses the longer format and the total
                 // the shorter one.
-                holder.size.setText((info.fileLength < 0L) ? (new StringBuilder(String.valueOf(formatFileSize(this.context, info.fileSize, false))).append("/").append(this.context.getString(R.string.download_unkown_size))).toString() : (String.valueOf(formatFileSize(this.context, info.fileSize, false)) + "/" + formatFileSize(this.context, info.fileLength, true)));
+                holder.size.setText((info.fileLength < 0L) ? formatFileSize(this.context, info.fileSize, false) + "/" + this.context.getString(R.string.download_unkown_size) : formatFileSize(this.context, info.fileSize, false) + "/" + formatFileSize(this.context, info.fileLength, true));
                 // The bar's max is set to 100, so index is treated as a percentage.
                 holder.progressBar.setProgress(info.index);
                 holder.action.setText("");
@@ -804,9 +802,9 @@ public final class DownloadFragment extends BaseFragment {
                 // Status 9 is the running state. errorCode is shown here as a size per second and
                 // index as the percent.
                 if (info.status == 9) {
-                    holder.lastTime.setVisibility(0);
-                    holder.divider.setVisibility(0);
-                    holder.lastTime.setText(new StringBuilder(String.valueOf(Formatter.formatShortFileSize(this.context, info.errorCode))).append("/S").toString());
+                    holder.lastTime.setVisibility(View.VISIBLE);
+                    holder.divider.setVisibility(View.VISIBLE);
+                    holder.lastTime.setText(Formatter.formatShortFileSize(this.context, info.errorCode) + "/S");
                     holder.progressText.setText(info.index + "%");
                 }
                 else {
@@ -840,7 +838,7 @@ public final class DownloadFragment extends BaseFragment {
                     else {
                         statusTextId = R.string.download_normal_error;
                     }
-                    holder.speed.setVisibility(8);
+                    holder.speed.setVisibility(View.GONE);
                     holder.progressText.setText(statusTextId);
                 }
                 // Action icon by status: 9 and 8 show pause; 7, 10 and 11 show resume; any other
@@ -908,7 +906,7 @@ public final class DownloadFragment extends BaseFragment {
                 // The network check applies only to unfinished records outside select mode.
                 // Finished files open offline.
                 if (!DeviceInfo.isNetworkAvailable(DownloadFragment.this.getActivity()) && record.status != 0 && !DownloadFragment.this.isSelectMode()) {
-                    Toast.makeText(DownloadFragment.this.getActivity(), R.string.toast_network_unavailable_notice, 1).show();
+                    Toast.makeText(DownloadFragment.this.getActivity(), R.string.toast_network_unavailable_notice, Toast.LENGTH_LONG).show();
                 }
                 else{
 	                if (DownloadFragment.this.isSelectMode()) {
@@ -928,7 +926,7 @@ public final class DownloadFragment extends BaseFragment {
                     }
                 }
                 else {
-                    final boolean boolean1 = PreferenceManager.getDefaultSharedPreferences(DownloadFragment.this.getActivity()).getBoolean("setting_network_cache", false);
+                    final boolean allowMobileCache = PreferenceManager.getDefaultSharedPreferences(DownloadFragment.this.getActivity()).getBoolean("setting_network_cache", false);
                     if (record.status == 0) {
                         if (record.state == 1) {
                             if (checkFileExists(record.url, DownloadFragment.this.getActivity())) {
@@ -953,8 +951,8 @@ public final class DownloadFragment extends BaseFragment {
                         // dialog is shown first.
                         if (record.status == 10 || record.status == 11) {
                             if (DeviceInfo.isMobileNetwork(DownloadFragment.this.getActivity())) {
-                                if (boolean1) {
-                                    Toast.makeText(DownloadFragment.this.getActivity(), R.string.toast_mobile_allowcache_notice, 1).show();
+                                if (allowMobileCache) {
+                                    Toast.makeText(DownloadFragment.this.getActivity(), R.string.toast_mobile_allowcache_notice, Toast.LENGTH_LONG).show();
                                     DownloadService.sendCommand(new DmCommand(4, new long[] { record.id }), DownloadFragment.this.getActivity());
 								}
                                 else {
@@ -969,8 +967,8 @@ public final class DownloadFragment extends BaseFragment {
                         else if (record.status == 7) {
                             // Status 7 resumes with command 0 on any network. The toast is only a
                             // notice.
-                            if (DeviceInfo.isMobileNetwork(DownloadFragment.this.getActivity()) && boolean1) {
-								Toast.makeText(DownloadFragment.this.getActivity(), R.string.toast_mobile_allowcache_notice, 1).show();
+                            if (DeviceInfo.isMobileNetwork(DownloadFragment.this.getActivity()) && allowMobileCache) {
+								Toast.makeText(DownloadFragment.this.getActivity(), R.string.toast_mobile_allowcache_notice, Toast.LENGTH_LONG).show();
                             }
                             
                             DownloadService.sendCommand(new DmCommand(0, new long[] { record.id }), DownloadFragment.this.getActivity());

@@ -40,10 +40,10 @@ class FragmentWebViewClient extends WebViewClient {
 			if (normal.contains("letvclient:")) {
 				// find() is used, so "vid=" may appear anywhere. group(1) is the first run of
 				// digits after it, and the trailing .* only lengthens the match.
-				Pattern pp = Pattern.compile("vid=(\\d+).*");
-				Matcher mm = pp.matcher(normal);
-				if (mm.find()) {
-					String leUrl = UrlUtils.normalize("http://m.le.com/vplay_" + mm.group(1) + ".html");
+				Pattern vidPattern = Pattern.compile("vid=(\\d+).*");
+				Matcher matcher = vidPattern.matcher(normal);
+				if (matcher.find()) {
+					String leUrl = UrlUtils.normalize("http://m.le.com/vplay_" + matcher.group(1) + ".html");
 					// Both the scheme URL and its rewritten page end up in the recorder.
 					fragment.recorder.add(leUrl);
 					view.loadUrl(leUrl);
@@ -275,9 +275,8 @@ class FragmentWebViewClient extends WebViewClient {
 		} else if (TextUtils.equals(url, "http://m.le.com/")) {
 			fragment.handler.postDelayed(new Runnable() {
 				public void run() {
-		            WebView view1 = view;
 					try {
-						view1.loadUrl("javascript:(function(){$($('.open-show a')[1]).click();$($('.open-show a')[2]).click();})()");
+						view.loadUrl("javascript:(function(){$($('.open-show a')[1]).click();$($('.open-show a')[2]).click();})()");
 					} catch (Exception e) {
 					}
 				}

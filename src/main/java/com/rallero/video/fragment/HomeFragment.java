@@ -117,7 +117,7 @@ public class HomeFragment extends Fragment {
 		loadLocal();
 		
 		// Set last so onPageSelected cannot call getList before the dialog and adapter exist.
-		oncreate = true;
+		viewCreated = true;
 	}
 	
 	ViewGroup bannerContainer;
@@ -157,7 +157,7 @@ public class HomeFragment extends Fragment {
 
 	boolean success;
 	
-	private boolean oncreate;
+	private boolean viewCreated;
 
 	private void getList() {
 		// The progress dialog is shown only when there is nothing to display yet, so it never
@@ -167,13 +167,13 @@ public class HomeFragment extends Fragment {
 		}
 		// Set before the request is queued so onPageSelected will not start a second one.
 		isloading = true;
-		JsonArrayRequest json = new JsonArrayRequest(
+		JsonArrayRequest request = new JsonArrayRequest(
 				HotListCache.getUrl(),
 				new HotListListener(this),
 				new HotListErrorListener(this));
-		json.setTag(getActivity().getApplicationContext());
-		json.setShouldCache(false);
-		RequestManager.getInstance().add(json);
+		request.setTag(getActivity().getApplicationContext());
+		request.setShouldCache(false);
+		RequestManager.getInstance().add(request);
 		
 		if(showGame){
 			DownloadManager.getInstance().loadGames(new GameListCallback(this));
@@ -183,7 +183,7 @@ public class HomeFragment extends Fragment {
 	public void onPageSelected() {
 		// Refetches only after the view is built, when no earlier request succeeded and none is in
 		// flight.
-		if(oncreate && !success && ! isloading){
+		if(viewCreated && !success && ! isloading){
 			getList();
 		}
 	}

@@ -21,25 +21,25 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
-        final MediaItem mi = ((MediaItem)fragment.adapter.getItem(position));
-        if(!mi.isHeader()) {
+        final MediaItem item = (MediaItem)fragment.adapter.getItem(position);
+        if(!item.isHeader()) {
             if (fragment.isSelectMode()) {
-                fragment.toggleSelection(mi);
+                fragment.toggleSelection(item);
             } else {
-                if (mi.isFolder()) {
+                if (item.isFolder()) {
                     // Sets the shared static filter, so the refresh loads only that folder's rows.
-                    MediaLocalFragment.currentDir = mi.getDir();
+                    MediaLocalFragment.currentDir = item.getDir();
                     fragment.scheduleRefresh();
                 } else {
                     // Type 1 marks the wrapped object as a MediaItem.
-                    new ItemPopupMenu(new DownloadListItem(mi, 1),
+                    new ItemPopupMenu(new DownloadListItem(item, 1),
                             fragment.getActivity(), position).show(view, null);
                 }
             }
         } else {
             // Null when no password has been stored.
-            String psw = (String) Prefs.get(fragment.context, "personal_video_password", null);
-            fragment.showPasswordDialog(fragment.context,psw);
+            String password = (String) Prefs.get(fragment.context, "personal_video_password", null);
+            fragment.showPasswordDialog(fragment.context,password);
         }
     }
 }

@@ -170,16 +170,16 @@ public final class MediaLocalFragment extends BaseFragment {
 	 * The argument is bound to fileflag, not dir. Inside a folder, the dir column is also matched
 	 * against currentDir. Rows come back sorted by title.
 	 */
-	public final List loadItems(String dir) {
+	public final List loadItems(String fileFlag) {
 		String where = "fileflag=?";
-		String[] whereArgs = new String[] { dir };
+		String[] whereArgs = new String[] { fileFlag };
 
 		if (!TextUtils.isEmpty(currentDir)) {
 			where += " AND dir = ?";
-			whereArgs = new String[] { dir, currentDir };
+			whereArgs = new String[] { fileFlag, currentDir };
 		}
 
-		Cursor cs = context.getContentResolver().query(
+		Cursor cursor = context.getContentResolver().query(
 				MediaProvider.mediaLocalUri, null, where,
 				whereArgs,
 				"title ASC");
@@ -191,9 +191,9 @@ public final class MediaLocalFragment extends BaseFragment {
 				MediaItem header = new MediaItem((byte) 0);
 				itemList.add(header);
 			}
-            if (cs != null && cs.moveToFirst()) {
-				while (!cs.isAfterLast()) {
-                    MediaItem playable = new MediaItem(cs);
+            if (cursor != null && cursor.moveToFirst()) {
+				while (!cursor.isAfterLast()) {
+                    MediaItem playable = new MediaItem(cursor);
 					// Type 0 is none of the TYPE constants, and the adapter renders it through the
 					// normal row view.
 					playable.setType(0);
@@ -203,15 +203,15 @@ public final class MediaLocalFragment extends BaseFragment {
 					}else{
 						startDelete(playable);
 					}
-					cs.moveToNext();
+					cursor.moveToNext();
 				}
 			}
 		} catch (Exception e) {
 			// Errors are printed, and whatever was collected so far is returned.
 			e.printStackTrace();
 		} finally {
-		 if(cs !=null){
-		cs.close();
+		 if(cursor !=null){
+		cursor.close();
 		}
 		}
 
@@ -225,19 +225,19 @@ public final class MediaLocalFragment extends BaseFragment {
 	private static void groupItem(List itemList, MediaItem playable) {
 		// Example: three rows in "/a" give one folder entry with three ids. Inside a folder each
 		// row stands alone. The header has a null dir and is never matched.
-		boolean isAddList = false;
+		boolean merged = false;
 		if (TextUtils.isEmpty(currentDir)) {
 			for (Iterator iterator = itemList.iterator(); iterator.hasNext();) {
-					MediaItem m = (MediaItem) iterator.next();
-					if (playable.getDir() != null && playable.getDir().equals(m.getDir())) {
-							m.ids.add(Long.valueOf(playable.getId()));
-							m.setType(MediaItem.TYPE_FOLDER);
-							isAddList = true;
+					MediaItem entry = (MediaItem) iterator.next();
+					if (playable.getDir() != null && playable.getDir().equals(entry.getDir())) {
+							entry.ids.add(Long.valueOf(playable.getId()));
+							entry.setType(MediaItem.TYPE_FOLDER);
+							merged = true;
 							break;
 					}
 			}
 		}
-		if (!isAddList) {
+		if (!merged) {
 			playable.ids.add(Long.valueOf(playable.getId()));
 			itemList.add(playable);
 		}
@@ -271,8 +271,8 @@ public final class MediaLocalFragment extends BaseFragment {
 	/**
 	 * A toast for a missing file is shown only when verbose is true.
 	 */
-	private boolean fileExists(MediaItem mi, boolean verbose) {
-		boolean exist = mi.fileExists();
+	private boolean fileExists(MediaItem item, boolean verbose) {
+		boolean exist = item.fileExists();
 		if (!exist && verbose) {
 			Toast.makeText(getActivity(), R.string.file_nonexist,
 					Toast.LENGTH_LONG).show();
@@ -334,7 +334,7 @@ public final class MediaLocalFragment extends BaseFragment {
 
         public View getFolderView(int position, View view, ViewGroup parent) {
             final ViewHolder holder;
-            ValueHolder vh;
+            ValueHolder valueHolder;
             if (view == null) {
                 view = View.inflate(context, R.layout.download_list_folder_item, null);
                 holder = new ViewHolder();
@@ -343,29 +343,29 @@ public final class MediaLocalFragment extends BaseFragment {
                 holder.sizeView = (TextView) view.findViewById(R.id.size);
                 holder.actionView = (TextView) view.findViewById(R.id.action);
                 view.setTag(holder);
-                vh = new ValueHolder();
-                holder.thumbView.setTag(vh);
+                valueHolder = new ValueHolder();
+                holder.thumbView.setTag(valueHolder);
             } else {
                 holder = (ViewHolder) view.getTag();
-                vh = (ValueHolder)holder.thumbView.getTag();
+                valueHolder = (ValueHolder)holder.thumbView.getTag();
             }
             // Records the position now shown by this recycled thumbnail view.
-            vh.value = position;
+            valueHolder.value = position;
 
-            MediaItem mi = (MediaItem) items.get(position);
+            MediaItem item = (MediaItem) items.get(position);
 
-            holder.titleView.setText(MediaItem.getStorageLabel(mi.getDir()));
-            imageLoader.loadThumbnail(mi.getUrl(), mi.getId(), holder.thumbView,position);
+            holder.titleView.setText(MediaItem.getStorageLabel(item.getDir()));
+            imageLoader.loadThumbnail(item.getUrl(), item.getId(), holder.thumbView,position);
 
             // The episode count is the number of grouped ids.
-            String number = getString(R.string.episode_local, mi.ids.size());
+            String number = getString(R.string.episode_local, item.ids.size());
             holder.sizeView.setText(number);
 
      
             if (isSelectMode()) {
                 holder.actionView.setBackgroundResource(R.drawable.cache_download_button_empty_normal);
                 holder.actionView.setText("");
-                if (selectedIds.contains(mi.getId())) {
+                if (selectedIds.contains(item.getId())) {
                     setDrawableLeft(holder.actionView, getResources().getDrawable(R.drawable.cache_common_checkbox_pressed));
                 } else {
                     setDrawableLeft(holder.actionView, getResources().getDrawable(R.drawable.cache_common_checkbox_normal));
@@ -379,12 +379,12 @@ public final class MediaLocalFragment extends BaseFragment {
          
         public View getNormalView(int position, View view, ViewGroup parent) {
             final ViewHolder holder;
-            ValueHolder vh;
+            ValueHolder valueHolder;
             // A recycled view is reused only while its holder's valid flag is false; otherwise a
             // fresh row is inflated.
             if(view != null && !(((ViewHolder) view.getTag()).valid)) {
             	holder = (ViewHolder) view.getTag();
-            	   vh = (ValueHolder)holder.thumbView.getTag();
+            	   valueHolder = (ValueHolder)holder.thumbView.getTag();
             }
             else {
                 view = View.inflate(context, R.layout.local_media_list_item, null);
@@ -395,27 +395,27 @@ public final class MediaLocalFragment extends BaseFragment {
                 holder.lengthView = (TextView) view.findViewById(R.id.length);
                 holder.actionView = (TextView) view.findViewById(R.id.action);
                 view.setTag(holder);
-                vh = new ValueHolder();
-                holder.thumbView.setTag(vh);
+                valueHolder = new ValueHolder();
+                holder.thumbView.setTag(valueHolder);
             }
-            vh.value = position;
+            valueHolder.value = position;
 
-            MediaItem mi = (MediaItem) items.get(position);
+            MediaItem item = (MediaItem) items.get(position);
             // onClick reads this position back to find the item.
             holder.actionView.setTag(Integer.valueOf(position));
             holder.actionView.setOnClickListener(this);
-            holder.titleView.setText(mi.getTitle());
-            imageLoader.loadThumbnail(mi.getUrl(), mi.getId(), holder.thumbView,position);
-            holder.sizeView.setText(Formatter.formatFileSize(context, mi.getFileSize()));
+            holder.titleView.setText(item.getTitle());
+            imageLoader.loadThumbnail(item.getUrl(), item.getId(), holder.thumbView,position);
+            holder.sizeView.setText(Formatter.formatFileSize(context, item.getFileSize()));
             // GMT keeps a millisecond duration from being shifted by the local zone, so 3725000 ms
             // shows "01:02:05". HH wraps at 24 hours.
             timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+0:00"));
-            holder.lengthView.setText(timeFormat.format(Long.valueOf(mi.getLength())));
+            holder.lengthView.setText(timeFormat.format(Long.valueOf(item.getLength())));
 
 			if (isSelectMode()) {
 				holder.actionView.setBackgroundResource(R.drawable.cache_download_button_empty_normal);
 				holder.actionView.setText("");
-				if (selectedIds.contains(mi.getId())) {
+				if (selectedIds.contains(item.getId())) {
                     setDrawableLeft(holder.actionView, getResources().getDrawable(R.drawable.cache_common_checkbox_pressed));
 				} else {
                     setDrawableLeft(holder.actionView, getResources().getDrawable(R.drawable.cache_common_checkbox_normal));
@@ -423,7 +423,7 @@ public final class MediaLocalFragment extends BaseFragment {
 			} else {
 			    // Outside edit mode, a missing file shows the unlink label instead of the play
 			    // button.
-			    if (fileExists(mi, false)) {
+			    if (fileExists(item, false)) {
                     holder.actionView.setBackgroundResource(R.drawable.cache_download_button_empty_normal);
                     setDrawableLeft(holder.actionView, getResources().getDrawable(R.drawable.button_round_bg));
 			        holder.actionView.setText(null);
@@ -447,8 +447,8 @@ public final class MediaLocalFragment extends BaseFragment {
 
 		@Override
 		public void onClick(View view) {
-			 int pos = (Integer) view.getTag();
-		     final MediaItem playableItem = (MediaItem) getItem(pos);
+			 int position = (Integer) view.getTag();
+		     final MediaItem playableItem = getItem(position);
 		     // In edit mode a tap toggles selection. Otherwise an existing file plays and a
 		     // missing one is removed.
 		     if (view.getId() == R.id.action) {
@@ -487,18 +487,18 @@ public final class MediaLocalFragment extends BaseFragment {
 
 	@Override
 	public final void onFooterAction() {
-		ConfirmDialog dlg = new ConfirmDialog(context);
-		dlg.setTitleText(context.getString(R.string.list_item_popup_delete));
-		dlg.setMessage(context.getString(R.string.delete_warning));
-		dlg.setCheckboxText(context.getString(R.string.delete_file));
+		ConfirmDialog dialog = new ConfirmDialog(context);
+		dialog.setTitleText(context.getString(R.string.list_item_popup_delete));
+		dialog.setMessage(context.getString(R.string.delete_warning));
+		dialog.setCheckboxText(context.getString(R.string.delete_file));
 		// This copy is taken now, so later selection changes do not reach the confirm listener.
 		final HashSet ids = new HashSet(selectedIds);
-		dlg.setNegativeButton(context.getString(R.string.common_cancel),
-				new DeleteCancelListener(this, dlg));
-		dlg.setPositiveButton(context.getString(R.string.common_ok),
-				new DeleteConfirmListener(this, dlg, ids));
-		dlg.setOnDismissListener(new DeleteDismissListener(this));
-		dlg.show();
+		dialog.setNegativeButton(context.getString(R.string.common_cancel),
+				new DeleteCancelListener(this, dialog));
+		dialog.setPositiveButton(context.getString(R.string.common_ok),
+				new DeleteConfirmListener(this, dialog, ids));
+		dialog.setOnDismissListener(new DeleteDismissListener(this));
+		dialog.show();
 	}
 
 	/**
@@ -507,9 +507,9 @@ public final class MediaLocalFragment extends BaseFragment {
 	 */
 	MediaItem findItemById(long id) {
 		for (Iterator iterator = items.iterator(); iterator.hasNext();) {
-			MediaItem mi = (MediaItem) iterator.next();
-			if (mi.getId() == id) {
-				return mi;
+			MediaItem item = (MediaItem) iterator.next();
+			if (item.getId() == id) {
+				return item;
 			}
 		}
 		return null;
@@ -520,8 +520,8 @@ public final class MediaLocalFragment extends BaseFragment {
 		int count = 0;
 		if(items!=null){
 			for (Object element : items) {
-				MediaItem pi = (MediaItem) element;
-				count += pi.ids.size();
+				MediaItem item = (MediaItem) element;
+				count += item.ids.size();
 			}
 		}
 		return count;
@@ -536,9 +536,9 @@ public final class MediaLocalFragment extends BaseFragment {
 	public final boolean clearDirFilter() {
         super.clearDirFilter();
         // True only when a folder filter was active before clearing.
-        boolean ret = currentDir != null;
+        boolean wasFiltered = currentDir != null;
         currentDir = null;
         scheduleRefresh();
-        return  ret;
+        return  wasFiltered;
 	}
 }

@@ -12,13 +12,13 @@ final class UrlUtils {
 	 * ("//host/x" gets "http:").
 	 */
 	static String normalize(String url) {
-		String s = url.trim();
-		if (s.startsWith("//")) {
-			return "http:" + s;
+		String trimmed = url.trim();
+		if (trimmed.startsWith("//")) {
+			return "http:" + trimmed;
 		}
-		Uri uri = Uri.parse(s);
+		Uri uri = Uri.parse(trimmed);
 		if (uri.getScheme() == null) {
-			return "http://" + s;
+			return "http://" + trimmed;
 		}
 		return uri.normalizeScheme().toString();
 	}
