@@ -75,7 +75,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	boolean destroyed;
 	private int logoClickCount = 0;
 	private Toast toast;
-	private MyReceiver downloadReceiver;
+	private DownloadCountReceiver downloadReceiver;
 	private long lastBackPressTime = 0;
 
 	@Override
@@ -87,7 +87,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// Launches that carry this extra run in plugin mode: the flag stays in memory and is also
 		// saved under "runmode". Later it hides the rate item and changes how back quits.
 		if (intent.getParcelableExtra("com.morgoo.droidplugin.OldInfo") != null) {
-			GlobalApp.configLoaded = true;
+			GlobalApp.pluginMode = true;
 			DmPreferenceHelper.savePreference(getApplicationContext().getSharedPreferences("runmode", Context.MODE_PRIVATE).edit().putBoolean("plugin", true));
 		}
 		titleText = (TextView) findViewById(R.id.title);
@@ -109,7 +109,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		logoView.setOnClickListener(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.rallero.video.action.download_change_action");
-		downloadReceiver = new MyReceiver(badgeView);
+		downloadReceiver = new DownloadCountReceiver(badgeView);
 		registerReceiver(downloadReceiver, filter);
 		if (SettingsManager.getInstance().getBoolean("main_media_favorites_tips", true)) {
 			// Posted so it runs after layout, when historyView has a real position and size.
@@ -455,7 +455,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 		// Plugin mode always hides the rate entry. The check below also hides it when no app can
 		// open the market link.
-		if (GlobalApp.configLoaded) {
+		if (GlobalApp.pluginMode) {
 			rateItem.setVisibility(View.GONE);
 		}
 		collectItem.setOnClickListener(this);
@@ -497,7 +497,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// superclass.
 		if (keyCode == KeyEvent.KEYCODE_BACK && !event.isLongPress() && event.getRepeatCount() <= 0) {
 			// A second back press within 2.5 s quits; plugin mode quits at once
-			if (System.currentTimeMillis() - this.lastBackPressTime < 2500 && this.lastBackPressTime != 0 || GlobalApp.configLoaded) {
+			if (System.currentTimeMillis() - this.lastBackPressTime < 2500 && this.lastBackPressTime != 0 || GlobalApp.pluginMode) {
 				if (this.toast != null) {
 					this.toast.cancel();
 					this.toast = null;
@@ -507,7 +507,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				this.finish();
 				// In plugin mode the activity only finishes. Otherwise the process is ended after
 				// finish().
-				if (!GlobalApp.configLoaded) {
+				if (!GlobalApp.pluginMode) {
 					com.umeng.a.f.d(getApplicationContext());
 					System.exit(0);
 				}
@@ -526,10 +526,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		return true;
 	}
 
-	public static class MyReceiver extends BroadcastReceiver {
+	public static class DownloadCountReceiver extends BroadcastReceiver {
 		private TextView badgeView;
 
-		public MyReceiver(TextView badgeView) {
+		public DownloadCountReceiver(TextView badgeView) {
 			this.badgeView = badgeView;
 		}
 

@@ -8,7 +8,7 @@ import android.content.Context;
  */
 public class GlobalApp extends Application {
 	/** Set when the app was started as a plug-in of a host app. */
-	public static boolean configLoaded;
+	public static boolean pluginMode;
 	public static Context appContext;
 	private static GlobalApp instance;
 

@@ -184,9 +184,9 @@ public final class DownloadFragment extends BaseFragment {
             final long longValue = id;
             MediaDao.getInstance(DownloadFragment.this.getActivity()).clearDid(longValue);
             try {
-				// The cancel broadcast is sent only once GlobalApp reports its config as loaded.
+				// The cancel broadcast goes to the host app only in plugin mode.
 				// The local notification is cancelled either way.
-				if (GlobalApp.configLoaded) {
+				if (GlobalApp.pluginMode) {
 					final Intent intent = new Intent("com.dewmobile.kuaiya.cancel_notification");
 					intent.putExtra("notifyId", Integer.valueOf(longValue + ""));
 					DownloadFragment.this.getActivity().sendBroadcast(intent);

@@ -76,11 +76,11 @@ public class HomeFragment extends Fragment {
 		boolean dis_hob = "1".equals(
                 com.umeng.a.f.c(getActivity(), "dis_hob"));
 		
-		// The banner is built only when neither flag is "1". bv stays null otherwise, so loadAD
-		// must stay inside this branch.
+		// The banner is built only when neither flag is "1". bannerView stays null otherwise, so
+		// loadAD must stay inside this branch.
 		if(!dis_gdt && !dis_hob){
 			initBanner();
-			bv.loadAD();
+			bannerView.loadAD();
 		}
 		
 		// The dialog and adapter must exist before loadLocal, which uses both.
@@ -121,15 +121,15 @@ public class HomeFragment extends Fragment {
 	}
 	
 	ViewGroup bannerContainer;
-	BannerView bv;
+	BannerView bannerView;
 	
 	private void initBanner() {
-        this.bv = new BannerView(getActivity(), ADSize.BANNER, "YOUR_GDT_APP_ID", "YOUR_GDT_BANNER_POS_ID");
-        bv.setRefresh(30);
-        bv.setShowClose(true);
+        this.bannerView = new BannerView(getActivity(), ADSize.BANNER, "YOUR_GDT_APP_ID", "YOUR_GDT_BANNER_POS_ID");
+        bannerView.setRefresh(30);
+        bannerView.setShowClose(true);
         
-        bv.setADListener(new BannerAdListener(this));
-        bannerContainer.addView(this.bv);
+        bannerView.setADListener(new BannerAdListener(this));
+        bannerContainer.addView(this.bannerView);
        
     }
 
@@ -153,7 +153,7 @@ public class HomeFragment extends Fragment {
 	}
 	
 	boolean detached = false;
-	boolean isloading;
+	boolean isLoading;
 
 	boolean success;
 	
@@ -166,7 +166,7 @@ public class HomeFragment extends Fragment {
 			dialog.show();
 		}
 		// Set before the request is queued so onPageSelected will not start a second one.
-		isloading = true;
+		isLoading = true;
 		JsonArrayRequest request = new JsonArrayRequest(
 				HotListCache.getUrl(),
 				new HotListListener(this),
@@ -183,7 +183,7 @@ public class HomeFragment extends Fragment {
 	public void onPageSelected() {
 		// Refetches only after the view is built, when no earlier request succeeded and none is in
 		// flight.
-		if(viewCreated && !success && ! isloading){
+		if(viewCreated && !success && ! isLoading){
 			getList();
 		}
 	}
@@ -200,7 +200,7 @@ public class HomeFragment extends Fragment {
 		detached = true;
 		// Clears the flag so a later onPageSelected is not blocked by a request left over from
 		// before detach.
-		isloading = false;
+		isLoading = false;
 	}
 	
 	@Override
@@ -225,8 +225,8 @@ public class HomeFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		if (bv != null) {
-			bv.destroy();
+		if (bannerView != null) {
+			bannerView.destroy();
 		}
 	}
 

@@ -19,7 +19,7 @@ final class HotListErrorListener implements Response.ErrorListener {
 		if (fragment.detached) {
 			return;
 		}
-		fragment.isloading = false;
+		fragment.isLoading = false;
 		fragment.dialog.dismiss();
 	}
 }

@@ -24,7 +24,7 @@ final class HotListListener implements Response.Listener<JSONArray> {
 		if (fragment.detached) {
 			return;
 		}
-		fragment.isloading = false;
+		fragment.isLoading = false;
 		fragment.dialog.dismiss();
 		List list;
 		try {

@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
 	@After
 	public void leavePluginMode() {
-		GlobalApp.configLoaded = false;
+		GlobalApp.pluginMode = false;
 	}
 
 	private MainActivity start(Intent intent) {

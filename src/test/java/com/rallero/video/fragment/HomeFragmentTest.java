@@ -105,7 +105,7 @@ public class HomeFragmentTest {
 			port = closed.getLocalPort();
 		}
 		HomeFragment home = startHome("http://127.0.0.1:" + port + "/hot.json");
-		waitFor(() -> !home.isloading);
+		waitFor(() -> !home.isLoading);
 		assertFalse(home.success);
 		assertEquals("Cached One", firstTitle(home));
 	}
