@@ -44,11 +44,11 @@ public final class DownloadListItem {
      */
     public final void open(Context context) {
         if (isMediaType()) {
-            MediaItem mi = (MediaItem) data;
-            LocalVideoManager.runRenameTaskAsync(context, mi, mi.isPlayable() ? "0" : "1");
+            MediaItem mediaItem = (MediaItem) data;
+            LocalVideoManager.runRenameTaskAsync(context, mediaItem, mediaItem.isPlayable() ? "0" : "1");
         } else if (isRecordType()) {
-            DownloadRecord dr = (DownloadRecord) data;
-            LocalVideoManager.runUpdateTaskAsync(context, dr, dr.isCompleted() ? 0 : 2);
+            DownloadRecord record = (DownloadRecord) data;
+            LocalVideoManager.runUpdateTaskAsync(context, record, record.isCompleted() ? 0 : 2);
         }
     }
 

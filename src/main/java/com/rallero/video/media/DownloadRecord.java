@@ -60,7 +60,7 @@ public final class DownloadRecord {
         if (!TextUtils.isEmpty(quality)) {
             String qualityName = LocaleNames.getQualityName(res, quality);
             // Title "Clip" with quality name "HD" gives "Clip[HD]". A null title shows as "null".
-            displayTitle = String.valueOf(title) + "[" + qualityName + "]";
+            displayTitle = title + "[" + qualityName + "]";
         }
         status = cursor.getInt(columns.status);
         url = cursor.getString(columns.url);

@@ -107,8 +107,8 @@ public final class MediaItem {
 
     public static final int TYPE_FOLDER = 3;
 
-    public final void setType(int t) {
-        type = t;
+    public final void setType(int type) {
+        this.type = type;
     }
 
     public final int getType() {
@@ -127,23 +127,23 @@ public final class MediaItem {
     public static String getStorageLabel(String dir) {
         List list = ScanConfig.getInstance().getEntries();
         Iterator iterator = list.iterator();
-        String ret = null;
+        String label = null;
 
         while (iterator.hasNext()) {
             StorageInfo.ScanEntry entry = (StorageInfo.ScanEntry) iterator.next();
             // If several entries match, the last one wins.
             if (entry.path.equals(dir)) {
-                ret = "sdcard";
+                label = "sdcard";
                 if (list.size() > 1) {
-                    ret += (list.indexOf(entry) + 1);
+                    label += (list.indexOf(entry) + 1);
                 }
             }
         }
         
-        if (ret == null && dir != null && dir.lastIndexOf(File.separator) >= 0) {
-            ret = dir.substring(dir.lastIndexOf(File.separator) + 1, dir.length());
+        if (label == null && dir != null && dir.lastIndexOf(File.separator) >= 0) {
+            label = dir.substring(dir.lastIndexOf(File.separator) + 1, dir.length());
         }
-        return ret == null ? "N/A" : ret;
+        return label == null ? "N/A" : label;
     }
 
     /**
@@ -151,12 +151,12 @@ public final class MediaItem {
      * at index 0 comes back unchanged.
      */
     public static String getParentPath(String url) {
-        String ret = url;
+        String parentPath = url;
         if (url != null && url.lastIndexOf(File.separator) > 0) {
             try {
-                ret = url.substring(0, url.lastIndexOf(File.separator));
+                parentPath = url.substring(0, url.lastIndexOf(File.separator));
             } catch (Exception e) {   }
         }
-        return ret;
+        return parentPath;
     }
 }

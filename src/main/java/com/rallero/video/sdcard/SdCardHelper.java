@@ -17,7 +17,7 @@ public class SdCardHelper {
 
 	/** The removable volume holding path, or null. */
 	public static StorageVolume findStorageByPath(String path) {
-		if (Build.VERSION.SDK_INT < 24) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			return null;
 		}
 		StorageVolume volume = getStorageManager().getStorageVolume(new File(path));
@@ -29,7 +29,7 @@ public class SdCardHelper {
 
 	/** The removable volume with this id (the part before ':' of a tree document id), or null. */
 	public static StorageVolume findStorageByVolumeId(String volumeId) {
-		if (Build.VERSION.SDK_INT < 24) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			return null;
 		}
 		for (StorageVolume volume : getStorageManager().getStorageVolumes()) {

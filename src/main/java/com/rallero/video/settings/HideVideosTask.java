@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import com.rallero.video.download.DownloadContract;
 
 import java.util.HashSet;
-import java.util.Iterator;
 
 final class HideVideosTask extends AsyncTask {
 
@@ -22,17 +21,19 @@ final class HideVideosTask extends AsyncTask {
     protected final Object doInBackground(Object... params) {
         StringBuffer buffer = new StringBuffer("(");
         // Each id is quoted and followed by a comma. The cast needs Long elements.
-        for (Iterator iterator = ids.iterator(); iterator.hasNext(); buffer.append((new StringBuilder()).append("'").append(((Long) iterator.next()).longValue()).append("'").toString()).append((","))) ;
+        for (Object id : ids) {
+            buffer.append("'" + ((Long) id).longValue() + "'").append(",");
+        }
         String idList = buffer.toString();
         // The trailing comma is trimmed, so ids 5 and 9 give "_id IN ('5','9')" in set order. An
         // empty set gives "_id IN ()".
         if (idList.lastIndexOf(",") != -1) {
             idList = buffer.substring(0, idList.lastIndexOf(","));
         }
-        idList = (new StringBuilder()).append(idList).append(")").toString();
+        idList = idList + ")";
         ContentValues values = new ContentValues();
         values.put("hide", Integer.valueOf(3));
-        owner.context.getContentResolver().update(DownloadContract.contentUri, values, (new StringBuilder()).append("_id IN ").append(idList).toString(), null);
+        owner.context.getContentResolver().update(DownloadContract.contentUri, values, "_id IN " + idList, null);
         return null;
     }
 }

@@ -210,10 +210,10 @@ public final class LocalVideoManager {
 		}
 	}
 
-	public final void deleteVideoAsync(MediaItem mediaItem, boolean visibility) {
+	public final void deleteVideoAsync(MediaItem mediaItem, boolean deleteFile) {
 		// The flag is passed on as deleteFile. True deletes the file and the row; false only marks
 		// the row hidden.
-		new DeleteVideoTask(this, mediaItem, visibility).execute(new Void[0]);
+		new DeleteVideoTask(this, mediaItem, deleteFile).execute(new Void[0]);
 	}
 
 	public final void markAsHidden(long id) {
@@ -236,7 +236,7 @@ public final class LocalVideoManager {
 	 * inserts the new ones into the local media table and returns the number of rows inserted.
 	 */
 	public final int scanLocalVideos() {
-		int scannCount = 0;
+		int insertedCount = 0;
 		Stack dirsToScan = new Stack();
 		HashSet addedDirs = new HashSet();
 		List rootList = new ArrayList();
@@ -254,8 +254,7 @@ public final class LocalVideoManager {
 		ArrayList fileEntries = new ArrayList();
 		try {
 			while (!dirsToScan.isEmpty()) {
-				File dir;
-				dir = (File) dirsToScan.pop();
+				File dir = (File) dirsToScan.pop();
 				String dirPath = dir.getAbsolutePath();
 				// These are case-sensitive substring tests on the absolute path. Baiduwenku
 				// downloads are kept only under "original", "/Tencent/" only with "QQfile_recv",
@@ -323,9 +322,7 @@ public final class LocalVideoManager {
 								// listFiles gives null for an unreadable folder, which is then
 								// skipped.
 								if (entryFiles != null) {
-									File afile[] = entryFiles;
-									for (int j = 0; j < afile.length; j++) {
-										File entryFile = afile[j];
+									for (File entryFile : entryFiles) {
 										if (entryFile.isFile())
 											fileEntries.add(entryFile);
 										else if (entryFile.isDirectory()) {
@@ -385,14 +382,14 @@ public final class LocalVideoManager {
 							if (shouldScanShortVideo) {
 								contentValues.put("dir",entryFile.getParentFile().getPath());
 								contentResolver.insert(MediaProvider.mediaLocalUri, contentValues);
-								scannCount++;
+								insertedCount++;
 							}
 						} else { // Else save to the database.
 							contentValues.put("dir", entryFile.getParentFile()
 									.getPath());
 							contentResolver.insert(MediaProvider.mediaLocalUri,
 									contentValues);
-							scannCount++;
+							insertedCount++;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -402,7 +399,7 @@ public final class LocalVideoManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return scannCount;
+		return insertedCount;
 	}
 
 	/**
@@ -429,8 +426,8 @@ public final class LocalVideoManager {
 	}
 
 	public static void runRenameTaskAsync(Context context, MediaItem item,
-			String newName) {
-		new RenameVideoTask(newName, context, item).execute(new Void[0]);
+			String fileflag) {
+		new RenameVideoTask(fileflag, context, item).execute(new Void[0]);
 	}
 
 	public static void runUpdateTaskAsync(Context context,

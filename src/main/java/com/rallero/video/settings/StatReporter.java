@@ -1,5 +1,6 @@
 package com.rallero.video.settings;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Build;
@@ -34,10 +35,10 @@ public final class StatReporter {
 	public static void reportGameStat(String title, String pkgName, int status) {
 		JSONObject data = new JSONObject();
 		try {
-			String iemi = DeviceInfo.getDeviceId(GlobalApp.appContext);
+			String deviceId = DeviceInfo.getDeviceId(GlobalApp.appContext);
 			String model = DeviceInfo.getModel(GlobalApp.appContext);
 			// Device id and model are joined with no separator.
-			data.put("dev", iemi + model);
+			data.put("dev", deviceId + model);
 			data.put("n", title);
 			data.put("pkg", pkgName);
 			data.put("a", status);
@@ -64,7 +65,7 @@ public final class StatReporter {
 	 */
 	private static void incrementEventCount(String event) {
 		SharedPreferences prefs = GlobalApp.appContext.getSharedPreferences(
-				"event", 0);
+				"event", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		int count = prefs.getInt(event, 0);
 		edit.putInt(event, count + 1);
@@ -81,20 +82,20 @@ public final class StatReporter {
 	 * Returns 0 below Gingerbread or when the package lookup fails.
 	 */
 	private static long getFirstInstallTime() {
-		long first = 0;
+		long firstInstallTime = 0;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			try {
-				PackageInfo p = GlobalApp.appContext.getPackageManager()
+				PackageInfo packageInfo = GlobalApp.appContext.getPackageManager()
 						.getPackageInfo(GlobalApp.appContext.getPackageName(),
 								0);
-				first = p.firstInstallTime;
+				firstInstallTime = packageInfo.firstInstallTime;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			return first;
+			return firstInstallTime;
 		}
-		return first;
+		return firstInstallTime;
 	}
 
 	public static void reportOperation(int action, String oId) {

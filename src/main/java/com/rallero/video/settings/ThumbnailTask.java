@@ -40,7 +40,7 @@ final class ThumbnailTask extends ImageTask {
 
     @Override
     public final void run() {
-        boolean flag = true;
+        boolean largeEnough = true;
         super.run();
         // Any exception ends the task quietly, and this task sets no bitmap.
         try {
@@ -48,30 +48,30 @@ final class ThumbnailTask extends ImageTask {
             // Only files of at least 512 KB get a thumbnail. A missing video is sized under its ".dm"
             // path, as it is looked for below.
             if (FileUtils.getFile(FileUtils.getFile(filePath).exists() ? filePath : filePath + ".dm").length() < 524288L) {
-                flag = false;
+                largeEnough = false;
             }
-            if (flag) {
+            if (largeEnough) {
                 String cacheKey = CacheKeyHelper.getCacheKey(filePath);
                 // The cached file sits directly in the storage root, named by the cache key of the
                 // video path.
-                String thumbPath = (new StringBuilder()).append(StorageConfig.getInstance().getRootPath()).append(File.separator).append(cacheKey).toString();
+                String thumbPath = StorageConfig.getInstance().getRootPath() + File.separator + cacheKey;
                 Bitmap bitmap = null;
                 if (FileUtils.getFile(thumbPath).exists()) {
-                    FileInputStream fileinputstream = null;
+                    FileInputStream thumbInput = null;
                     try {
-                        fileinputstream = new FileInputStream(thumbPath);
+                        thumbInput = new FileInputStream(thumbPath);
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inSampleSize = 1;
                         options.inJustDecodeBounds = false;
                         options.inDither = false;
                         // RGB_565 takes 2 bytes per pixel against 4 for ARGB_8888.
                         options.inPreferredConfig = android.graphics.Bitmap.Config.RGB_565;
-                        bitmap = BitmapFactory.decodeFileDescriptor(fileinputstream.getFD(), null, options);
+                        bitmap = BitmapFactory.decodeFileDescriptor(thumbInput.getFD(), null, options);
                     } catch (Exception e) {
                         // The cached thumbnail is unreadable; a new one is created below.
                     } finally {
-                        if (fileinputstream != null) {
-                            fileinputstream.close();
+                        if (thumbInput != null) {
+                            thumbInput.close();
                         }
                     }
                 }
@@ -79,7 +79,7 @@ final class ThumbnailTask extends ImageTask {
                     File videoFile = FileUtils.getFile(filePath);
                     // A video not found under its own path is looked for with a ".dm" suffix.
                     if (!videoFile.exists()) {
-                        videoFile = FileUtils.getFile((new StringBuilder()).append(filePath).append(".dm").toString());
+                        videoFile = FileUtils.getFile(filePath + ".dm");
                     }
                     if (ImageCacheHelper.useLibVlc) {
                         // The size is 120 by 75 scaled by density. At density 2.0 that is 240 by
@@ -111,13 +111,13 @@ final class ThumbnailTask extends ImageTask {
                     // Written as JPEG at quality 85 under the same key read above, so the next run
                     // finds it.
                     File thumbFile = FileUtils.getFile(StorageConfig.getInstance().getRootPath(), cacheKey);
-                    OutputStream outputstream = FileStreamFactory.openOutputStream(thumbFile, false);
+                    OutputStream thumbOutput = FileStreamFactory.openOutputStream(thumbFile, false);
                     boolean written = false;
                     try {
-                        written = bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, outputstream);
-                        outputstream.flush();
+                        written = bitmap.compress(Bitmap.CompressFormat.JPEG, 85, thumbOutput);
+                        thumbOutput.flush();
                     } finally {
-                        outputstream.close();
+                        thumbOutput.close();
                         // A cache file left unwritten is removed, so the next run makes it again.
                         if (!written) {
                             thumbFile.delete();
@@ -127,7 +127,7 @@ final class ThumbnailTask extends ImageTask {
                 if (bitmap != null) {
                     setBitmap(bitmap);
                     // Also kept in memory under "local_thumb_" plus the key.
-                    ImageLoader.getMemoryCache().put((new StringBuilder("local_thumb_")).append(cacheKey).toString(), bitmap);
+                    ImageLoader.getMemoryCache().put("local_thumb_" + cacheKey, bitmap);
                     return;
                 }
             }

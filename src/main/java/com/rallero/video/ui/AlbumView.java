@@ -209,14 +209,14 @@ public class AlbumView extends RelativeLayout implements AdapterView.OnItemClick
 	 * Binds without read-only mode. The int argument is the list position; -1 keeps the previous
 	 * one.
 	 */
-	public void setInfo(SokuDetailInfo info, Activity activity, int p) {
-		setInfo(info, activity, p, false);
+	public void setInfo(SokuDetailInfo info, Activity activity, int position) {
+		setInfo(info, activity, position, false);
 	}
 
-	public void setInfo(SokuDetailInfo info, Activity activity, int p, boolean readOnly) {
+	public void setInfo(SokuDetailInfo info, Activity activity, int position, boolean readOnly) {
 		// -1 is passed when the card re-renders itself, such as after the expand toggle. That
 		// keeps the stored position and also skips the automatic source pick further down.
-		if (p != -1) this.position = p;
+		if (position != -1) this.position = position;
 		this.readOnly = readOnly;
 
 		if (readOnly)
@@ -290,9 +290,9 @@ public class AlbumView extends RelativeLayout implements AdapterView.OnItemClick
 			// Rough estimate of how wide the description would be on one line. For example, a 42
 			// px text size and 60 characters gives 42 * 60 / 3 = 840, which does not exceed a 1080
 			// px screen, so the "more" icon stays hidden.
-			float count = desc.getTextSize() * info.desc.length() / 3;
+			float estimatedWidth = desc.getTextSize() * info.desc.length() / 3;
 
-			if (count > dm.widthPixels) {
+			if (estimatedWidth > dm.widthPixels) {
 				moreIcon.setVisibility(VISIBLE);
 				// The expanded state lives in albumInfo, so a re-render keeps whatever the user
 				// last chose.
@@ -354,22 +354,22 @@ public class AlbumView extends RelativeLayout implements AdapterView.OnItemClick
 				sourceDividerLine.setVisibility(GONE);
 			}
 
-			int id;
+			int tipsId;
 			if (addresses.size() > 1) {
-				id = R.string.search_video_switch_source_tips;
+				tipsId = R.string.search_video_switch_source_tips;
 			} else {
-				id = R.string.search_video_source_tips;
+				tipsId = R.string.search_video_source_tips;
 			}
 
-			pageTabsTips.setText(getResources().getString(id));
+			pageTabsTips.setText(getResources().getString(tipsId));
 
 			/******************************确保播放列表不为空*******************************/
 
-			if (albumInfo.sourceSiteIndex == 0 && p != -1) {
-				for (SokuPlayAddressEntity tadd : addresses) {
-					if (tadd.getPlayUrls() != null && tadd.getPlayUrls().size() > 0
-							&& PlayUrlChecker.canPlay(tadd.getPlayUrls().get(0).getUrl())) {
-						albumInfo.sourceSiteIndex = addresses.indexOf(tadd);
+			if (albumInfo.sourceSiteIndex == 0 && position != -1) {
+				for (SokuPlayAddressEntity address : addresses) {
+					if (address.getPlayUrls() != null && address.getPlayUrls().size() > 0
+							&& PlayUrlChecker.canPlay(address.getPlayUrls().get(0).getUrl())) {
+						albumInfo.sourceSiteIndex = addresses.indexOf(address);
 						break;
 					}
 				}
@@ -584,8 +584,8 @@ public class AlbumView extends RelativeLayout implements AdapterView.OnItemClick
 		}
 
 
-		String likeStr = new StringBuilder().append(info.like).toString();  //喜欢数
-		String dislikeStr = new StringBuilder().append(info.disLike).toString();  //不喜欢数
+		String likeStr = String.valueOf(info.like);  //喜欢数
+		String dislikeStr = String.valueOf(info.disLike);  //不喜欢数
 
 		// likeFlag -1 means no vote, 1 means liked and 0 means disliked. The user's own vote is
 		// added to the displayed count, for example 41 shows as 42. Both icons start unselected.
@@ -611,20 +611,14 @@ public class AlbumView extends RelativeLayout implements AdapterView.OnItemClick
 				// Only in read-only mode with a Chinese locale, counts above 100000 are shown in
 				// units of ten thousand using integer division. For example, 123456 becomes "12万".
 				if (info.like > 100000) {
-					likeStr = new StringBuilder().append(info.like / 10000).append("万").toString();
+					likeStr = info.like / 10000 + "万";
 				}
 				if (info.disLike > 100000) {
-					dislikeStr = new StringBuilder().append(info.disLike / 10000).append("万").toString();
+					dislikeStr = info.disLike / 10000 + "万";
 				}
 			}
-			likeText.setText(new StringBuilder()
-					.append(getResources().getString(R.string.like))
-					.append("(").append(likeStr).append(")")
-					.toString());
-			dislikeText.setText(new StringBuilder()
-					.append(getResources().getString(R.string.dislike))
-					.append("(").append(dislikeStr).append(")")
-					.toString());
+			likeText.setText(getResources().getString(R.string.like) + "(" + likeStr + ")");
+			dislikeText.setText(getResources().getString(R.string.dislike) + "(" + dislikeStr + ")");
 		}
 	}
 
@@ -673,14 +667,12 @@ public class AlbumView extends RelativeLayout implements AdapterView.OnItemClick
 	 * Rows = ceil(count / columns), and height = rows * (page height + page margin). For example,
 	 * 12 entries in 5 columns gives 3 rows. An empty adapter gives height 0.
 	 */
-	private void setGridViewHeight(int val) {
+	private void setGridViewHeight(int columns) {
 		int totalHeight = 0;
-		int horizontalSpaceheight;
 		if (pageAdapter.getCount() > 0) {
-			int col = (int) Math.ceil(Double.parseDouble(new StringBuilder().append(pageAdapter.getCount()).toString()) / Double.parseDouble(String.valueOf(val)));
-			horizontalSpaceheight = col * getResources().getDimensionPixelSize(R.dimen.video_page_height);
-			totalHeight += horizontalSpaceheight;
-			totalHeight += col * getResources().getDimensionPixelSize(R.dimen.video_page_margin);
+			int rows = (int) Math.ceil((double) pageAdapter.getCount() / columns);
+			totalHeight += rows * getResources().getDimensionPixelSize(R.dimen.video_page_height);
+			totalHeight += rows * getResources().getDimensionPixelSize(R.dimen.video_page_margin);
 		}
 
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) gridView.getLayoutParams();
@@ -689,9 +681,9 @@ public class AlbumView extends RelativeLayout implements AdapterView.OnItemClick
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		// In the download tab a tap only downloads. Otherwise it only plays.
-		boolean isPlay = albumInfo.tabDown ? false : true;
+		boolean isPlay = !albumInfo.tabDown;
 		doAction(albumInfo.tabDown, isPlay, position);
 	}
 
@@ -872,7 +864,7 @@ public class AlbumView extends RelativeLayout implements AdapterView.OnItemClick
 					hint = getResources().getString(R.string.video_toast_select_site);
 
 				String message = download ? getResources().getString(R.string.video_can_not_down) : getResources().getString(R.string.video_can_not_play);
-				Toast.makeText(getContext(), new StringBuilder(String.valueOf(message)).append(hint).toString(), Toast.LENGTH_LONG).show();
+				Toast.makeText(getContext(), message + hint, Toast.LENGTH_LONG).show();
 			} else {
 				if (download) {
 					// For paid content the toast is only a notice, and the action still proceeds.
@@ -887,7 +879,7 @@ public class AlbumView extends RelativeLayout implements AdapterView.OnItemClick
 						name = albumInfo.getName();
 					}
 					String serial;
-					serial = !TextUtils.isEmpty(item.getOrder()) ? new StringBuilder(String.valueOf(name)).append(" ").append(item.getOrder()).toString() : name;
+					serial = !TextUtils.isEmpty(item.getOrder()) ? name + " " + item.getOrder() : name;
 					callback.onCrackUrl(url, serial, albumInfo.albumId, albumInfo.picUrl, albumInfo.getName(), pageAdapter.getData().size() - position, albumInfo.sourceType);
 				}
 
@@ -905,8 +897,7 @@ public class AlbumView extends RelativeLayout implements AdapterView.OnItemClick
 						String order = entity.getOrder();
 
 						if (!TextUtils.isEmpty(name) && multiPart) {
-							order = new StringBuilder(String.valueOf(order)).append(" ").toString();
-							order = new StringBuilder(String.valueOf(order)).append(name).toString();
+							order = order + " " + name;
 						}
 
 						names.add(order);

@@ -1,6 +1,7 @@
 package com.rallero.video.ui;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +40,7 @@ public class ItemPopupMenu implements View.OnClickListener {
 		addAction(content, R.string.list_item_popup_delete);
 
 		popup = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-		popup.setBackgroundDrawable(new ColorDrawable(0));
+		popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popup.setOnDismissListener(listener);
 		popup.showAsDropDown(anchor);
 	}

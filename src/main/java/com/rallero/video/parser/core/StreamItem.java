@@ -12,9 +12,9 @@ public class StreamItem {
 
     public StreamItem(String json) {
         try {
-            JSONObject o = new JSONObject(json);
-            definition = o.optString("def");
-            format = o.optString("format");
+            JSONObject item = new JSONObject(json);
+            definition = item.optString("def");
+            format = item.optString("format");
         } catch (Exception e) {
         }
     }

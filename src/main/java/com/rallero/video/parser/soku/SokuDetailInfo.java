@@ -110,11 +110,11 @@ public class SokuDetailInfo implements Serializable {
             JSONArray address = sokuAlbum.getJSONArray("playAddress");
             for (int i = 0; i < address.length(); i++) {
                 SokuPlayAddressEntity playAddressEntity = new SokuPlayAddressEntity();
-                JSONObject temp = address.getJSONObject(i);
+                JSONObject addressJson = address.getJSONObject(i);
                 SourceSiteEntity source = new SourceSiteEntity();
-                playAddressEntity.setTotal(temp.getString("total"));
+                playAddressEntity.setTotal(addressJson.getString("total"));
                 ArrayList playUrls = json2UrlEntities(new ArrayList(),
-                        temp.getJSONArray("playUrls"));
+                        addressJson.getJSONArray("playUrls"));
                 ArrayList fixPlayUrls = new ArrayList();
                 if (playUrls != null) {
                     for (SokuPlayUrlEntity playUrl : (ArrayList<SokuPlayUrlEntity>) playUrls) {
@@ -125,15 +125,15 @@ public class SokuDetailInfo implements Serializable {
                 }
                 playAddressEntity.setPlayUrls(fixPlayUrls);
                 playAddressEntity.setExtraUrls(json2UrlEntities(new ArrayList(),
-                        temp.getJSONArray("extraUrls")));
-                JSONArray trailarr = temp.getJSONArray("trailerUrls");
+                        addressJson.getJSONArray("extraUrls")));
+                JSONArray trailarr = addressJson.getJSONArray("trailerUrls");
                 playAddressEntity.setTrailerUrls(json2UrlEntities(new ArrayList(),
                         trailarr));
                 source.playCount = playAddressEntity.getPlayUrls().size();
                 source.extraCount = playAddressEntity.getExtraUrls().size();
                 source.trailCount = playAddressEntity.getTrailerUrls().size();
-                source.sourceSite = temp.getString("sourceSite");
-                source.supportpf = temp.getString("supportpf");
+                source.sourceSite = addressJson.getString("sourceSite");
+                source.supportpf = addressJson.getString("supportpf");
                 playAddressEntity.setSourceSite(source);
                 // add(i, ...) works as an append because the list grows by exactly one per pass.
                 playAddress.add(i, playAddressEntity);
@@ -176,8 +176,8 @@ public class SokuDetailInfo implements Serializable {
      */
     private static ArrayList json2Array(ArrayList arr, JSONArray jsonArr) throws JSONException {
         for (int i = 0; i < jsonArr.length(); i++) {
-            String temp = jsonArr.getString(i);
-            arr.add(i, temp);
+            String item = jsonArr.getString(i);
+            arr.add(i, item);
         }
         return arr;
     }
@@ -186,10 +186,10 @@ public class SokuDetailInfo implements Serializable {
      * Used for both actors and directors. Each element must be a JSON object, or JSONException is
      * thrown.
      */
-    private static void parserActors(ArrayList arr, JSONArray jsonArr) throws JSONException {
+    private static void parseActors(ArrayList arr, JSONArray jsonArr) throws JSONException {
         for (int i = 0; i < jsonArr.length(); i++) {
-            JSONObject temp = jsonArr.getJSONObject(i);
-            SokuActor actor = new SokuActor(temp);
+            JSONObject actorJson = jsonArr.getJSONObject(i);
+            SokuActor actor = new SokuActor(actorJson);
             arr.add(actor);
         }
     }
@@ -201,20 +201,20 @@ public class SokuDetailInfo implements Serializable {
             throws JSONException {
         for (int i = 0; i < addressArr.length(); i++) {
             SokuPlayAddressEntity playAddressEntity = new SokuPlayAddressEntity();
-            JSONObject temp = addressArr.getJSONObject(i);
+            JSONObject addressJson = addressArr.getJSONObject(i);
             SourceSiteEntity source = new SourceSiteEntity();
-            playAddressEntity.setTotal(temp.getString("total"));
+            playAddressEntity.setTotal(addressJson.getString("total"));
             playAddressEntity.setPlayUrls(json2UrlEntities(new ArrayList(),
-                    temp.getJSONArray("playUrls")));
+                    addressJson.getJSONArray("playUrls")));
             playAddressEntity.setExtraUrls(json2UrlEntities(new ArrayList(),
-                    temp.getJSONArray("extraUrls")));
-            JSONArray trailarr = temp.getJSONArray("trailerUrls");
+                    addressJson.getJSONArray("extraUrls")));
+            JSONArray trailarr = addressJson.getJSONArray("trailerUrls");
             playAddressEntity.setTrailerUrls(json2UrlEntities(new ArrayList(), trailarr));
             source.playCount = playAddressEntity.getPlayUrls().size();
             source.extraCount = playAddressEntity.getExtraUrls().size();
             source.trailCount = playAddressEntity.getTrailerUrls().size();
-            source.sourceSite = temp.getString("sourceSite");
-            source.supportpf = temp.getString("supportpf");
+            source.sourceSite = addressJson.getString("sourceSite");
+            source.supportpf = addressJson.getString("supportpf");
             playAddressEntity.setSourceSite(source);
             address.add(i, playAddressEntity);
         }
@@ -250,19 +250,19 @@ public class SokuDetailInfo implements Serializable {
         // needMoney must be a decimal integer string. A non-numeric value throws
         // NumberFormatException, which is not a JSONException and so passes through parse as an
         // unchecked exception.
-        int temp = Integer.parseInt(sokuAlbum.getString("needMoney"));
+        int needMoney = Integer.parseInt(sokuAlbum.getString("needMoney"));
         // Only 1 means paid. "0", "2" or "-1" all give false.
-        if (temp == 1) {
+        if (needMoney == 1) {
             sokuDetailInfo.needMoney = true;
         } else {
             sokuDetailInfo.needMoney = false;
         }
         ArrayList actors = new ArrayList();
-        parserActors(actors, sokuAlbum.getJSONArray("actors"));
+        parseActors(actors, sokuAlbum.getJSONArray("actors"));
         sokuDetailInfo.actors = actors;
         sokuDetailInfo.alias = json2Array(new ArrayList(), sokuAlbum.getJSONArray("alias"));
         ArrayList directors = new ArrayList();
-        parserActors(directors, sokuAlbum.getJSONArray("directors"));
+        parseActors(directors, sokuAlbum.getJSONArray("directors"));
         sokuDetailInfo.directors = directors;
         sokuDetailInfo.playAddress = json2AddressEntities(new ArrayList(),
                 sokuAlbum.getJSONArray("playAddress"));
@@ -395,7 +395,7 @@ public class SokuDetailInfo implements Serializable {
                 JSONArray actorArr = new JSONArray();
                 // The casts assume the lists hold only SokuActor, and any other element throws
                 // ClassCastException. Only names are written, as plain strings.
-                for (SokuActor actor : (List<SokuActor>)actors) {
+                for (SokuActor actor : actors) {
                     actorArr.put(actor.name);
                 }
                 json.put("actor", actorArr);

@@ -59,8 +59,8 @@ public class SokuPlayUrlEntity implements Serializable {
     public String getOrder() {
         if(!TextUtils.isEmpty(order)){
             try{
-                int i = Integer.parseInt(order);
-                if(i < 10)
+                int number = Integer.parseInt(order);
+                if(number < 10)
                     return "0" + order;
                 else
                     return order;

@@ -20,10 +20,10 @@ final class AudioTrackDialogClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         String[] options = new String[activity.audioTracks.size()];
-        int p = 0;
-        for (Map.Entry<Integer, String> e : activity.audioTracks.entrySet()) {
-            options[p] = e.getValue();
-            p++;
+        int index = 0;
+        for (Map.Entry<Integer, String> track : activity.audioTracks.entrySet()) {
+            options[index] = track.getValue();
+            index++;
         }
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.track_audio)
                 .setSingleChoiceItems(options, 0, new AudioTrackSelectListener(this, options)).create();

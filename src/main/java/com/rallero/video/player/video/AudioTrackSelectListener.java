@@ -15,9 +15,9 @@ final class AudioTrackSelectListener implements DialogInterface.OnClickListener 
 
     private final String[] options;
 
-    AudioTrackSelectListener(AudioTrackDialogClickListener owner, String[] options1) {
+    AudioTrackSelectListener(AudioTrackDialogClickListener owner, String[] options) {
         this.owner = owner;
-        this.options = options1;
+        this.options = options;
     }
 
     @Override
@@ -25,10 +25,10 @@ final class AudioTrackSelectListener implements DialogInterface.OnClickListener 
         // this is the selected one
         // notify player change the audio track
         int trackId = -1;
-        for (Map.Entry<Integer, String> e : owner.activity.audioTracks.entrySet()) {
+        for (Map.Entry<Integer, String> track : owner.activity.audioTracks.entrySet()) {
             // With duplicate labels, the first entry in iteration order wins.
-            if (options[which].equals(e.getValue())) {
-                trackId = e.getKey();
+            if (options[which].equals(track.getValue())) {
+                trackId = track.getKey();
                 break;
             }
         }

@@ -34,13 +34,13 @@ final class DownloadClickListener implements View.OnClickListener {
             return;
         }
         String defValue = "-1";
-        String defValStore = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString(
+        String storedDefinition = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getString(
                 "download_definition", defValue);
         int autoDefinition = 0;
         try {
             // An unparsable preference leaves autoDefinition at 0, which goes through the matching
             // below.
-            autoDefinition = Integer.parseInt(defValStore);
+            autoDefinition = Integer.parseInt(storedDefinition);
         } catch (Exception e) {
         }
         // -1, the default, downloads at the definition currently playing.
@@ -56,12 +56,12 @@ final class DownloadClickListener implements View.OnClickListener {
         // index 1 and pref 5 gives index 2.
         for (int i = 0; i < sources.size(); i++) {
             StreamItem item = new StreamItem(sources.get(i));
-            int def = QualityParser.getDefinitionRank(item.definition);
-            if (def == autoDefinition) {
+            int rank = QualityParser.getDefinitionRank(item.definition);
+            if (rank == autoDefinition) {
                 foundIndex = i;
                 break;
             }
-            if (i == 0 && def > autoDefinition) {
+            if (i == 0 && rank > autoDefinition) {
                 break;
             }
             // no exact match: fall back to the last definition

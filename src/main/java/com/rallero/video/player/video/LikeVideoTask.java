@@ -44,16 +44,16 @@ final class LikeVideoTask extends AsyncTask {
     }
 
     private Boolean sendLike() {
-        Boolean bl = false;
+        Boolean saved = false;
         try {
             ErrorDetail error = new ErrorDetail();
             // The album id and like value travel in the ErrorDetail message and code fields.
             error.message = activity.albumDetail.albumId;
             error.code = like;
-            bl = MediaCacheDao.getInstance(activity.context).saveStatus(error);
+            saved = MediaCacheDao.getInstance(activity.context).saveStatus(error);
         } catch (Exception e) {
         }
-        return bl;
+        return saved;
     }
 
 }

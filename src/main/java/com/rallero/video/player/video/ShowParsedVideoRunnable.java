@@ -48,7 +48,7 @@ final class ShowParsedVideoRunnable implements Runnable {
                         // Each language entry is a JSON string. The first entry whose "langid"
                         // matches sets languageIndex. Malformed entries are skipped. If none
                         // match, languageIndex stays unchanged.
-                        JSONObject lang = new JSONObject((String) task.activity.languages.get(i));
+                        JSONObject lang = new JSONObject(task.activity.languages.get(i));
                         if (seginfo.langId == lang.optInt("langid")) {
                             task.activity.languageIndex = i;
                             break;

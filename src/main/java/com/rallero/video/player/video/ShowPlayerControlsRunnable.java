@@ -19,7 +19,7 @@ final class ShowPlayerControlsRunnable implements Runnable {
         activity.optionsDivider.setVisibility(View.GONE);
         // If album detail is present but has an empty album id, this returns early. Then neither
         // the like/dislike buttons nor the favorite button are shown.
-        if((activity.albumDetail != null)) {
+        if (activity.albumDetail != null) {
             if (TextUtils.isEmpty(activity.albumDetail.albumId)) {
                 return;
             }

@@ -20,10 +20,10 @@ final class SubtitleTrackDialogClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         String[] options = new String[activity.subtitleTracks.size()];
-        int p = 0;
-        for (Map.Entry<Integer, String> e : activity.subtitleTracks.entrySet()) {
-            options[p] = e.getValue();
-            p++;
+        int index = 0;
+        for (Map.Entry<Integer, String> track : activity.subtitleTracks.entrySet()) {
+            options[index] = track.getValue();
+            index++;
         }
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.track_text)
                 .setSingleChoiceItems(options, 0, new SubtitleTrackSelectListener(this, options)).create();

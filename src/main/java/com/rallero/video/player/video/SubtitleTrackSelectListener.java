@@ -15,9 +15,9 @@ final class SubtitleTrackSelectListener implements DialogInterface.OnClickListen
 
     private final String[] options;
 
-    SubtitleTrackSelectListener(SubtitleTrackDialogClickListener owner, String[] options1) {
+    SubtitleTrackSelectListener(SubtitleTrackDialogClickListener owner, String[] options) {
         this.owner = owner;
-        this.options = options1;
+        this.options = options;
     }
 
     @Override
@@ -25,10 +25,10 @@ final class SubtitleTrackSelectListener implements DialogInterface.OnClickListen
         // this is the selected one
         // notify player change the subtitle track
         int trackId = -2;
-        for (Map.Entry<Integer, String> e : owner.activity.subtitleTracks.entrySet()) {
+        for (Map.Entry<Integer, String> track : owner.activity.subtitleTracks.entrySet()) {
             // With duplicate labels, the first entry in iteration order wins.
-            if (options[which].equals(e.getValue())) {
-                trackId = e.getKey();
+            if (options[which].equals(track.getValue())) {
+                trackId = track.getKey();
                 break;
             }
         }

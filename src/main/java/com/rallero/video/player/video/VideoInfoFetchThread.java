@@ -71,33 +71,33 @@ final class VideoInfoFetchThread extends Thread {
                 // cut the title before the matched group
                 Matcher matcher = VideoPlayerActivity.TITLE_PATTERN.matcher(title);
                 if (matcher.find()) {
-                    String temp = matcher.group(1);
-                    if (temp != null) {
+                    String episodeText = matcher.group(1);
+                    if (episodeText != null) {
                         // indexOf finds the first occurrence of the group text, which may come
                         // before the match. Example: "Name Ep 3" with group "Ep 3" gives "Name".
-                        int index = title.indexOf(temp);
+                        int index = title.indexOf(episodeText);
                         title = title.substring(0, index).trim();
                     }
                 }
                 download.put("now", System.currentTimeMillis());
-                JSONArray dl = new JSONArray();
-                JSONObject user = new JSONObject();
-                user.put("st", 2);
-                user.put("url", activity.videoUrl);
-                user.put("ts", System.currentTimeMillis());
-                user.put("t", source.getTitle());
-                user.put("n", title);
-                user.put("def", info.definition);
-                user.put("src", DeviceInfo.getSourceType(activity.videoUrl));
+                JSONArray records = new JSONArray();
+                JSONObject record = new JSONObject();
+                record.put("st", 2);
+                record.put("url", activity.videoUrl);
+                record.put("ts", System.currentTimeMillis());
+                record.put("t", source.getTitle());
+                record.put("n", title);
+                record.put("def", info.definition);
+                record.put("src", DeviceInfo.getSourceType(activity.videoUrl));
                 MobclickAgent.onEvent(activity.getApplicationContext(), "playSource", DeviceInfo.getSourceType(activity.videoUrl));
-                user.put("f", activity.playFrom);
+                record.put("f", activity.playFrom);
                 if (!TextUtils.isEmpty(activity.videoOid)) {
-                    user.put("oid", activity.videoOid);
+                    record.put("oid", activity.videoOid);
                 }
-                user.put("nt", DownloadUtils.getActiveNetworkType(activity.getApplicationContext()));
-                user.put("x", DeviceInfo.getDeviceModel(activity.getApplicationContext()));
-                dl.put(user);
-                download.put("dl", dl);
+                record.put("nt", DownloadUtils.getActiveNetworkType(activity.getApplicationContext()));
+                record.put("x", DeviceInfo.getDeviceModel(activity.getApplicationContext()));
+                records.put(record);
+                download.put("dl", records);
                 ServerClient.getInstance().post("/v1/download", download.toString());
             } catch (Exception e) {
                 e.printStackTrace();
