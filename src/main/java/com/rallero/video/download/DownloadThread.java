@@ -356,38 +356,34 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
                         File file;
                         extraPath = task.path;
                         if (task.language != null) {
-                            extraPath = new StringBuilder(String.valueOf(extraPath))
-                                    .append("[")
-                                    .append(LocaleNames.getLanguageName(context.getResources(), task.language))
-                                    .append("]").toString();
+                            extraPath = extraPath + "["
+                                    + LocaleNames.getLanguageName(context.getResources(), task.language)
+                                    + "]";
                         }
                         String path = DownloadUtils.makeUniquePath(extraPath);
                         file = FileUtils.getFile(path);
-                        boolean result2 = file.mkdirs() || file.isDirectory();
+                        boolean created = file.mkdirs() || file.isDirectory();
                         int index = 0;
                         String fileName = path;
                         // fall back to "<path>-<n>" when the directory cannot be created
-                        while (!result2 && index < 50) {
-                            StringBuilder sb = new StringBuilder(String.valueOf(path))
-                                    .append("-");
-                            int nIndex = index + 1;
-                            fileName = sb.append(index).toString();
+                        while (!created && index < 50) {
+                            fileName = path + "-" + index;
                             File prepareFile = FileUtils.getFile(fileName);
-                            result2 = prepareFile.mkdirs() || prepareFile.isDirectory();
-                            index = nIndex;
+                            created = prepareFile.mkdirs() || prepareFile.isDirectory();
+                            index++;
                         }
-                        if (result2) {
+                        if (created) {
                             Logger.debug("Marlo", "makeDir:" + fileName);
                             task.path = fileName;
                             // Both marker files are optional. A failure to create them is ignored.
-                            File file2 = FileUtils.getFile(fileName, ".notmerge");
+                            File notMergeFile = FileUtils.getFile(fileName, ".notmerge");
                             try {
-                                file2.createNewFile();
+                                notMergeFile.createNewFile();
                             } catch (Exception localException) {
                             }
-                            File file3 = FileUtils.getFile(fileName, ".nomedia");
+                            File noMediaFile = FileUtils.getFile(fileName, ".nomedia");
                             try {
-                                file3.createNewFile();
+                                noMediaFile.createNewFile();
                             } catch (Exception localException) {
                             }
                             values.put("path", fileName);
@@ -411,11 +407,11 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
                 if (TextUtils.isEmpty(task.currentClipFile)) {
                     statusLine = 0;
                 } else {
-                    File file4 = FileUtils.getFile(new StringBuilder(String.valueOf(task.currentClipFile)).append(".dm").toString());
-                    if (file4.exists()) {
-                        state.resumeOffset = file4.length();
+                    File dmFile = FileUtils.getFile(task.currentClipFile + ".dm");
+                    if (dmFile.exists()) {
+                        state.resumeOffset = dmFile.length();
                         if (state.resumeOffset < task.currentClipBytes) {
-                            file4.delete();
+                            dmFile.delete();
                             state.resumeOffset = 0;
                             statusLine = 0;
                         } else if (state.resumeOffset > task.currentClipBytes) {
@@ -423,7 +419,7 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
                             statusLine = 0;
                         } else if (task.currentClipSize >= 0 && state.resumeOffset >= task.currentClipSize) {
                             task.currentClipBytes = task.currentClipSize;
-                            state.tempPath = new StringBuilder(String.valueOf(task.currentClipFile)).append(".dm").toString();
+                            state.tempPath = task.currentClipFile + ".dm";
                             state.finalPath = task.currentClipFile;
                             finishDownload(state);
                             statusLine = 1;
@@ -434,7 +430,7 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
                 }
                 // 0 means a request still has to be made.
                 if (statusLine == 0) {
-                    String str2;
+                    String transferEncoding;
                     if (task.protocol == 1) {
                         downloadRtmp(state);
                     } else {
@@ -451,9 +447,9 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
                             // state.url does not add a second one.
                             String startUrl;
                             if (state.url == null || !state.url.contains("?")) {
-                                startUrl = new StringBuilder(String.valueOf(state.url)).append("?start=").append(state.resumeOffset).toString();
+                                startUrl = state.url + "?start=" + state.resumeOffset;
                             } else {
-                                startUrl = new StringBuilder(String.valueOf(state.url)).append("&start=").append(state.resumeOffset).toString();
+                                startUrl = state.url + "&start=" + state.resumeOffset;
                             }
                             request = new HttpGet(startUrl);
                             if (!mgtvForbidden) {
@@ -491,8 +487,7 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
                         // More than 7 redirects in one chain give 5.
                         if (statusCode == 301 || statusCode == 302 || statusCode == 303 || statusCode == 307) {
                             Header header = response.getFirstHeader("Location");
-                            int nrc = state.redirectCount;
-                            state.redirectCount = nrc + 1;
+                            state.redirectCount++;
                             if (header == null) {
                                 if (state.retryCount > 5) {
                                     throw new DownloadErrorException(5, "http response status :" + statusCode + " reparse count" + state.retryCount);
@@ -562,21 +557,21 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
                             }
                             // Content-Length is used only without Transfer-Encoding. Otherwise
                             // expectedTotal keeps the stored size, or -1.
-                            Header header3 = response.getFirstHeader("Transfer-Encoding");
-                            if (header3 != null) {
-                                str2 = header3.getValue();
+                            Header header = response.getFirstHeader("Transfer-Encoding");
+                            if (header != null) {
+                                transferEncoding = header.getValue();
                             } else {
-                                str2 = null;
+                                transferEncoding = null;
                             }
-                            if (str2 == null) {
-                                header3 = response.getFirstHeader("Content-Length");
-                                if (header3 != null) {
-                                    state.contentLength = Long.parseLong(header3.getValue());
+                            if (transferEncoding == null) {
+                                header = response.getFirstHeader("Content-Length");
+                                if (header != null) {
+                                    state.contentLength = Long.parseLong(header.getValue());
                                     // The total is counted from the clip start, e.g.
                                     // Content-Length 7000 at offset 3000 gives 10000. When isMgtv
                                     // is set and the offset is above 0, it is 13 lower, the same
                                     // count saveStream skips.
-                                    state.expectedTotal = Long.parseLong(header3.getValue()) + state.resumeOffset;
+                                    state.expectedTotal = Long.parseLong(header.getValue()) + state.resumeOffset;
                                     if (isMgtv && state.resumeOffset > 0) {
                                         state.expectedTotal -= 13;
                                     }
@@ -590,7 +585,6 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
                             // An unknown clip size leaves the stored total as it is.
                             if (!task.hasFlag(8)) {
                                 task.currentClipFile = buildClipName(state);
-                                String[] tempStrings = task.clipUrls;
                                 task.currentClipBytes = 0;
                                 task.setFlag(8);
                                 ContentValues values = new ContentValues();
@@ -626,7 +620,7 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
                                 throw new DownloadErrorException(localStorageException.errorCode,
                                         localStorageException.message);
                             }
-                            state.tempPath = new StringBuilder(String.valueOf(task.currentClipFile)).append(".dm").toString();
+                            state.tempPath = task.currentClipFile + ".dm";
                             state.finalPath = task.currentClipFile;
                             File targetFile = FileUtils.getFile(state.tempPath);
                             // An existing temp file is truncated only when not resuming. Otherwise
@@ -668,8 +662,8 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
             }
         } catch (ServerResponseException localRedirectException) {
             result = localRedirectException.errorCode;
-        } catch (DownloadErrorException e11) {
-            result = e11.errorCode;
+        } catch (DownloadErrorException e) {
+            result = e.errorCode;
         } catch (Throwable localThrowable) {
             Logger.warn("Marlo", "download failed 3: ", localThrowable);
             result = 6;
@@ -955,9 +949,7 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
             if (task.clipUrls.length > 99 && clip.length() < 3) {
                 clip = "0" + clip;
             }
-            StringBuilder sb = new StringBuilder(String.valueOf(task.path));
-            sb.append(File.separator);
-            pathFileName = sb.append(clip).append(extension).toString();
+            pathFileName = task.path + File.separator + clip + extension;
         } else {
             String path = DownloadUtils.getUniqueFilePath(task.path, extension);
             Logger.debug("Marlo", "file path:" + path);
@@ -997,7 +989,6 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
      */
     private void downloadRtmp(DownloadState state) throws DownloadErrorException {
         if (!task.hasFlag(8)) {
-            DownloadInfo downloadInfo = task;
             String pathFileName;
             if (task.clipUrls.length > 1) {
                 String clip = String.valueOf(task.currentClip + 1);
@@ -1007,7 +998,7 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
                 if (task.clipUrls.length > 99 && clip.length() < 3) {
                     clip = "0" + clip;
                 }
-                pathFileName = String.valueOf(task.path) + File.separator + clip + ".flv";
+                pathFileName = task.path + File.separator + clip + ".flv";
             } else {
                 task.path = DownloadUtils.getUniqueFilePath(task.path, ".flv");
                 ContentValues updateValues = new ContentValues();
@@ -1015,8 +1006,7 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
                 callback.update(task, updateValues);
                 pathFileName = task.path;
             }
-            downloadInfo.currentClipFile = pathFileName;
-            String[] tempStrings = task.clipUrls;
+            task.currentClipFile = pathFileName;
             task.currentClipBytes = 0;
             task.setFlag(8);
             ContentValues values = new ContentValues();
@@ -1028,7 +1018,7 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
             values.put("flags", task.flags);
             callback.update(task, values);
         }
-        state.tempPath = new StringBuilder(String.valueOf(task.currentClipFile)).append(".dm").toString();
+        state.tempPath = task.currentClipFile + ".dm";
         state.finalPath = task.currentClipFile;
         RtmpArgs args = new RtmpArgs();
         try {

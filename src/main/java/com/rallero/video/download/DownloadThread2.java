@@ -22,7 +22,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
-import com.rallero.video.c.FileUtils;
+import com.rallero.video.file.FileUtils;
 import com.rallero.video.download.DownloadUtils.DownloadErrorException;
 import com.rallero.video.download.DownloadUtils.DownloadException;
 
@@ -169,12 +169,12 @@ public final class DownloadThread2 implements BufferedFileWriter.WriteListener, 
                 // Whole seconds, using integer division. For example, 300000 bytes over 1500 ms
                 // gives 300000 / 1 = 300000 B/s. Averaged with a previous 100000, this gives
                 // 200000.
-                int s = (int) ((state.bytesWritten - state.lastSpeedBytes) /
+                int speed = (int) ((state.bytesWritten - state.lastSpeedBytes) /
                         ((now - state.speedStartTime) / 1000L));
-                if (s < 0) {
-                    s = 0;
+                if (speed < 0) {
+                    speed = 0;
                 }
-                state.speed = (s + state.speed) / 2;
+                state.speed = (speed + state.speed) / 2;
                 values.put("speed", Integer.valueOf(state.speed));
                 state.lastSpeedBytes = state.bytesWritten;
                 state.speedStartTime = now;
@@ -291,11 +291,11 @@ public final class DownloadThread2 implements BufferedFileWriter.WriteListener, 
             }
             // a connected wifi must also be usable
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mWifi = cm.getActiveNetworkInfo();
-            if (mWifi != null) {
+            NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+            if (activeNetwork != null) {
                 boolean usable = NetworkHelper.isUsable();
                 Log.e("DmDebug", "usable:" + usable);
-                if (mWifi.getType() == ConnectivityManager.TYPE_WIFI && !usable) {
+                if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI && !usable) {
                     throw new DownloadErrorException(10, "network not work!");
                 }
             }
@@ -336,9 +336,9 @@ public final class DownloadThread2 implements BufferedFileWriter.WriteListener, 
                                 "makedirs error");
                     }
                     info.savePath = savePath;
-                    File noMediaFile = FileUtils.getChildFile(savePath, ".notmerge");
+                    File notMergeFile = FileUtils.getChildFile(savePath, ".notmerge");
                     try {
-                        noMediaFile.createNewFile();
+                        notMergeFile.createNewFile();
                     } catch (Exception e) {
                     }
                     mergeValues.put("path", savePath);
@@ -366,7 +366,7 @@ public final class DownloadThread2 implements BufferedFileWriter.WriteListener, 
                             && state.startOffset >= info.currentClipSize) {
                         finished = true;
                         info.currentClipBytes = info.currentClipSize;
-                        state.tempPath = (info.currentClipPath + ".dm");
+                        state.tempPath = info.currentClipPath + ".dm";
                         state.finalPath = info.currentClipPath;
                         finishFile(state);
                     }

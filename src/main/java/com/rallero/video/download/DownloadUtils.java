@@ -294,8 +294,7 @@ public final class DownloadUtils {
             }
 
             while (true) {
-                newPath = new StringBuilder(temp).append('-').append(index)
-                        .append(extension).toString();
+                newPath = temp + '-' + index + extension;
                 File newFile = FileUtils.getFile(newPath);
                 if (!newFile.exists()) {
                     break;

@@ -157,7 +157,7 @@ public final class FileDownloadManager {
 	 * again.
 	 */
 	public final void release() {
-		stopped = (true);
+		stopped = true;
 		scheduler.stop();
 		workerThread.quit();
 		concatThread.quit();
@@ -209,14 +209,14 @@ public final class FileDownloadManager {
 
 			// The set is non-empty here, so cutting the last character drops only the trailing
 			// comma. Ids 3 and 7 give _id in (3,7), in set order.
-			String s = "_id in ("
+			String selection = "_id in ("
 					+ sb.toString().substring(0,
 							sb.toString().length() - 1) + ")";
 			ContentValues contentvalues = new ContentValues();
 			contentvalues.put("status", Integer.valueOf(7));
 			manager.resolver
 					.update(DownloadContract.CONTENT_URI,
-							contentvalues, s, null);
+							contentvalues, selection, null);
 		}
 	}
 
@@ -230,7 +230,7 @@ public final class FileDownloadManager {
 		if (cursor != null)
 			try {
 				if (cursor.moveToFirst())
-					task = (new DownloadInfo.RecordReader(cursor)).build(context);
+					task = new DownloadInfo.RecordReader(cursor).build(context);
 			} catch (IllegalArgumentException illegalargumentexception) {
 			} finally {
 				cursor.close();
@@ -283,28 +283,28 @@ public final class FileDownloadManager {
 				}
 
 				if (set.size() > 0) {
-					String as[] = DownloadUtils.buildInClauses(set);
-					int clauseLen = as.length;
+					String[] clauses = DownloadUtils.buildInClauses(set);
+					int clauseLen = clauses.length;
 					for (int i = 0; i < clauseLen; i++) {
-						String s = as[i];
-						String s1;
+						String clause = clauses[i];
+						String selection;
 						if (cmd == CMD_DELETE_ACTIVE)
-							s1 = "status!=0 AND _id IN(" + s + ")";
+							selection = "status!=0 AND _id IN(" + clause + ")";
 						else
-							s1 = "_id IN(" + s + ")";
+							selection = "_id IN(" + clause + ")";
 						Cursor cursor = resolver.query(
-								DownloadContract.CONTENT_URI, null, s1, null,
+								DownloadContract.CONTENT_URI, null, selection, null,
 								null);
 						if (cursor != null) {
 							try {
 								cursor.moveToFirst();
 								while (!cursor.isAfterLast()) {
-									DownloadInfo tasks = (new DownloadInfo.RecordReader(
-											cursor)).build(context);
+									DownloadInfo stored = new DownloadInfo.RecordReader(
+											cursor).build(context);
 									if (cmd == CMD_DELETE_ACTIVE)
-										tasks.cancel();
+										stored.cancel();
 									else
-										tasks.pause();
+										stored.pause();
 									cursor.moveToNext();
 								}
 							} finally {
@@ -321,12 +321,12 @@ public final class FileDownloadManager {
 					for (int i = 0; i < ids.length; i++)
 						set.add(Long.valueOf(ids[i]));
 
-					String as1[] = DownloadUtils.buildInClauses(set);
-					int len = as1.length;
+					String[] clauses = DownloadUtils.buildInClauses(set);
+					int len = clauses.length;
 					for (int i = 0; i < len; i++) {
-						String s = as1[i];
+						String clause = clauses[i];
 						resolver.delete(DownloadContract.CONTENT_URI,
-								"_id IN(" + s + ")", null);
+								"_id IN(" + clause + ")", null);
 					}
 					broadcastChange();
 				}
@@ -381,7 +381,7 @@ public final class FileDownloadManager {
 				scheduler.enqueue(added);
 			break;
 
-		case CMD_RESUME_WIFI:
+		case CMD_ALLOW_MOBILE:
 			dmCommand = (DmCommand) obj;
 			long id = dmCommand.ids[0];
 			Uri uri = ContentUris.withAppendedId(DownloadContract.CONTENT_URI, id);
@@ -389,44 +389,43 @@ public final class FileDownloadManager {
 			// The net column is written first, so it holds even when nothing is queued now. The
 			// task is queued only with an active network and only if the scheduler does not
 			// already have it.
-			values.put("net", Integer.valueOf(WIFI));
+			values.put("net", Integer.valueOf(NET_ANY));
 			resolver.update(uri, values, null, null);
 			if (connectivity.getActiveNetworkInfo() != null
 					&& !scheduler.isQueued(id)) {
-				DownloadInfo task1 = queryTask(uri);
-				if (task1 != null && task1.status != 0)
-					scheduler.enqueue(task1);
+				DownloadInfo stored = queryTask(uri);
+				if (stored != null && stored.status != 0)
+					scheduler.enqueue(stored);
 			}
 			break;
 
-		case CMD_ALLOW_MOBILE:
+		case CMD_WIFI_ONLY:
 			dmCommand = (DmCommand) obj;
-			long id1 = dmCommand.ids[0];
-			Uri uri2 = ContentUris.withAppendedId(DownloadContract.CONTENT_URI, id1);
-			ContentValues values1 = new ContentValues();
-			values1.put("net", Integer.valueOf(GPRS));
-			resolver.update(uri2, values1, null, null);
+			long taskId = dmCommand.ids[0];
+			Uri taskUri = ContentUris.withAppendedId(DownloadContract.CONTENT_URI, taskId);
+			ContentValues netValues = new ContentValues();
+			netValues.put("net", Integer.valueOf(NET_WIFI_ONLY));
+			resolver.update(taskUri, netValues, null, null);
 			// retry runs only on a mobile connection. Otherwise the new net value waits for a
 			// later scan.
-			NetworkInfo networkInfo2 = connectivity.getActiveNetworkInfo();
-			if (networkInfo2 != null
-					&& networkInfo2.getType() == ConnectivityManager.TYPE_MOBILE) {
-				scheduler.retry(id1);
+			NetworkInfo activeNetwork = connectivity.getActiveNetworkInfo();
+			if (activeNetwork != null
+					&& activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
+				scheduler.retry(taskId);
 			}
 			break;
-		case CMD_ALLOW_MOBILE_ALL:
+		case CMD_WIFI_ONLY_ALL:
 			// Pending ids are read before the update. Every row with non-zero status gets net
-			// GPRS, but only these ids are retried, and only while the active network is mobile.
-			List<Long> list = scheduler.pendingIds();
-			Uri uri3 = DownloadContract.CONTENT_URI;
-			ContentValues values2 = new ContentValues();
-			values2.put("net", Integer.valueOf(GPRS));
-			resolver.update(uri3, values2, "status!=?", new String[] { "0" });
-			for (Long id2 : list) {
-				NetworkInfo networkInfo1 = connectivity.getActiveNetworkInfo();
-				if (networkInfo1 != null
-						&& networkInfo1.getType() == ConnectivityManager.TYPE_MOBILE)
-					scheduler.retry(id2);
+			// 0 (Wi-Fi only), but only these ids are retried, and only while the active network is mobile.
+			List<Long> pendingIds = scheduler.pendingIds();
+			ContentValues allValues = new ContentValues();
+			allValues.put("net", Integer.valueOf(NET_WIFI_ONLY));
+			resolver.update(DownloadContract.CONTENT_URI, allValues, "status!=?", new String[] { "0" });
+			for (Long pendingId : pendingIds) {
+				NetworkInfo network = connectivity.getActiveNetworkInfo();
+				if (network != null
+						&& network.getType() == ConnectivityManager.TYPE_MOBILE)
+					scheduler.retry(pendingId);
 			}
 			break;
 		default:
@@ -452,7 +451,7 @@ public final class FileDownloadManager {
 	}
 
 	static void onTaskStateChanged(FileDownloadManager manager, int state, DownloadInfo info) {
-		SharedPreferences sp = manager.context.getSharedPreferences("event", 0);
+		SharedPreferences sp = manager.context.getSharedPreferences("event", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		switch (state) {
 		case 0: {
@@ -474,17 +473,17 @@ public final class FileDownloadManager {
 			JSONObject json = new JSONObject();
 			try {
 				json.put("now", System.currentTimeMillis());
-				JSONObject jsonobject1 = new JSONObject();
-				jsonobject1.put("st", 1);
-				jsonobject1.put("url", info.url);
-				jsonobject1.put("ts", System.currentTimeMillis());
-				jsonobject1.put("t", info.type);
-				jsonobject1.put("src", DeviceInfo.getSource(info.url));
-				jsonobject1.put("nt", DownloadUtils.getActiveNetworkType(manager.context));
-				jsonobject1.put("s", info.totalBytes / 1024L);
-				jsonobject1.put("x", DeviceInfo.getExtra(manager.context));
+				JSONObject entry = new JSONObject();
+				entry.put("st", 1);
+				entry.put("url", info.url);
+				entry.put("ts", System.currentTimeMillis());
+				entry.put("t", info.type);
+				entry.put("src", DeviceInfo.getSource(info.url));
+				entry.put("nt", DownloadUtils.getActiveNetworkType(manager.context));
+				entry.put("s", info.totalBytes / 1024L);
+				entry.put("x", DeviceInfo.getExtra(manager.context));
 				JSONArray jsonarray = new JSONArray();
-				jsonarray.put(jsonobject1);
+				jsonarray.put(entry);
 				json.put("dl", jsonarray);
 				ServerClient.getInstance().post("/v1/download", json.toString());
 			} catch (JSONException jsonexception) {
@@ -545,17 +544,17 @@ public final class FileDownloadManager {
 				JSONObject json = new JSONObject();
 				try {
 					json.put("now", System.currentTimeMillis());
-					JSONObject jsonobject1 = new JSONObject();
-					jsonobject1.put("st", 4);
-					jsonobject1.put("url", info.url);
-					jsonobject1.put("ts", System.currentTimeMillis());
-					jsonobject1.put("t", info.type);
-					jsonobject1.put("src", DeviceInfo.getSource(info.url));
-					jsonobject1.put("nt", DownloadUtils.getActiveNetworkType(manager.context));
-					jsonobject1.put("s", info.totalBytes / 1024L);
-					jsonobject1.put("x", DeviceInfo.getExtra(manager.context));
+					JSONObject entry = new JSONObject();
+					entry.put("st", 4);
+					entry.put("url", info.url);
+					entry.put("ts", System.currentTimeMillis());
+					entry.put("t", info.type);
+					entry.put("src", DeviceInfo.getSource(info.url));
+					entry.put("nt", DownloadUtils.getActiveNetworkType(manager.context));
+					entry.put("s", info.totalBytes / 1024L);
+					entry.put("x", DeviceInfo.getExtra(manager.context));
 					JSONArray jsonarray = new JSONArray();
-					jsonarray.put(jsonobject1);
+					jsonarray.put(entry);
 					json.put("dl", jsonarray);
 					ServerClient.getInstance().post("/v1/download", json.toString());
 				} catch (JSONException jsonexception) {
@@ -608,13 +607,11 @@ public final class FileDownloadManager {
 	}
 
 	private void scanPending() {
-		ScanPendingTask scanpendingtask = new ScanPendingTask(this);
-		concatHandler.post(scanpendingtask);
+		concatHandler.post(new ScanPendingTask(this));
 	}
 
 	private void scanMerging() {
-		ScanMergingTask scanmergingtask = new ScanMergingTask(this);
-		concatHandler.post(scanmergingtask);
+		concatHandler.post(new ScanMergingTask(this));
 	}
 
 	/**
@@ -648,9 +645,7 @@ public final class FileDownloadManager {
 		try {
 			process = new ConcatProcessChecker(context).countProcesses();
 			if (process > 0) {
-				Log.w("Bertram",
-						(new StringBuilder("find concat process ")).append(
-								process).toString());
+				Log.w("Bertram", "find concat process " + process);
 				return false;
 			}
 		} catch (Exception exception) {
@@ -663,21 +658,19 @@ public final class FileDownloadManager {
 
 	final boolean concat(DownloadInfo info) {
 		String dir = info.path;
-		Logger.info("Bertram", (new StringBuilder("concat:")).append(dir)
-				.toString());
+		Logger.info("Bertram", "concat:" + dir);
 		File file = FileUtils.fromPath(dir);
-		File file_1 = file.getParentFile();
-		File file2;
+		File parentDir = file.getParentFile();
+		File outDir;
 		// The merged file goes one level above the clip folder unless that parent is named
 		// "Download". Clips in /sdcard/Download/show/ep1 and clips in /sdcard/Download/ep1 both
 		// give /sdcard/Download/merge.mp4.
-		if (file_1 != null && !file_1.getName().equals("Download"))
-			file2 = file_1.getParentFile();
+		if (parentDir != null && !parentDir.getName().equals("Download"))
+			outDir = parentDir.getParentFile();
 		else
-			file2 = file_1;
-		String s1 = (new StringBuilder(String.valueOf(file2.getAbsolutePath())))
-				.append("/merge.mp4").toString();
-		Log.e("Bertram", (new StringBuilder("outPath:")).append(s1).toString());
+			outDir = parentDir;
+		String outPath = outDir.getAbsolutePath() + "/merge.mp4";
+		Log.e("Bertram", "outPath:" + outPath);
 		long l = 0L;
 		ConcatProcessChecker concatProcessChecker = null;
 		try {
@@ -693,28 +686,23 @@ public final class FileDownloadManager {
 			concatProcessChecker = new ConcatProcessChecker(context);
 			int num = concatProcessChecker.countProcesses();
 			if (num > 0) {
-				Log.w("Bertram",
-						(new StringBuilder("find concat process ")).append(num)
-								.toString());
+				Log.w("Bertram", "find concat process " + num);
 				return false;
 			}
 
 			// remove outputs of earlier merges
-			File file1 = FileUtils.fromPath(s1);
-			if (file1.exists())
-				file1.delete();
-			File file1flv = FileUtils.fromPath((new StringBuilder(
-					String.valueOf(file.getParent()))).append("/merge.flv")
-					.toString());
-			if (file1flv.exists())
-				file1flv.delete();
+			File oldMp4 = FileUtils.fromPath(outPath);
+			if (oldMp4.exists())
+				oldMp4.delete();
+			File oldFlv = FileUtils.fromPath(file.getParent() + "/merge.flv");
+			if (oldFlv.exists())
+				oldFlv.delete();
 			// prepare root dir and list files
 			File root = FileUtils.fromPath(dir);
-			String listFileName = (new StringBuilder(String.valueOf(root.getAbsolutePath())))
-					.append("/list.txt").toString();
+			String listFileName = root.getAbsolutePath() + "/list.txt";
 
 			String list[];
-			final FileWriter stringResult;
+			final FileWriter fileWriter;
 
 			// File.list returns null when dir is not a readable directory, and the merge stops
 			// without touching the row.
@@ -725,37 +713,33 @@ public final class FileDownloadManager {
 			}
 			List sortedList = Arrays.asList(list);
 			Collections.sort(sortedList, new FileNameComparator(this));
-			Logger.debug("Bertram", (new StringBuilder("start mrege ")).append(dir)
-					.toString());
+			Logger.debug("Bertram", "start mrege " + dir);
 
 			// save merge task in list.txt
-			stringResult = new FileWriter(listFileName);
-			BufferedWriter bufferedWriter = new BufferedWriter(stringResult);
+			fileWriter = new FileWriter(listFileName);
+			BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
 			try {
 				for (int i = 0; i < sortedList.size(); i++) {
 					l += FileUtils.childOf(root, (String) sortedList.get(i)).length();
 					// Each line reads file 'name' followed by a newline, in FileNameComparator
 					// order. This list sets the order in which clips are joined.
-					bufferedWriter.write((new StringBuilder("file '"))
-							.append((String) sortedList.get(i)).append("'\n")
-							.toString());
+					bufferedWriter.write("file '" + (String) sortedList.get(i) + "'\n");
 
 				}
 				bufferedWriter.flush();
 			} finally {
 				bufferedWriter.close();
-				stringResult.close();
+				fileWriter.close();
 			}
 			// l is the summed byte size of all clips. The free space at the output path must be at
 			// least that.
-			long availableSpace = DownloadUtils.getAvailableSpace(s1);
+			long availableSpace = DownloadUtils.getAvailableSpace(outPath);
 			if (availableSpace < l) {
 				Logger.warn("Bertram",
-						(new StringBuilder("not enough space to merge, available space ")).append(availableSpace).
-								append(", needs ").append(l).toString());
+						"not enough space to merge, available space " + availableSpace + ", needs " + l);
 				// Code 333 deletes the output file but keeps mergestatus, so the row stays
 				// eligible for concatPending.
-				finishMerge(333, s1, info, false);
+				finishMerge(333, outPath, info, false);
 				return false;
 			}
 			// From here l is in kilobytes, the unit handed to run(). For example, 2,100,000,000
@@ -765,30 +749,27 @@ public final class FileDownloadManager {
 				l = l / 1024L;
 			// outputs above about 2 GB are written as flv
 			if (l > 2000000L) {
-				File file_1flv = FileUtils.fromPath(s1);
-				s1 = (new StringBuilder(String.valueOf(file_1flv.getParent())))
-						.append("/merge.flv").toString();
-				Logger.debug("Bertram",
-						(new StringBuilder("new output path: ")).append(s1)
-								.toString());
+				File outFile = FileUtils.fromPath(outPath);
+				outPath = outFile.getParent() + "/merge.flv";
+				Logger.debug("Bertram", "new output path: " + outPath);
 			}
 		} catch (Exception exception1) {
 			// a failed step fails the merge, so no incomplete list is joined
-			finishMerge(1, s1, info, false);
+			finishMerge(1, outPath, info, false);
 			return false;
 		}
 		boolean setting = false;
 		SettingsManager settingsManager = SettingsManager.getInstance();
 		setting = settingsManager.getBoolean("setting_merge_delete", false);
 		try {
-			String dirWithSep = (new StringBuilder(String.valueOf(dir))).append(File.separator).toString();
+			String dirWithSep = dir + File.separator;
 			concatProcessChecker.run(
-					dirWithSep, s1, setting,
-					new MergeCallback(this, s1, info, setting),
+					dirWithSep, outPath, setting,
+					new MergeCallback(this, outPath, info, setting),
 					l);
 		} catch (Exception exception2) {
 			Logger.error("Bertram", "merge error ", exception2);
-			finishMerge(1, s1, info, setting);
+			finishMerge(1, outPath, info, setting);
 		}
 		// The task is finished and true is returned even when run threw. The failure is recorded
 		// only through finishMerge(1).
@@ -808,25 +789,23 @@ public final class FileDownloadManager {
 			File file = FileUtils.fromPath(path);
 			String newdir = info.path + ".mp4";
 			int i = 1;
-			boolean flag = false;
+			boolean renamed = false;
 			// find a free name, trying at most 49 candidates
 			while (i < 50) {
 				File newDirFile = FileUtils.fromPath(newdir);
 				int j = i + 1;
 				if (!newDirFile.exists()) {
-					flag = file.renameTo(FileUtils.fromPath(newdir));
-					if (flag)
+					renamed = file.renameTo(FileUtils.fromPath(newdir));
+					if (renamed)
 						break;
 				}
 				// For a path /x/show the candidates are /x/show.mp4, then /x/show_2.mp4 through
 				// /x/show_49.mp4. A name is taken only if nothing exists there and renameTo
 				// succeeds.
-				newdir = (new StringBuilder(String.valueOf(info.path))).append("_")
-						.append(j).append(".mp4")
-						.toString();
+				newdir = info.path + "_" + j + ".mp4";
 				i = j;
 			}
-			if (flag) {
+			if (renamed) {
 				info.path = newdir;
 				info.mergeStatus = 2;
 				values.put("mergestatus",
@@ -835,22 +814,22 @@ public final class FileDownloadManager {
 				context.getContentResolver().update(
 						Uri.withAppendedPath(DownloadContract.CONTENT_URI,
 								String.valueOf(info.id)), values, null, null);
-				File file2 = FileUtils.fromPath(dir);
+				File clipDir = FileUtils.fromPath(dir);
 				// A .donotdelete marker keeps the clip folder. An empty .delete file is created in
 				// it instead of removing it recursively.
-				if (FileUtils.childOf(file2, ".donotdelete").exists()) {
-					File file_1 = FileUtils.childOf(file2, ".delete");
+				if (FileUtils.childOf(clipDir, ".donotdelete").exists()) {
+					File deleteMarker = FileUtils.childOf(clipDir, ".delete");
 					try {
-						file_1.createNewFile();
+						deleteMarker.createNewFile();
 					} catch (IOException ioexception) {
 						ioexception.printStackTrace();
 					}
 				} else {
-					DownloadUtils.deleteRecursively(file2);
+					DownloadUtils.deleteRecursively(clipDir);
 				}
 				SharedPreferences sp = context.getSharedPreferences(
-						"event", 0);
-				android.content.SharedPreferences.Editor editor = sp.edit();
+						"event", Context.MODE_PRIVATE);
+				SharedPreferences.Editor editor = sp.edit();
 				editor.putInt("mergeSuccess", sp.getInt("mergeSuccess", 0) + 1);
 				applyEditor(editor);
 				// The hashes come from the renamed merged file, because info.path was updated
@@ -862,8 +841,8 @@ public final class FileDownloadManager {
 				}
 			}
 		} else {
-			File file5 = FileUtils.fromPath(path);
-			file5.delete();
+			File output = FileUtils.fromPath(path);
+			output.delete();
 			// State 6 sets mergestatus 3 and state 333 leaves it as it is. Every other failure
 			// sets 1. concatPending only picks rows whose mergestatus is neither 2 nor 3, so those
 			// rows are merged again on a later scan, but state 6 rows are not.
@@ -881,14 +860,8 @@ public final class FileDownloadManager {
 				values.put("clipbytes", Integer.valueOf(0));
 				values.put("currentclipbytes", Integer.valueOf(0));
 			}
-			Log.w("Bertram", (new StringBuilder("merge ")).append(
-
-					FileUtils.fromPath(
-
-					info.path).getName()).append(
-
-					" failed! code:").append(state).append(",").append(delete)
-					.toString());
+			Log.w("Bertram", "merge " + FileUtils.fromPath(info.path).getName()
+					+ " failed! code:" + state + "," + delete);
 		}
 		context.getContentResolver().update(
 				Uri.withAppendedPath(DownloadContract.CONTENT_URI, String.valueOf(info.id)), 
@@ -1051,18 +1024,18 @@ public final class FileDownloadManager {
 	 * Rows with status 1 or 2 are queued again through the enqueue command, last row first.
 	 */
 	static void rescanRunning(FileDownloadManager manager) {
-		Cursor cursor6 = manager.resolver.query(
+		Cursor cursor = manager.resolver.query(
 				DownloadContract.CONTENT_URI, null,
 				"status=1 OR status=2", null, null);
-		if (cursor6 != null)
+		if (cursor != null)
 			try {
-				for (cursor6.moveToLast(); !cursor6.isBeforeFirst(); cursor6
+				for (cursor.moveToLast(); !cursor.isBeforeFirst(); cursor
 						.moveToPrevious())
-					manager.handleCommand(CMD_ENQUEUE, (new DownloadInfo.RecordReader(
-							cursor6)).build(manager.context));
+					manager.handleCommand(CMD_ENQUEUE, new DownloadInfo.RecordReader(
+							cursor).build(manager.context));
 
 			} finally {
-				cursor6.close();
+				cursor.close();
 			}
 	}
 
@@ -1104,42 +1077,42 @@ public final class FileDownloadManager {
 		if (downloadtask == null || !downloadtask.isValid()) {
 			flag = false;
 		} else {
-			String s1 = downloadtask.title;
+			String title = downloadtask.title;
 			if (downloadtask.alias != null)
-				s1 = downloadtask.alias;
+				title = downloadtask.alias;
 			// strip the episode suffix from the title
-			Matcher matched = EPISODE_PATTERN.matcher(s1);
+			Matcher matched = EPISODE_PATTERN.matcher(title);
 			if (matched.find()) {
-				String s2 = matched.group(1);
-				if (s2 != null)
-					s1 = s1.substring(0, s1.indexOf(s2)).trim();
+				String episode = matched.group(1);
+				if (episode != null)
+					title = title.substring(0, title.indexOf(episode)).trim();
 			}
-			downloadtask.setTitle(s1);
+			downloadtask.setTitle(title);
 			sendMessage(MSG_COMMAND, CMD_ADD_TASK, downloadtask, false);
 			SharedPreferences sp = context
-					.getSharedPreferences("event", 0);
-			android.content.SharedPreferences.Editor editor = sp
+					.getSharedPreferences("event", Context.MODE_PRIVATE);
+			SharedPreferences.Editor editor = sp
 					.edit();
 			editor.putInt("newTask", sp.getInt("newTask", 0) + 1);
 			applyEditor(editor);
 			JSONObject json = new JSONObject();
 			try {
 				json.put("now", System.currentTimeMillis());
-				JSONObject jsonobject1 = new JSONObject();
-				jsonobject1.put("st", 0);
-				jsonobject1.put("url", downloadtask.url);
-				jsonobject1.put("ts", System.currentTimeMillis());
-				jsonobject1.put("t", downloadtask.title);
-				jsonobject1.put("n", downloadtask.alias);
-				jsonobject1.put("def", downloadtask.definition);
-				jsonobject1.put("src", DeviceInfo.getSource(downloadtask.url));
-				jsonobject1.put("f", downloadtask.format);
+				JSONObject entry = new JSONObject();
+				entry.put("st", 0);
+				entry.put("url", downloadtask.url);
+				entry.put("ts", System.currentTimeMillis());
+				entry.put("t", downloadtask.title);
+				entry.put("n", downloadtask.alias);
+				entry.put("def", downloadtask.definition);
+				entry.put("src", DeviceInfo.getSource(downloadtask.url));
+				entry.put("f", downloadtask.format);
 				if (!TextUtils.isEmpty(downloadtask.oid))
-					jsonobject1.put("oid", downloadtask.oid);
-				jsonobject1.put("nt", DownloadUtils.getActiveNetworkType(context));
-				jsonobject1.put("x", DeviceInfo.getExtra(context));
+					entry.put("oid", downloadtask.oid);
+				entry.put("nt", DownloadUtils.getActiveNetworkType(context));
+				entry.put("x", DeviceInfo.getExtra(context));
 				JSONArray jsonarray = new JSONArray();
-				jsonarray.put(jsonobject1);
+				jsonarray.put(entry);
 				json.put("dl", jsonarray);
 				ServerClient.getInstance().post("/v1/download",
 						json.toString());
@@ -1171,10 +1144,10 @@ public final class FileDownloadManager {
 			sendMessage(MSG_COMMAND, CMD_DELETE_TASKS, dmcommand,
 					flag);
 		else if (4 == dmcommand.type)
-			sendMessage(MSG_COMMAND, CMD_RESUME_WIFI,
+			sendMessage(MSG_COMMAND, CMD_ALLOW_MOBILE,
 					dmcommand, flag);
 		else if (5 == dmcommand.type)
-			sendMessage(MSG_COMMAND, CMD_ALLOW_MOBILE,
+			sendMessage(MSG_COMMAND, CMD_WIFI_ONLY,
 					dmcommand, flag);
 		else if (6 == dmcommand.type)
 			addTask(dmcommand.task);
@@ -1192,7 +1165,7 @@ public final class FileDownloadManager {
 		else if (11 == dmcommand.type)
 			sendMessage(MSG_PAUSE_ALL, dmcommand.arg, null, flag);
 		else if (13 == dmcommand.type)
-			sendMessage(MSG_COMMAND, CMD_ALLOW_MOBILE_ALL, dmcommand, flag);
+			sendMessage(MSG_COMMAND, CMD_WIFI_ONLY_ALL, dmcommand, flag);
 	}
 
 	public static void applyEditor(SharedPreferences.Editor editor) {
@@ -1206,8 +1179,8 @@ public final class FileDownloadManager {
 	}
 
 	// values of the "net" column
-	private static final int GPRS = 0;
-	private static final int WIFI = 1;
+	private static final int NET_WIFI_ONLY = 0;
+	private static final int NET_ANY = 1;
 
 	// worker message codes
 	private static final int MSG_COMMAND = 1;
@@ -1225,7 +1198,7 @@ public final class FileDownloadManager {
 	private static final int CMD_DELETE_ACTIVE = 3;
 	private static final int CMD_DELETE_TASKS = 4;
 	private static final int CMD_ENQUEUE = 5;
-	private static final int CMD_RESUME_WIFI = 9;
-	private static final int CMD_ALLOW_MOBILE = 10;
-	private static final int CMD_ALLOW_MOBILE_ALL = 11;
+	private static final int CMD_ALLOW_MOBILE = 9;
+	private static final int CMD_WIFI_ONLY = 10;
+	private static final int CMD_WIFI_ONLY_ALL = 11;
 }

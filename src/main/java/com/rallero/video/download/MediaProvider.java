@@ -79,7 +79,7 @@ public class MediaProvider
    */
   private static String getIdSegment(Uri uri)
   {
-    return (String)uri.getPathSegments().get(1);
+    return uri.getPathSegments().get(1);
   }
   
   /**
@@ -294,7 +294,7 @@ public class MediaProvider
           ContentValues v = new ContentValues();
           v.put("time", Long.valueOf(System.currentTimeMillis()));
           update(historyUriId, values, null, null);
-          long l = rowId; return l;
+          return rowId;
         }
       }
       finally
@@ -342,7 +342,7 @@ public class MediaProvider
         ContentValues v = new ContentValues();
         v.put("time", Long.valueOf(System.currentTimeMillis()));
         update(historyUriId, v, null, null);
-        long l = rowId; return l;
+        return rowId;
       }
     }
     finally
@@ -370,7 +370,7 @@ public class MediaProvider
       if ((cursor != null ? cursor.getCount() : 0) > 0)
       {
         cursor.moveToFirst();
-        long l = cursor.getLong(0);return l;
+        return cursor.getLong(0);
       }
     }
     finally

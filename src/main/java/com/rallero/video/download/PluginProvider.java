@@ -52,7 +52,7 @@ public class PluginProvider
   
   private static String getIdSegment(Uri uri)
   {
-    return (String)uri.getPathSegments().get(1);
+    return uri.getPathSegments().get(1);
   }
   
   private void notifyUriChange(Uri uri, int uriId)
@@ -91,7 +91,7 @@ public class PluginProvider
         if ((cursor != null ? cursor.getCount() : 0) > 0)
         {
           cursor.moveToFirst();
-          long l = cursor.getLong(0);return l;
+          return cursor.getLong(0);
         }
       }
       finally
