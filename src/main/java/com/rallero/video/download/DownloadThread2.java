@@ -470,7 +470,7 @@ public final class DownloadThread2 implements BufferedFileWriter.WriteListener, 
                             + contentEncoding);
                 }
                 // first response of the clip: set up its file
-                String serverExtension = DownloadUtils.getExtensionFromMimeType2(state.contentType);
+                String serverExtension = DownloadUtils.getExtensionFromMimeType(state.contentType);
                 String savePath;
                 String ext;
                 if (!TextUtils.isEmpty(serverExtension)) {

@@ -50,16 +50,16 @@ import com.rallero.video.parser.common.Logger;
 
 public final class DownloadUtils {
 
-    static final class TrustAllSslSocketFactory extends SSLSocketFactory {
+    static final class PlatformSslSocketFactory extends SSLSocketFactory {
 
         SSLContext sslContext = SSLContext.getInstance("TLS");
 
-        public TrustAllSslSocketFactory(KeyStore truststore)
+        public PlatformSslSocketFactory(KeyStore truststore)
                 throws NoSuchAlgorithmException, KeyManagementException,
                 KeyStoreException, UnrecoverableKeyException {
             super(truststore);
 
-            TrustManager tm = new TrustAllManager(this);
+            TrustManager tm = new PlatformTrustManager(this);
             sslContext.init(null, new TrustManager[] { tm }, null);
         }
 
@@ -181,7 +181,7 @@ public final class DownloadUtils {
         return extension;
     }
 
-    public static String getExtensionFromMimeType2(String mimeType) {
+    public static String getExtensionFromMimeType(String mimeType) {
         String extension = null;
         if (mimeType != null) {
             extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(

@@ -10,19 +10,19 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Every check is passed to the platform's default X509 trust manager; connectionTask is only
+ * Every check is passed to the platform's default X509 trust manager; socketFactory is only
  * stored.
  */
-final class TrustAllManager
+final class PlatformTrustManager
   implements X509TrustManager
 {
-  final DownloadUtils.TrustAllSslSocketFactory connectionTask;
+  final DownloadUtils.PlatformSslSocketFactory socketFactory;
   
   private final X509TrustManager platformTrustManager;
   
-  TrustAllManager(DownloadUtils.TrustAllSslSocketFactory connectionTask)
+  PlatformTrustManager(DownloadUtils.PlatformSslSocketFactory socketFactory)
   {
-    this.connectionTask = connectionTask;
+    this.socketFactory = socketFactory;
     this.platformTrustManager = loadPlatformTrustManager();
   }
   
