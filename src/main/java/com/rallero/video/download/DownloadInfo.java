@@ -14,7 +14,7 @@ import java.io.File;
 
 /**
  * One row of the downloads table in memory, shared by the manager, the scheduler and the thread
- * that runs it. downloadType is the control word the thread reads in notifyUpdate(): 0 run,
+ * that runs it. control is the word the thread reads in notifyUpdate(): 0 run,
  * 1 pause, 2 cancel (the task ends as removed, status 20), 3 stop (the service goes away, the row
  * keeps its running status).
  */
@@ -114,7 +114,7 @@ public final class DownloadInfo {
 	public long currentClipSize;
 	public int flags;
 	public int statusCode;
-	public volatile int downloadType;
+	public volatile int control;
 	/** The row's net value: 0 Wi-Fi only, 1 any network. */
 	public int connectionType;
 	public int protocol;
@@ -151,17 +151,17 @@ public final class DownloadInfo {
 
 	/** Ends the running thread at its next check when the task was paused, cancelled or stopped. */
 	public void notifyUpdate() throws DownloadErrorException {
-		if (downloadType == 1)
+		if (control == 1)
 			throw new DownloadErrorException(7, "paused");
-		if (downloadType == 2)
+		if (control == 2)
 			throw new DownloadErrorException(20, "removed");
-		if (downloadType == 3)
+		if (control == 3)
 			throw new DownloadErrorException(9, "stopped");
 	}
 
 	/** A task no thread runs is marked paused in its row at once; a running one stops with status 7. */
 	public void pause() {
-		downloadType = 1;
+		control = 1;
 		if (!running) {
 			status = 7;
 			ContentValues values = new ContentValues();
@@ -171,11 +171,11 @@ public final class DownloadInfo {
 	}
 
 	public void cancel() {
-		downloadType = 2;
+		control = 2;
 	}
 
 	void stop() {
-		downloadType = 3;
+		control = 3;
 	}
 
 	/**
@@ -184,7 +184,7 @@ public final class DownloadInfo {
 	 */
 	public void finish() {
 		running = false;
-		if (downloadType == 2 && currentClipFile != null)
+		if (control == 2 && currentClipFile != null)
 			new File(currentClipFile + ".dm").delete();
 		ContentValues values = new ContentValues();
 		values.put("running", Integer.valueOf(0));

@@ -134,13 +134,13 @@ public final class DownloadThread implements Runnable, RtmpListener, WriteListen
 
     /**
      * Returns true only when task.status ends up as 9, and run() keeps looping in that case. Codes
-     * 103 and 20, and any task with downloadType 2, force status 20 and persist no ContentValues.
+     * 103 and 20, and any task with control 2, force status 20 and persist no ContentValues.
      */
     private boolean updateStatus(int statusCode) {
         boolean needStopService = false;
         if (statusCode == 103
                 || statusCode == 20
-                || task.downloadType == 2) {
+                || task.control == 2) {
             task.status = 20;
             callback.update(task, task.status, null);
         } else {

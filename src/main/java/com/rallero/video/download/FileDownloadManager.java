@@ -75,9 +75,9 @@ public final class FileDownloadManager {
 			case MSG_RESET_STATUS:
 				resetQueuedStatus(FileDownloadManager.this);
 				break;
-			case MSG_SLOT_FREE:
+			case MSG_SET_LIMIT:
 				if (scheduler != null)
-					scheduler.onSlotFree(message.arg1);
+					scheduler.setLimit(message.arg1);
 				break;
 			case MSG_RESUME_ALL:
 				resumeOrPauseAll(FileDownloadManager.this, true);
@@ -1159,7 +1159,7 @@ public final class FileDownloadManager {
 			sendMessage(MSG_CHECK_NETWORK, 0, null,
 					false);
 		else if (9 == dmcommand.type)
-			sendMessage(MSG_SLOT_FREE, dmcommand.arg, null, false);
+			sendMessage(MSG_SET_LIMIT, dmcommand.arg, null, false);
 		else if (10 == dmcommand.type)
 			sendMessage(MSG_RESUME_ALL, dmcommand.arg, null, flag);
 		else if (11 == dmcommand.type)
@@ -1187,7 +1187,7 @@ public final class FileDownloadManager {
 	private static final int MSG_RESCAN_RUNNING = 2;
 	private static final int MSG_CHECK_NETWORK = 3;
 	private static final int MSG_RESET_STATUS = 4;
-	private static final int MSG_SLOT_FREE = 9;
+	private static final int MSG_SET_LIMIT = 9;
 	private static final int MSG_RESUME_ALL = 10;
 	private static final int MSG_PAUSE_ALL = 11;
 

@@ -23,7 +23,7 @@ final class TaskScheduler {
 	}
 
 	/** A new parallel-download limit; more tasks start at once when it grew. */
-	synchronized void onSlotFree(int limit) {
+	synchronized void setLimit(int limit) {
 		this.limit = limit;
 		schedule();
 	}
@@ -32,7 +32,7 @@ final class TaskScheduler {
 	synchronized void enqueue(DownloadInfo info) {
 		if (findById(info.id) != null)
 			return;
-		info.downloadType = 0;
+		info.control = 0;
 		info.status = 8;
 		pending.add(info);
 		ContentValues values = new ContentValues();
