@@ -156,9 +156,13 @@ public class DownloadEngineTest {
 	}
 
 	private void add(String name) {
+		add(name, base + name + ".mp4");
+	}
+
+	private void add(String title, String url) {
 		DownloadTask task = new DownloadTask();
-		task.title = name;
-		task.url = base + name + ".mp4";
+		task.title = title;
+		task.url = url;
 		task.definition = "mp4";
 		DmCommand cmd = new DmCommand(6, null);
 		cmd.task = task;
@@ -367,12 +371,7 @@ public class DownloadEngineTest {
 			ex.getResponseBody().write(body);
 			ex.close();
 		});
-		DmCommand cmd = new DmCommand(6, null);
-		cmd.task = new DownloadTask();
-		cmd.task.title = "list";
-		cmd.task.url = base + "clips/list.m3u";
-		cmd.task.definition = "mp4";
-		send(cmd);
+		add("list", base + "clips/list.m3u");
 		await("playlist merged", () -> done("list"));
 		assertEquals(2, (int) row("list").getAsInteger("mergestatus"));
 		assertEquals("/clips/1.mp4/clips/2.mp4/clips/3.mp4",
@@ -437,12 +436,7 @@ public class DownloadEngineTest {
 			ex.getResponseBody().write(DATA, from, query == null ? 300000 : DATA.length - from);
 			ex.close();
 		});
-		DmCommand cmd = new DmCommand(6, null);
-		cmd.task = new DownloadTask();
-		cmd.task.title = "mg";
-		cmd.task.url = base + "v.mgtv.com/mg.mp4";
-		cmd.task.definition = "mp4";
-		send(cmd);
+		add("mg", base + "v.mgtv.com/mg.mp4");
 		await("done", () -> done("mg"));
 		assertEquals(3, queries.size());
 		assertEquals(queries.get(1), queries.get(2));
